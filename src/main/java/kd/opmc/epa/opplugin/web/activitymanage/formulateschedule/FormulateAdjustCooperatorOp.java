@@ -1,0 +1,180 @@
+package kd.opmc.epa.opplugin.web.activitymanage.formulateschedule;
+
+import java.text.MessageFormat;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.dataentity.utils.ObjectUtils;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.plugin.AddValidatorsEventArgs;
+import kd.bos.entity.plugin.PreparePropertysEventArgs;
+import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.hr.hbp.common.util.HRObjectUtils;
+import kd.hr.hbp.common.util.HRStringUtils;
+import kd.hr.hbp.opplugin.web.HRDataBaseOp;
+import kd.opmc.epa.business.application.service.activitymanage.ActEvalObjManageApplicationService;
+import kd.opmc.epa.business.application.service.evaluating.ActEvalObjDetailApplicationService;
+import kd.opmc.epa.business.domain.activitymanage.enums.ProcessManageApEnum;
+import kd.opmc.epa.common.enums.activitymanage.AssessNodeStatusEnum;
+import kd.opmc.pbs.business.domain.common.service.CustomTerminologyDomainService;
+import kd.opmc.pbs.business.domain.workflow.enums.FlowCooperatorEnum;
+import kd.opmc.pbs.business.domain.workflow.enums.FlowRuTaskStatusEnum;
+import kd.opmc.pbs.common.utils.CommonResultBo;
+
+public class FormulateAdjustCooperatorOp extends HRDataBaseOp {
+
+    private static final Log LOG = LogFactory.getLog(FormulateAdjustCooperatorOp.class);
+    private static final ActEvalObjManageApplicationService ACT_EVAL_OBJ_MANAGE_APPLICATION_SERVICE = ActEvalObjManageApplicationService.getInstance();
+    private static final CustomTerminologyDomainService CUSTOM_TERMINOLOGY_DOMAIN_SERVICE = CustomTerminologyDomainService.getInstance();
+    private static final ActEvalObjDetailApplicationService ACT_EVAL_OBJ_DETAIL_APPLICATION_SERVICE = ActEvalObjDetailApplicationService.getInstance();
+    @Override
+	public void onPreparePropertys(PreparePropertysEventArgs e) {
+        e.getFieldKeys().add("flowruproc");
+        e.getFieldKeys().add("taskstatus");
+        e.getFieldKeys().add("handler");
+        e.getFieldKeys().add("flowrunode");
+        e.getFieldKeys().add("flowrurole");
+    }
+    @Override
+    public void onAddValidators(AddValidatorsEventArgs e) {
+        e.addValidator(new AbstractValidator() {
+            @Override
+            public void validate() {
+                // 获取操作数据
+                ExtendedDataEntity[] dataEntities = this.getDataEntities();
+                //评估对象ID集合
+                List<Long> objIds = Arrays.stream(dataEntities).map(dataEntity -> dataEntity.getDataEntity().getLong("flowruproc.actevalobj")).collect(Collectors.toList());
+                Map<Long, DynamicObject> objMap = ACT_EVAL_OBJ_MANAGE_APPLICATION_SERVICE.queryEvalObjById(objIds);
+                //通过校验的任务
+                Set<Long> passIds = new HashSet<>();
+                //获取前端传过来的值
+                String returnStr = getOption().getVariableValue("return_str");
+                Map<String, List<Long>> handlerInfo = (Map<String, List<Long>>) SerializationUtils.deSerializeFromBase64(returnStr);
+                //主数据任务id
+                List<Long> mainTaskIds = handlerInfo.get("selectIds");
+                //协助人id
+                List<Long> handlers = handlerInfo.get("handlers");
+                for (ExtendedDataEntity task : dataEntities) {
+                    long objId = task.getDataEntity().getLong("flowruproc.actevalobj");
+                    DynamicObject objDy = objMap.get(objId);
+                    String taskStatus = task.getDataEntity().getString("taskstatus");
+                    String handlerNameStr = task.getDataEntity().getString("handler.name");
+                    Long handlerId = task.getDataEntity().getLong("handler.id");
+                    String handlerName = HRStringUtils.isEmpty(handlerNameStr) ? "" : handlerNameStr;
+                    String desc = objDy.getString("person.name") + " " + objDy.getString("person.number");
+                    //如果制定对象当前状态不是制定中则不能调整协办人
+                    if (!HRStringUtils.equals(objDy.getString("nodestatus"),AssessNodeStatusEnum.TARGET_FORMULATING.getStatus()) ||
+                            !HRStringUtils.equals(objDy.getString("assessnode.id"), ProcessManageApEnum.TARGET_FORMULATING.getLabId()) ||objDy.getLong("nodeindex")!= AssessNodeStatusEnum.TARGET_FORMULATING.getNodeId().longValue()) {
+                        this.addErrorMessage(task,CUSTOM_TERMINOLOGY_DOMAIN_SERVICE.getCusTerminology(ResManager.loadKDString("{0} {1}：制定对象当前活动状态已不在“制定中”，不能调整协办人。", "FormulateAdjustCooperatorOp_0", "opmc-epa-opplugin", new Object[]{objDy.getString("person.name"),objDy.getString("person.number")})));
+                        continue;
+                    }
+                    if (FlowRuTaskStatusEnum.PROCESSED.getCode().equals(taskStatus)) {
+                        this.addErrorMessage(task, CUSTOM_TERMINOLOGY_DOMAIN_SERVICE.getCusTerminology(
+                                ResManager.loadKDString("{0}：{1}任务状态处于“已处理”不能调整协办人。",
+                                        "FormulateAdjustCooperatorOp_1", "opmc-epa-opplugin",desc, handlerName)));
+                        continue;
+                    }
+                    if (FlowRuTaskStatusEnum.EXPIRED.getCode().equals(taskStatus)) {
+                        this.addErrorMessage(task, CUSTOM_TERMINOLOGY_DOMAIN_SERVICE.getCusTerminology(
+                                ResManager.loadKDString("{0}：{1}任务状态处于“已失效”不能调整协办人。",
+                                        "FormulateAdjustCooperatorOp_2", "opmc-epa-opplugin",desc, handlerName)));
+                        continue;
+                    }
+                    if (FlowRuTaskStatusEnum.RETURNED.getCode().equals(taskStatus)) {
+                        this.addErrorMessage(task, CUSTOM_TERMINOLOGY_DOMAIN_SERVICE.getCusTerminology(
+                                ResManager.loadKDString("{0}：{1}任务状态处于“已退回”不能调整协办人。",
+                                        "FormulateAdjustCooperatorOp_3", "opmc-epa-opplugin",desc, handlerName)));
+                        continue;
+                    }
+                    //被选中的任务不能把制定人设置为协助人
+                    if (handlers != null && handlers.contains(handlerId)) {
+                        addErrorMessage(task,CUSTOM_TERMINOLOGY_DOMAIN_SERVICE.getCusTerminology(ResManager.loadKDString("{0}：任务的协办人不能为该任务的制定人{1}。", "FormulateAdjustCooperatorOp_4", "opmc-epa-opplugin",new Object[]{desc,handlerName})));
+                        continue;
+                    }
+                    passIds.add(task.getDataEntity().getLong("id"));
+                }
+                //通过校验的任务集合
+                List<ExtendedDataEntity> taskEntities = Arrays.stream(dataEntities).filter(task -> passIds.contains(task.getDataEntity().getLong("id"))).collect(Collectors.toList());
+                if (ObjectUtils.isEmpty(taskEntities)) {
+                    return;
+                }
+                CommonResultBo commonResultBo;
+                Map<Long, List<Long>> cooperatorMap = new HashMap<>(16);
+                try {
+                    for (Long mainTaskId : mainTaskIds) {
+                        cooperatorMap.put(mainTaskId, handlers);
+                    }
+                    commonResultBo = ACT_EVAL_OBJ_MANAGE_APPLICATION_SERVICE.setCooperator(cooperatorMap, FlowCooperatorEnum.ADJUST_COOPERATOR);
+                } catch (Exception e) {
+                    try {
+                        for (ExtendedDataEntity dataEntity : taskEntities) {
+                            long objId = dataEntity.getDataEntity().getLong("flowruproc.actevalobj");
+                            DynamicObject objDy = objMap.get(objId);
+                            this.addErrorMessage(dataEntity, ResManager.loadKDString("{0} {1}:调用绩效工作流失败，请联系IT管理员；",
+                            "FormulateAdjustCooperatorOp_5", "opmc-epa-opplugin",
+                            new Object[]{objDy.getString("person.name"), objDy.getString("person.number")}));
+                        }
+                    } catch (Exception exception) {
+                        this.addErrorMessage(taskEntities.get(0), ResManager.loadKDString("调用绩效工作流失败，请联系IT管理员；",
+                                "FormulateAdjustCooperatorOp_6", "opmc-epa-opplugin"));
+                    }
+                    return;
+                }
+                LOG.info("commonResultBo: {}",commonResultBo);
+                handlerResult(dataEntities, handlers, commonResultBo, cooperatorMap);
+            }
+
+            /**
+             * 将结果在页面展示
+             * @param dataEntities 任务数据
+             * @param handlers  协办人id
+             * @param commonResultBo  调用结果
+             * @param cooperatorMap 任务下的协办人
+             */
+            private void handlerResult(ExtendedDataEntity[] dataEntities, List<Long> handlers, CommonResultBo commonResultBo,Map<Long,List<Long>> cooperatorMap) {
+                if (commonResultBo != null) {
+                    if (commonResultBo.getCode() == 1) {
+                        Map<Object, DynamicObject> idUserMap = new HashMap<>(16);
+                        if (handlers != null) {
+                            idUserMap = BusinessDataServiceHelper.loadFromCache(handlers.toArray(), "bos_user");
+                        }
+                        for (ExtendedDataEntity dataEntity : dataEntities) {
+                            Long taskId = dataEntity.getDataEntity().getLong("id");
+                            Map<Long, Map<Long, String>> errorMsgMap = commonResultBo.getErroMsgMap();
+                            if (errorMsgMap == null || cooperatorMap.get(taskId)==null) {
+                                continue;
+                            }
+                            Map<Long, String> cooperatorMsg = errorMsgMap.get(taskId);
+                            List<Long> cooperator = cooperatorMap.get(taskId);
+                            String msgDesc = "";
+                            for (Long cooperatorId : cooperator) {
+                                if (idUserMap != null && !HRObjectUtils.isEmpty(idUserMap.get(cooperatorId))) {
+                                    DynamicObject dynamicObject = idUserMap.get(cooperatorId);
+                                    msgDesc = MessageFormat.format("{0} {1}:", dynamicObject.getString("name"), dynamicObject.getString("number"));
+                                }
+                                if (cooperatorMsg.get(cooperatorId)!= null) {
+                                    this.addErrorMessage(dataEntity, msgDesc + cooperatorMsg.get(cooperatorId));
+                                }
+                            }
+                        }
+                    } else {
+                        for (ExtendedDataEntity dataEntity : dataEntities) {
+                            this.addErrorMessage(dataEntity, commonResultBo.getSumResult());
+                        }
+                    }
+                }
+            }
+        });
+    }
+}
