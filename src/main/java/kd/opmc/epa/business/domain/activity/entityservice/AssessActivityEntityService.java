@@ -1,0 +1,29 @@
+package kd.opmc.epa.business.domain.activity.entityservice;
+
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+
+/**
+ * 考核活动实体服务
+ */
+public class AssessActivityEntityService {
+    private static final AssessActivityEntityService INSTANCE = new AssessActivityEntityService();
+    private static final HRBaseServiceHelper ACTIVITY_HELPER = new HRBaseServiceHelper("epa_activity");
+
+    public static AssessActivityEntityService getInstance() {
+        return INSTANCE;
+    }
+
+    // --- step 2 ---
+
+    // --- step 3 ---
+
+    // --- step 4 ---
+
+    // --- step 5 ---
+
+    // --- step 6 ---
+
+    // --- step 7 ---
+
+    // --- step 8 ---
+}

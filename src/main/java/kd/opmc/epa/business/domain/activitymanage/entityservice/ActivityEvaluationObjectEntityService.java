@@ -1,0 +1,29 @@
+package kd.opmc.epa.business.domain.activitymanage.entityservice;
+
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+
+/**
+ * 活动考核对象实体服务
+ */
+public class ActivityEvaluationObjectEntityService {
+    private static final ActivityEvaluationObjectEntityService INSTANCE = new ActivityEvaluationObjectEntityService();
+    private static final HRBaseServiceHelper EVAL_OBJ_HELPER = new HRBaseServiceHelper("epa_actevalobj");
+
+    public static ActivityEvaluationObjectEntityService getInstance() {
+        return INSTANCE;
+    }
+
+    // --- step 2 ---
+
+    // --- step 3 ---
+
+    // --- step 4 ---
+
+    // --- step 5 ---
+
+    // --- step 6 ---
+
+    // --- step 7 ---
+
+    // --- step 8 ---
+}
