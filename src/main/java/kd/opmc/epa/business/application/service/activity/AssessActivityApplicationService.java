@@ -1,5 +1,6 @@
 package kd.opmc.epa.business.application.service.activity;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 /**
@@ -11,6 +12,18 @@ public class AssessActivityApplicationService {
 
     public static AssessActivityApplicationService getInstance() {
         return INSTANCE;
+    }
+
+    public DynamicObject queryOne(Object activityId) {
+        return ACTIVITY_HELPER.queryOne(activityId);
+    }
+
+    public DynamicObject queryOne(long activityId) {
+        return ACTIVITY_HELPER.queryOne(activityId);
+    }
+
+    public DynamicObject queryOne(String activityId) {
+        return ACTIVITY_HELPER.queryOne(Long.valueOf(activityId));
     }
 
     // --- step 2 ---

@@ -1,5 +1,6 @@
 package kd.opmc.epa.business.application.service.activitymanage;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 /**
@@ -11,6 +12,10 @@ public class ActivityEvaluationObjectApplicationService {
 
     public static ActivityEvaluationObjectApplicationService getInstance() {
         return INSTANCE;
+    }
+
+    public void save(DynamicObject[] evalObjs) {
+        EVAL_OBJ_HELPER.save(evalObjs);
     }
 
     // --- step 2 ---

@@ -1,5 +1,7 @@
 package kd.opmc.epa.business.domain.activity.entityservice;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 /**
@@ -11,6 +13,14 @@ public class AssessActivityEntityService {
 
     public static AssessActivityEntityService getInstance() {
         return INSTANCE;
+    }
+
+    public Object[] save(DynamicObject[] activities) {
+        return ACTIVITY_HELPER.save(activities);
+    }
+
+    public DynamicObject[] query(String selectFields, QFilter[] filters) {
+        return ACTIVITY_HELPER.query(selectFields, filters);
     }
 
     // --- step 2 ---

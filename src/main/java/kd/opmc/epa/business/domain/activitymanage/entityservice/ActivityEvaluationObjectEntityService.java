@@ -1,5 +1,6 @@
 package kd.opmc.epa.business.domain.activitymanage.entityservice;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 /**
@@ -11,6 +12,10 @@ public class ActivityEvaluationObjectEntityService {
 
     public static ActivityEvaluationObjectEntityService getInstance() {
         return INSTANCE;
+    }
+
+    public Object[] save(DynamicObject[] evalObjs) {
+        return EVAL_OBJ_HELPER.save(evalObjs);
     }
 
     // --- step 2 ---

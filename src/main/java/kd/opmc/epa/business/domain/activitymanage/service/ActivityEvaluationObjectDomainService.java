@@ -1,5 +1,6 @@
 package kd.opmc.epa.business.domain.activitymanage.service;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 /**
@@ -11,6 +12,10 @@ public class ActivityEvaluationObjectDomainService {
 
     public static ActivityEvaluationObjectDomainService getInstance() {
         return INSTANCE;
+    }
+
+    public void saveEvaluationObject(DynamicObject[] evalObjs) {
+        EVAL_OBJ_HELPER.save(evalObjs);
     }
 
     // --- step 2 ---
