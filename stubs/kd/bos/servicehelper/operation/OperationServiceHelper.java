@@ -118,6 +118,11 @@ public class OperationServiceHelper {
                 break;
             case "donothing":
                 break;
+            case "audit":
+                // 审核：单据状态改为已审核（C）并保存
+                Arrays.stream(rows).forEach(r -> r.set("status", "C"));
+                DataStore.save(entityNumber, rows);
+                break;
             default:
                 throw new IllegalArgumentException("operation type not handled by the stand-in: " + type);
         }

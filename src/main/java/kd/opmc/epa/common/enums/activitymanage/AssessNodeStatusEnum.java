@@ -15,6 +15,8 @@ public enum AssessNodeStatusEnum {
     TO_BE_APPEAL(3L, "20"),
     CONFIRMED(3L, "30"),
     TERMINATE(3L, "40"),
+    /** 面谈已完成（结果汇总前一节点的最终状态） */
+    INTERVIEWED(4L, "30"),
     MPING(5L, "10"),
     TO_BE_MP(5L, "20"),
     MPED(5L, "30");

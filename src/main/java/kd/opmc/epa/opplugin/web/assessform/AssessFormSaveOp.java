@@ -15,6 +15,7 @@ import kd.opmc.epa.common.constants.AssessRuleConstants;
 import kd.opmc.epa.common.enums.assessrule.ScoreCalcWayEnum;
 import kd.opmc.epa.opplugin.web.assessform.validator.AssessFormArithmeticSumValidator;
 import kd.opmc.epa.opplugin.web.assessform.validator.SumModeNormalScoreValidator;
+import kd.opmc.epa.opplugin.web.assessform.validator.SumPerfLevelAndScoreSystemValidator;
 
 /**
  * 评估表保存操作插件
@@ -36,6 +37,9 @@ public class AssessFormSaveOp extends HRDataBaseOp {
          * 参数校验：求和方式下的常模分
          */
         e.addValidator(new SumModeNormalScoreValidator());
+
+        // 参数校验：总评等级需有评分分制对应关系
+        e.addValidator(new SumPerfLevelAndScoreSystemValidator());
 
     }
 

@@ -84,7 +84,7 @@ public class GroupRemoveOP extends HRDataBaseOp {
             LOG.info("取消分组，重新计算开始。");
             perfSumCalDomainService.batchCalPerfSumData(objids, PerfSumTaskTypeEnum.CANCEL_GROUP);
         }catch (Exception error){
-            LOG.error("汇总计算报错：",error.getMessage());
+            LOG.error("汇总计算报错：{}",error.getMessage());
         }
 
 

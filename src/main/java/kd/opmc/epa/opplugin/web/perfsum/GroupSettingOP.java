@@ -95,7 +95,7 @@ public class GroupSettingOP extends HRDataBaseOp {
             // stays saved.
             perfSumCalDomainService.batchCalPerfSumData(objids,PerfSumTaskTypeEnum.SET_GROUP);
         }catch (Exception error){
-            LOG.error("汇总计算报错：",error.getMessage());
+            LOG.error("汇总计算报错：{}",error.getMessage());
         }
     }
 }

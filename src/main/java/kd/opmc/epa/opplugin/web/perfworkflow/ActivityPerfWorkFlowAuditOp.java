@@ -191,7 +191,7 @@ public class ActivityPerfWorkFlowAuditOp extends PerfWorkFlowBaseOp {
                 .getDynamicObjectCollection("perfworkflow.entryentity");
         List<DynamicObject> perfWorkflowEntry = perfWorkflowEntryEntity
                 .stream()
-                .filter(flow -> flow.getBoolean("isShow"))
+                .filter(flow -> flow.getBoolean("isshow"))
                 .collect(Collectors.toList());
         DynamicObjectCollection timeplanentry = activityObj
                 .getDynamicObjectCollection("timeplanentry");

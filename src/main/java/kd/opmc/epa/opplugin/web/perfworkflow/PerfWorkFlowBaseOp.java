@@ -501,9 +501,9 @@ public class PerfWorkFlowBaseOp extends HRDataBaseOp {
 
         List<DynamicObject> successObj = new ArrayList<>(16);
         if (formalateDynsByVid.size() > 0) {
-            // All groups share the single lookup under key 1, whatever their boid key.
+            // Each group takes the new version of its own flow (versionBoidMap is keyed by boid).
             formalateDynsByVid.forEach((key, value) -> {
-                Long flowvid = versionBoidMap.get(1L);
+                Long flowvid = versionBoidMap.get(key);
                 if (flowvid != null && flowvid != 0) {
                     Map<Long, Long> objRefProInstMap = EvalObjUtils.preCreateProcessInstanceNoTx(value.toArray(new DynamicObject[0]), flowvid, "1", new HashMap<>());
                     for (DynamicObject evaluationObj : value) {

@@ -13,11 +13,22 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.opmc.epa.business.domain.activitymanage.service.EvalTaskDomainService;
+import kd.opmc.pbs.business.domain.workflow.entity.FlowValidateResultBo;
+import kd.opmc.pbs.business.domain.workflow.vo.AssignHandlerVO;
 import kd.opmc.pbs.business.domain.workflow.entityservice.FlowRuTaskEntityService;
 import kd.opmc.pbs.business.domain.workflow.enums.FlowCooperatorEnum;
 import kd.opmc.pbs.business.domain.workflow.enums.FlowRuTaskStatusEnum;
 import kd.opmc.pbs.business.domain.workflow.vo.ReminderVO;
 import kd.opmc.pbs.common.utils.CommonResultBo;
+import java.util.ArrayList;
+import java.util.Collections;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.CloneUtils;
+import kd.opmc.epa.business.domain.activitymanage.entityservice.CoorganizerEntityService;
+import kd.opmc.epa.business.domain.activitymanage.enums.AssessStausEnum;
+import kd.opmc.pbs.business.domain.workflow.enums.FlowRuProcStatusEnum;
+import kd.opmc.pbs.business.domain.workflow.enums.FlowRuRoleStatusEnum;
 
 /**
  * 活动考核对象管理应用服务
@@ -103,9 +114,220 @@ public class ActEvalObjManageApplicationService {
 
     // --- step 4 ---
 
+    /** 超过该条数时重置内置汇总规则按后台批量任务处理 */
+    private static final int RESET_RULE_SYNC_LIMIT = 100;
+
+    /**
+     * 评估对象重置为内置汇总规则（清除手动规则与生效规则，规则来源为内置），并重新计算绩效汇总。
+     * 不超过 100 条时逐条返回计算错误（operationType "0"）；超过时作为后台批量任务（operationType "1"），结果稍后查看
+     */
+    public kd.opmc.epa.business.domain.perfsumcal.entity.PerfSumCalResultBo resetDefaultRule(List<Long> evalObjIds) {
+        DynamicObject[] evalObjs = EVAL_OBJ_HELPER.loadDynamicObjectArray(evalObjIds.toArray());
+        for (DynamicObject evalObj : evalObjs) {
+            evalObj.set("mprule", 0L);
+            evalObj.set("mprealrule", 0L);
+            evalObj.set("ismprmodify", false);
+            evalObj.set("mprsource", "2");
+        }
+        EVAL_OBJ_HELPER.save(evalObjs);
+        kd.opmc.epa.business.domain.perfsumcal.entity.PerfSumCalResultBo result = kd.opmc.epa.business.domain.perfsumcal.service.PerfSumCalDomainService
+                .getInstance().calPerfSumData(evalObjIds, kd.opmc.epa.common.enums.activitymanage.PerfSumTaskTypeEnum.RESET_RULE);
+        if (evalObjIds.size() > RESET_RULE_SYNC_LIMIT) {
+            result.setOperationType(kd.opmc.epa.business.domain.perfsumcal.entity.PerfSumCalResultBo.BACKGROUND);
+        }
+        return result;
+    }
+
     // --- step 5 ---
 
+    /**
+     * 协组评价重复校验：同一评估对象、同一协组人在一条业务线上只能有一条评价（新增时按所选的全部业务线）。
+     * 重复时返回提示，否则返回 null
+     */
+    public String checkDupCoorganizer(DynamicObject coorganizer) {
+        String lines = coorganizer.getLong("id") == 0L || coorganizer.getString("thisbusiness") == null
+                ? coorganizer.getString("business") : coorganizer.getString("thisbusiness");
+        List<String> lineList = Arrays.stream(lines == null ? new String[0] : lines.split(","))
+                .filter(line -> !line.isEmpty()).collect(Collectors.toList());
+        DynamicObject[] duplicates = CoorganizerEntityService.getInstance().query(new QFilter[] {
+                new QFilter("actevalobj", "=", coorganizer.getLong("actevalobj.id")),
+                new QFilter("coorganizer", "=", coorganizer.getLong("coorganizer.id")),
+                new QFilter("thisbusiness", "in", lineList), new QFilter("id", "!=", coorganizer.getLong("id"))});
+        if (duplicates.length == 0) {
+            return null;
+        }
+        return ResManager.loadKDString("协组人“{0}”已评价过业务线“{1}”，不可重复评价。", "ActEvalObjManageApplicationService_50",
+                "opmc-epa-business", coorganizer.getString("coorganizer.name"), duplicates[0].getString("thisbusiness"));
+    }
+
+    /**
+     * 保存按业务线拆出的协组评价
+     */
+    public void saveCoorganizer(DynamicObject[] coorganizers) {
+        CoorganizerEntityService.getInstance().save(coorganizers);
+    }
+
+    /**
+     * 同步附件：把协组评价的附件（epa_coorgattach）复制给同一次新增拆出的其他业务线评价（同一评估对象、协组人和业务线串），
+     * 替换其原有附件
+     */
+    public void syncAttach(DynamicObject coorganizer) {
+        HRBaseServiceHelper attachHelper = new HRBaseServiceHelper("epa_coorgattach");
+        DynamicObject[] attachments = attachHelper.query("id,coorganizer,name,url",
+                new QFilter[] {new QFilter("coorganizer", "=", coorganizer.getLong("id"))});
+        DynamicObject[] siblings = CoorganizerEntityService.getInstance().query(new QFilter[] {
+                new QFilter("actevalobj", "=", coorganizer.getLong("actevalobj.id")),
+                new QFilter("coorganizer", "=", coorganizer.getLong("coorganizer.id")),
+                new QFilter("business", "=", coorganizer.getString("business")), new QFilter("id", "!=", coorganizer.getLong("id"))});
+        List<DynamicObject> copies = new ArrayList<>();
+        for (DynamicObject sibling : siblings) {
+            attachHelper.deleteByFilter(new QFilter[] {new QFilter("coorganizer", "=", sibling.getLong("id"))});
+            for (DynamicObject attachment : attachments) {
+                DynamicObject copy = (DynamicObject) new CloneUtils(false, true).clone(attachment);
+                copy.set("coorganizer", sibling.getLong("id"));
+                copies.add(copy);
+            }
+        }
+        attachHelper.save(copies.toArray(new DynamicObject[0]));
+    }
+
+    /**
+     * 结束流程实例：实例置为已结束，进行中的角色和未完结的任务置为已失效
+     */
+    public void endProcess(long flowInstanceId) {
+        HRBaseServiceHelper procHelper = new HRBaseServiceHelper("pbs_flowruproc");
+        DynamicObject proc = procHelper.queryOne(flowInstanceId);
+        if (proc == null) {
+            return;
+        }
+        proc.set("procstatus", FlowRuProcStatusEnum.FINISHED.getCode());
+        procHelper.saveOne(proc);
+        HRBaseServiceHelper roleHelper = new HRBaseServiceHelper("pbs_flowrurole");
+        DynamicObject[] roles = roleHelper.query("id,rolestatus", new QFilter[] {new QFilter("flowruproc", "=", flowInstanceId),
+                new QFilter("rolestatus", "=", FlowRuRoleStatusEnum.PROCESSING.getCode())});
+        Arrays.stream(roles).forEach(role -> role.set("rolestatus", FlowRuRoleStatusEnum.EXPIRED.getCode()));
+        roleHelper.save(roles);
+        List<String> closed = Arrays.asList(FlowRuTaskStatusEnum.PROCESSED.getCode(), FlowRuTaskStatusEnum.RETURNED.getCode(),
+                FlowRuTaskStatusEnum.EXPIRED.getCode());
+        DynamicObject[] tasks = FlowRuTaskEntityService.getInstance().queryTasks(new QFilter("flowruproc", "=", flowInstanceId)
+                .and(new QFilter("taskstatus", "not in", closed)));
+        Arrays.stream(tasks).forEach(task -> task.set("taskstatus", FlowRuTaskStatusEnum.EXPIRED.getCode()));
+        FlowRuTaskEntityService.getInstance().save(tasks);
+    }
+
+    /**
+     * 退出考核：保存已标记退出的评估对象，并结束其仍在运行的流程
+     */
+    public void exitObject(DynamicObject[] evalObjs) {
+        EVAL_OBJ_HELPER.save(evalObjs);
+        List<Long> ids = Arrays.stream(evalObjs).map(obj -> obj.getLong("id")).collect(Collectors.toList());
+        DynamicObject[] procs = new HRBaseServiceHelper("pbs_flowruproc").query("id", new QFilter[] {new QFilter("actevalobj", "in", ids),
+                new QFilter("procstatus", "!=", FlowRuProcStatusEnum.FINISHED.getCode())});
+        Arrays.stream(procs).forEach(proc -> endProcess(proc.getLong("id")));
+    }
+
+    /**
+     * 由方案考核对象生成并保存活动的评估对象（未开始）
+     */
+    public void saveAssessObject(DynamicObject activity, DynamicObject[] assessObjects) {
+        List<DynamicObject> evalObjs = new ArrayList<>(assessObjects.length);
+        long userId = RequestContext.get().getCurrUserId();
+        Date now = new Date();
+        for (DynamicObject assessObject : assessObjects) {
+            DynamicObject evalObj = EVAL_OBJ_HELPER.generateEmptyDynamicObject();
+            evalObj.set("activity", activity.getPkValue());
+            evalObj.set("scheme", activity.getLong("scheme.id"));
+            evalObj.set("assessperiod", activity.getString("period"));
+            evalObj.set("person", assessObject.getLong("person.id"));
+            evalObj.set("perffile", assessObject.getLong("perfile.id"));
+            evalObj.set("affiliateadminorg", assessObject.getLong("perfile.affiliateadminorg.id"));
+            evalObj.set("assgroup", assessObject.getLong("assgroup.id"));
+            evalObj.set("assessstaus", AssessStausEnum.JOINED.getStatus());
+            for (DynamicObject resPerson : assessObject.getDynamicObjectCollection("resperson")) {
+                evalObj.getDynamicObjectCollection("resperson").addNew().set("fbasedataid", resPerson.getLong("fbasedataid"));
+            }
+            evalObj.set("creator", userId);
+            evalObj.set("createtime", now);
+            evalObjs.add(evalObj);
+        }
+        EVAL_OBJ_HELPER.save(evalObjs.toArray(new DynamicObject[0]));
+    }
+
     // --- step 6 ---
+    private static final EvalTaskDomainService EVAL_TASK_DOMAIN_SERVICE = EvalTaskDomainService.getInstance();
+
+    /**
+     * 按主键加载考核对象
+     */
+    public DynamicObject[] queryByPkValues(Object[] pks) {
+        return EVAL_OBJ_HELPER.loadDynamicObjectArray(pks);
+    }
+
+    /**
+     * 运行角色 id -> 其流程所属考核对象 id
+     */
+    public Map<Object, Long> getEvalObjMap(List<Long> ruRoleIds) {
+        Map<Object, Long> result = new LinkedHashMap<>();
+        for (DynamicObject role : new HRBaseServiceHelper("pbs_flowrurole").query("id,flowruproc.actevalobj",
+                new QFilter[] {new QFilter("id", "in", ruRoleIds)})) {
+            result.put(role.getLong("id"), role.getLong("flowruproc.actevalobj"));
+        }
+        return result;
+    }
+
+    public DynamicObject[] queryTaskByIds(List<Long> taskIds) {
+        return FlowRuTaskEntityService.getInstance().queryTaskByIds(taskIds);
+    }
+
+    public DynamicObject[] queryTaskById(List<Object> taskIds) {
+        return queryTaskByIds(taskIds.stream().map(id -> Long.valueOf(String.valueOf(id))).collect(Collectors.toList()));
+    }
+
+    /**
+     * 加载交叉评估行（评估任务下的指标行 epa_evaltaskentry）
+     */
+    public DynamicObject[] loadTaskEntryDy(Long[] taskEntryIds) {
+        return new HRBaseServiceHelper("epa_evaltaskentry").loadDynamicObjectArray(taskEntryIds);
+    }
+
+    /**
+     * 发送等待中的任务，结果按任务 id
+     */
+    public Map<Long, Boolean> sendTask(List<Long> taskIds) {
+        return EVAL_TASK_DOMAIN_SERVICE.sendTask(taskIds);
+    }
+
+    /**
+     * 调整评估任务的评估人（evaluaties：新评估人的用户 id），结果按任务 id
+     */
+    public Map<Long, AssignHandlerVO> modifyEvalPerson(List<DynamicObject> tasks, String evaluaties) {
+        return EVAL_TASK_DOMAIN_SERVICE.modifyEvalPerson(tasks, evaluaties);
+    }
+
+    public Map<Long, AssignHandlerVO> deleteEvalPerson(List<DynamicObject> tasks) {
+        return EVAL_TASK_DOMAIN_SERVICE.deleteEvalPerson(tasks);
+    }
+
+    public Map<Long, AssignHandlerVO> deleteEvalPersonCross(List<DynamicObject> rows,
+            Map<Object, Long> roleToEvalObjMap) {
+        return EVAL_TASK_DOMAIN_SERVICE.deleteEvalPersonCross(rows, roleToEvalObjMap);
+    }
+
+    public Map<Long, AssignHandlerVO> modifyEvalPersonCross(List<DynamicObject> rows, String evaluaties) {
+        return EVAL_TASK_DOMAIN_SERVICE.modifyEvalPersonCross(rows, evaluaties);
+    }
+
+    public Map<Long, String> returnEvalPersonCross(Map<Long, List<Long>> taskIdToIndicatorIds, String reason) {
+        return EVAL_TASK_DOMAIN_SERVICE.returnEvalPersonCross(taskIdToIndicatorIds, reason);
+    }
+
+    public FlowValidateResultBo batchRollbackTasks(List<Long> taskIds, String reason) {
+        return EVAL_TASK_DOMAIN_SERVICE.batchRollbackTasks(taskIds, reason);
+    }
+
+    public Map<Long, String> resetEval(List<Long> evalObjIds) {
+        return EVAL_TASK_DOMAIN_SERVICE.resetEval(evalObjIds);
+    }
 
     // --- step 7 ---
 

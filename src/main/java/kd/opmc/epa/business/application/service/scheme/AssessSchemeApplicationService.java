@@ -31,4 +31,11 @@ public class AssessSchemeApplicationService {
             new HRBaseServiceHelper(entity).deleteByFilter(new QFilter[] {new QFilter("scheme", "in", schemeIds)});
         }
     }
+
+    /**
+     * 方案及其周期设置（分录 cycleentry）
+     */
+    public DynamicObject queryCycleInfoById(long schemeId) {
+        return SCHEME_HELPER.queryOne(schemeId);
+    }
 }

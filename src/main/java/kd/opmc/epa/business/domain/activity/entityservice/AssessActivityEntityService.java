@@ -33,6 +33,13 @@ public class AssessActivityEntityService {
 
     // --- step 6 ---
 
+    /**
+     * 加载活动及其考核节点时间计划（timeplanentry，每个节点一行）
+     */
+    public DynamicObject queryActivityPAssessNode(long activityId) {
+        return ACTIVITY_HELPER.queryOne(activityId);
+    }
+
     // --- step 7 ---
 
     // --- step 8 ---

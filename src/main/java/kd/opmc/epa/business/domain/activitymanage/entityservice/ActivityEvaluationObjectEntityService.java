@@ -2,6 +2,8 @@ package kd.opmc.epa.business.domain.activitymanage.entityservice;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import java.util.List;
+import kd.bos.orm.query.QFilter;
 
 /**
  * 活动考核对象实体服务
@@ -25,6 +27,17 @@ public class ActivityEvaluationObjectEntityService {
     // --- step 4 ---
 
     // --- step 5 ---
+
+    /**
+     * 按 id 查询活动考核对象（含绩效档案、负责人）
+     */
+    public DynamicObject[] queryActEvalObjByIds(List<Long> ids) {
+        return queryActivityEvaluationObjectById("id,perffile,resperson", ids);
+    }
+
+    public DynamicObject[] queryActivityEvaluationObjectById(String selectFields, List<Long> ids) {
+        return EVAL_OBJ_HELPER.query(selectFields, new QFilter[] {new QFilter("id", "in", ids)});
+    }
 
     // --- step 6 ---
 

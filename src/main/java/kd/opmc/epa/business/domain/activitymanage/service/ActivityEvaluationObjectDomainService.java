@@ -1,7 +1,21 @@
 package kd.opmc.epa.business.domain.activitymanage.service;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.opmc.epa.business.domain.activitymanage.enums.AssessStausEnum;
+import kd.opmc.epa.business.utils.EvalObjUtils;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import java.util.Collections;
+import kd.opmc.pbs.business.domain.workflow.entityservice.FlowRuTaskEntityService;
 
 /**
  * 活动考核对象领域服务
@@ -21,10 +35,90 @@ public class ActivityEvaluationObjectDomainService {
     // --- step 2 ---
 
     // --- step 3 ---
+    private static final HRBaseServiceHelper ACTIVITY_HELPER = new HRBaseServiceHelper("epa_activity");
+
+    public DynamicObject[] queryEvaluationObjectByFilter(QFilter filter) {
+        return EVAL_OBJ_HELPER.query("id,nodestatus,assessstaus,assessnode,activity,formulateflow,formulateflowins,evalflow,evalflowins",
+                new QFilter[]{filter});
+    }
+
+    /**
+     * 流程变更后，已完成但不在活动最后一个显示节点上的考核对象回到考核中，以继续后续节点
+     */
+    public void backCompletedEvalObjStatus(long activityId) {
+        DynamicObject activity = ACTIVITY_HELPER.queryOne(activityId);
+        DynamicObjectCollection nodes = activity == null ? null : activity.getDynamicObjectCollection("perfworkflow.entryentity");
+        List<DynamicObject> shownNodes = nodes == null ? new ArrayList<>() : nodes.stream()
+                .filter(node -> node.getBoolean("isshow")).collect(Collectors.toList());
+        if (shownNodes.isEmpty()) {
+            return;
+        }
+        long lastNodeId = shownNodes.get(shownNodes.size() - 1).getLong("node.id");
+        DynamicObject[] backObjs = Arrays.stream(EVAL_OBJ_HELPER.query("assessstaus,assessnode", new QFilter[]{
+                        new QFilter("activity", "=", activityId), new QFilter("assessstaus", "=", AssessStausEnum.COMPLETED.getStatus())}))
+                .filter(obj -> obj.getLong("assessnode.id") != lastNodeId).toArray(DynamicObject[]::new);
+        for (DynamicObject obj : backObjs) {
+            obj.set("assessstaus", AssessStausEnum.ASSESSING.getStatus());
+        }
+        EVAL_OBJ_HELPER.save(backObjs);
+    }
+
+    /**
+     * 考核计划变更时，活动内未完成的考核对象移出汇总分组、不再使用分组规则（同移出分组）
+     */
+    public void clearPerfSumData(long activityId, Boolean haveChange) {
+        if (!Boolean.TRUE.equals(haveChange)) {
+            return;
+        }
+        DynamicObject[] objs = queryUnfinished(activityId);
+        for (DynamicObject obj : objs) {
+            obj.set("mpgroup", 0L);
+            obj.set("mprealrule", 0L);
+            obj.set("ismprmodify", false);
+            obj.set("mprsource", "2");
+        }
+        EVAL_OBJ_HELPER.save(objs);
+    }
+
+    /**
+     * 活动内未完成的考核对象：尚无流程实例的按其制定、评估流程预创建实例，并使用给定考核表
+     */
+    public void preCreateProcessAndForm(long activityId, String assessFormId) {
+        DynamicObject[] objs = queryUnfinished(activityId);
+        preCreateProcess(objs, "formulateflow", "formulateflowins", "1");
+        preCreateProcess(objs, "evalflow", "evalflowins", "2");
+        for (DynamicObject obj : objs) {
+            obj.set("assessform", Long.parseLong(assessFormId));
+        }
+        EVAL_OBJ_HELPER.save(objs);
+    }
+
+    private DynamicObject[] queryUnfinished(long activityId) {
+        return EVAL_OBJ_HELPER.query("", new QFilter[]{new QFilter("activity", "=", activityId), new QFilter("assessstaus", "in",
+                new String[]{AssessStausEnum.JOINED.getStatus(), AssessStausEnum.ASSESSING.getStatus()})});
+    }
+
+    private void preCreateProcess(DynamicObject[] objs, String flowField, String insField, String flowType) {
+        Map<Long, List<DynamicObject>> objsByFlow = Arrays.stream(objs)
+                .filter(obj -> obj.getLong(flowField) != 0L && obj.getLong(insField) == 0L)
+                .collect(Collectors.groupingBy(obj -> obj.getLong(flowField), LinkedHashMap::new, Collectors.toList()));
+        objsByFlow.forEach((flowId, flowObjs) -> {
+            Map<Long, Long> insMap = EvalObjUtils.preCreateProcessInstanceNoTx(flowObjs.toArray(new DynamicObject[0]), flowId, flowType, new HashMap<>());
+            flowObjs.forEach(obj -> obj.set(insField, insMap.get(obj.getLong("id"))));
+        });
+    }
 
     // --- step 4 ---
 
     // --- step 5 ---
+
+    /**
+     * 按 id 取流程任务（指标制定、评估、面谈任务实体中查找）；不存在时为无状态的空任务
+     */
+    public DynamicObject getTask(long taskId) {
+        DynamicObject[] tasks = FlowRuTaskEntityService.getInstance().queryTaskByIds(Collections.singletonList(taskId));
+        return tasks.length > 0 ? tasks[0] : new HRBaseServiceHelper(FlowRuTaskEntityService.TASK_ENTITIES[0]).generateEmptyDynamicObject();
+    }
 
     // --- step 6 ---
 

@@ -6,8 +6,10 @@ import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.hr.hbp.opplugin.web.HRDataBaseOp;
 import kd.opmc.epa.business.application.service.activity.AssessActivityApplicationService;
+import kd.opmc.epa.business.application.service.activitymanage.ActEvalObjManageApplicationService;
 import kd.opmc.epa.business.application.service.scheme.AssessObjectApplicationService;
 import kd.opmc.epa.business.domain.activitymanage.service.ActivityEvaluationObjectDomainService;
+import kd.opmc.epa.opplugin.web.activitymanage.evaluaobject.validate.JoinObjFromNotJoinValidator;
 
 /**
  * @Description 将评估对象从“未参与”状态添加到“被评估中”
@@ -33,7 +35,7 @@ public class JoinEvalObjFromNotJoinOp extends HRDataBaseOp {
 
     @Override
     public void onAddValidators(AddValidatorsEventArgs args) {
-
+        args.addValidator(new JoinObjFromNotJoinValidator((Long) getCurActivity().getPkValue()));
     }
     
     private DynamicObject getCurActivity() {
@@ -48,8 +50,8 @@ public class JoinEvalObjFromNotJoinOp extends HRDataBaseOp {
      */
     @Override
     public void endOperationTransaction(EndOperationTransactionArgs args){
-        // Only the base behaviour runs here. Unlike EvalObjectJoinedOp, no assessment object is
-        // queried or saved.
+        // No cycle is set here; the objects that passed the checks join the activity.
         super.endOperationTransaction(args);
+        ActEvalObjManageApplicationService.getInstance().saveAssessObject(getCurActivity(), args.getDataEntities());
     }
 }

@@ -84,7 +84,7 @@ public class SumModeNormalScoreValidator extends AbstractValidator {
                         if (null == normalConfigDynObj.get("scoresystem")) {
                             String scoreSystemName = EntityMetadataCache.getDataEntityType("epa_assessform").getProperty("scoresystem").getDisplayName().toString();
                             LOG.info("sum mode score system name: " + scoreSystemName);
-                            String tips = ResManager.loadKDString("请填写%1$s的%2$s。",
+                            String tips = ResManager.loadKDString("请填写{0}的{1}。",
                                     "SumModeNormalScoreValidator_1", "opmc-epa-opplugin",
                                     new Object[]{normalConfigDynObj.getString("areacustname"), scoreSystemName});
                             LOG.info("sum mode validate tips: " + tips);
