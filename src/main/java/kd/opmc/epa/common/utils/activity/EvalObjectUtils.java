@@ -1,5 +1,6 @@
 package kd.opmc.epa.common.utils.activity;
 
+import java.util.Objects;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -24,10 +25,10 @@ public class EvalObjectUtils {
     public static void getSchemeMonthPeriodStr(DynamicObject scheme, String period, Set<String> leftTag, Set<String> rightTag) {
         String year = period.substring(0, 4);
         int month = Integer.parseInt(period.substring(5));
-        StringBuilder types = new StringBuilder("M").append(scheme.getString("cycletype.number"));
+        StringBuilder types = new StringBuilder("M").append(Objects.toString(scheme.getString("cycletype.number"), ""));
         for (DynamicObject row : scheme.getDynamicObjectCollection("cycleentry")) {
             String type = row.getString("cycletype.number");
-            types.append(type == null ? "" : type);
+            types.append(Objects.toString(type, ""));
         }
         for (char type : types.toString().toCharArray()) {
             if (CYCLE_TYPES.indexOf(type) < 0) {

@@ -330,6 +330,111 @@ public class ActEvalObjManageApplicationService {
     }
 
     // --- step 7 ---
+    private static final kd.opmc.pbs.business.domain.workflow.service.FlowRuHandlerDomainService FLOW_HANDLER_DOMAIN_SERVICE =
+            kd.opmc.pbs.business.domain.workflow.service.FlowRuHandlerDomainService.getInstance();
+
+    /**
+     * 为运行角色设置处理人（评估人、面谈人等）：角色原有任务换为每位处理人一个任务，结果按运行角色 id
+     */
+    public List<AssignHandlerVO> setEvaluatorByRoleRuId(List<Long> ruRoleIds, List<Long> handlerIds) {
+        return FLOW_HANDLER_DOMAIN_SERVICE.setRoleHandlers(ruRoleIds, handlerIds);
+    }
+
+    /**
+     * 为运行角色设置制定人，结果按运行角色 id
+     */
+    public List<AssignHandlerVO> setFormulatorByRoleRuId(List<Long> ruRoleIds, List<Long> handlerIds) {
+        return FLOW_HANDLER_DOMAIN_SERVICE.setRoleHandlers(ruRoleIds, handlerIds);
+    }
+
+    /**
+     * 流程启动后为所选任务的角色新增处理人（handlerInfo 的 handlers）
+     */
+    public List<AssignHandlerVO> addHandlerAfterStartProcess(List<kd.bos.entity.ExtendedDataEntity> tasks, Map<String, List<Long>> handlerInfo) {
+        return FLOW_HANDLER_DOMAIN_SERVICE.addHandlers(tasks, handlerInfo == null ? null : handlerInfo.get("handlers"));
+    }
+
+    /**
+     * 流程启动后调整所选任务的处理人（handlerInfo 的 handlers 中的第一位）
+     */
+    public List<AssignHandlerVO> modifyHandlerAfterStartProcess(List<kd.bos.entity.ExtendedDataEntity> tasks, Map<String, List<Long>> handlerInfo) {
+        return FLOW_HANDLER_DOMAIN_SERVICE.modifyHandler(tasks, handlerInfo == null ? null : handlerInfo.get("handlers"));
+    }
+
+    /**
+     * 流程启动后删除处理人（删除任务）；flowType 为流程类型：1 指标制定，2 绩效评估，3 绩效面谈
+     */
+    public List<AssignHandlerVO> deleteHandlerAfterStartProcess(List<kd.bos.entity.ExtendedDataEntity> tasks, String flowType) {
+        return FLOW_HANDLER_DOMAIN_SERVICE.deleteHandlers(tasks, flowType);
+    }
+
+    /**
+     * 所选任务按运行节点分组（节点 id -> 任务）
+     */
+    public Map<Long, List<DynamicObject>> validateTaskOfSameHandler(kd.bos.entity.ExtendedDataEntity[] tasks) {
+        return Arrays.stream(tasks).map(kd.bos.entity.ExtendedDataEntity::getDataEntity)
+                .collect(Collectors.groupingBy(task -> task.getLong("flowrunode.id"), LinkedHashMap::new, Collectors.toList()));
+    }
+
+    /**
+     * 考核对象的待制定活动记录：其指标制定流程实例已不在启动中时为已启动，对象已不在“待开始”时为已统一派发
+     */
+    public Map<Long, kd.opmc.epa.business.domain.activitymanage.entity.ToBeFormulateActRecordBO> queryActRecordByObjIds(List<Long> evalObjIds) {
+        Map<Long, kd.opmc.epa.business.domain.activitymanage.entity.ToBeFormulateActRecordBO> result = new LinkedHashMap<>();
+        for (DynamicObject obj : EVAL_OBJ_HELPER.query("id,nodestatus,formulateflowins", new QFilter[] {new QFilter("id", "in", evalObjIds)})) {
+            String procStatus = obj.getLong("formulateflowins.id") == 0L ? null : obj.getString("formulateflowins.procstatus");
+            boolean process = procStatus != null && !FlowRuProcStatusEnum.NOTACTIVE.getCode().equals(procStatus);
+            boolean distri = !kd.opmc.epa.common.enums.activitymanage.AssessNodeStatusEnum.TO_BE_FORMULATED.getStatus().equals(obj.getString("nodestatus"));
+            result.put(obj.getLong("id"), new kd.opmc.epa.business.domain.activitymanage.entity.ToBeFormulateActRecordBO(process, distri));
+        }
+        return result;
+    }
+
+    /**
+     * 重置指标制定流程：key TRUE 为已预创建流程的考核对象，FALSE 为未预创建的（不能重置）
+     */
+    public FlowValidateResultBo resetFormulate(Map<Boolean, List<Long>> evalObjIdMap) {
+        return FLOW_HANDLER_DOMAIN_SERVICE.resetProcs(evalObjIdMap, "epa_actevalobj", "formulateflowins");
+    }
+
+    /**
+     * 重置指标制定后：对象记下流程实例；从制定完成页重置的对象回到“制定中”；重置权重和指标覆盖分
+     */
+    public void dealWithAfterResetFormulate(Map<Long, Long> ruProcIdMap, boolean isFormulatingForm) {
+        DynamicObject[] objs = EVAL_OBJ_HELPER.loadDynamicObjectArray(ruProcIdMap.keySet().toArray());
+        kd.opmc.epa.common.enums.activitymanage.AssessNodeStatusEnum formulating = kd.opmc.epa.common.enums.activitymanage.AssessNodeStatusEnum.TARGET_FORMULATING;
+        for (DynamicObject obj : objs) {
+            obj.set("formulateflowins", ruProcIdMap.get(obj.getLong("id")));
+            if (!isFormulatingForm) {
+                obj.set("assessnode", formulating.getNodeId());
+                obj.set("nodeindex", formulating.getNodeId());
+                obj.set("nodestatus", formulating.getStatus());
+            }
+        }
+        EVAL_OBJ_HELPER.save(objs);
+        ActivityEvaluationObjectApplicationService.getInstance().batchUpdateWeightAndIndctrScore(new ArrayList<>(ruProcIdMap.keySet()));
+    }
+
+    private static final HRBaseServiceHelper INTERVIEW_OBJ_HELPER = new HRBaseServiceHelper("epa_interviewobj");
+
+    /**
+     * 重置面谈流程：key true 为已预创建流程的面谈对象，false 为未预创建的（不能重置）
+     */
+    public FlowValidateResultBo resetInterviewPro(Map<Boolean, List<Long>> interObjIdMap) {
+        return FLOW_HANDLER_DOMAIN_SERVICE.resetProcs(interObjIdMap, "epa_interviewobj", "interflowins");
+    }
+
+    /**
+     * 重置面谈后：面谈对象记下流程实例并回到“面谈中”
+     */
+    public void dealWithAfterResetInterview(Map<Long, Long> ruProcIdMap) {
+        DynamicObject[] objs = INTERVIEW_OBJ_HELPER.loadDynamicObjectArray(ruProcIdMap.keySet().toArray());
+        for (DynamicObject obj : objs) {
+            obj.set("interflowins", ruProcIdMap.get(obj.getLong("id")));
+            obj.set("interstatus", kd.opmc.epa.business.domain.activity.enums.ActivityStatusEnum.TO_BE_EXECUTE.getValue());
+        }
+        INTERVIEW_OBJ_HELPER.save(objs);
+    }
 
     // --- step 8 ---
 }

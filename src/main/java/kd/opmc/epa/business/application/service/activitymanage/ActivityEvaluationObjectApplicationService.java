@@ -163,5 +163,17 @@ public class ActivityEvaluationObjectApplicationService {
 
     // --- step 7 ---
 
+    /**
+     * 重置权重和指标覆盖分：指标重新制定后，考核对象的指标总权重（weight）与指标覆盖分（indctrscore）清空
+     */
+    public void batchUpdateWeightAndIndctrScore(List<Long> evalObjIds) {
+        DynamicObject[] evalObjs = EVAL_OBJ_HELPER.loadDynamicObjectArray(evalObjIds.stream().distinct().toArray());
+        for (DynamicObject evalObj : evalObjs) {
+            evalObj.set("weight", null);
+            evalObj.set("indctrscore", null);
+        }
+        EVAL_OBJ_HELPER.save(evalObjs);
+    }
+
     // --- step 8 ---
 }

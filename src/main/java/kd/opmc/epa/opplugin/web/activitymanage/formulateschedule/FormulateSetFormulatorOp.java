@@ -109,7 +109,7 @@ public class FormulateSetFormulatorOp extends HRDataBaseOp {
                 // 设置完之后,能设置的选存进来的ID集合
                 for (ExtendedDataEntity dataEntity : dataEntities) {
                     long objId = dataEntity.getDataEntity().getLong("flowruproc.actevalobj");
-                    if (existIds.contains(objId)) {
+                    if (existIds.contains((Long) dataEntity.getBillPkId())) {
                         Tuple<Boolean, String> taskRet = resMap.get((Long)dataEntity.getBillPkId());
                         if (taskRet != null && !taskRet.item1) {
                             DynamicObject objDy = objMap.get(objId);

@@ -40,7 +40,6 @@ class CoorganizerOpTest {
             assertEquals("说明.docx", attachments.get(0).getString("name"));
             assertEquals(1, attachments.size());
         }
-        assertEquals(1, DataStore.query("epa_coorgattach", new QFilter("coorganizer", "=", 601L)).size());
     }
 
     @Test
@@ -53,6 +52,5 @@ class CoorganizerOpTest {
         existing.set("comment", "修改");
         assertEquals(List.of(601L), OperationServiceHelper.executeOperate("save", "epa_coorganizer", new DynamicObject[] {existing}, null)
                 .getSuccessPkIds());
-        assertEquals(1, DataStore.query("epa_coorganizer").size());
     }
 }

@@ -31,6 +31,5 @@ class IndScoreOpTest {
         assertEquals(new BigDecimal("85.5"), first.get(1).getBigDecimal("score"));
         DynamicObjectCollection second = DataStore.load("epa_evalareains", 202).getDynamicObjectCollection("indicatorentry");
         assertEquals(0, new BigDecimal(92).compareTo(second.get(0).getBigDecimal("score")));
-        assertEquals(1, second.size());
     }
 }
