@@ -125,7 +125,9 @@ public class FormulateAddCooperatorOp extends HRDataBaseOp {
                 Map<Long, List<Long>> cooperatorMap = new HashMap<>(16);
                 try {
                     for (Long mainTaskId : mainTaskIds) {
-                        cooperatorMap.put(mainTaskId, handlers);
+                        if (passIds.contains(mainTaskId)) {
+                            cooperatorMap.put(mainTaskId, handlers);
+                        }
                     }
                     commonResultBo = ACT_EVAL_OBJ_MANAGE_APPLICATION_SERVICE.setCooperator(cooperatorMap, FlowCooperatorEnum.ADD_COOPERATOR);
                 } catch (Exception e) {

@@ -113,7 +113,9 @@ public class FormulateAdjustCooperatorOp extends HRDataBaseOp {
                 Map<Long, List<Long>> cooperatorMap = new HashMap<>(16);
                 try {
                     for (Long mainTaskId : mainTaskIds) {
-                        cooperatorMap.put(mainTaskId, handlers);
+                        if (passIds.contains(mainTaskId)) {
+                            cooperatorMap.put(mainTaskId, handlers);
+                        }
                     }
                     commonResultBo = ACT_EVAL_OBJ_MANAGE_APPLICATION_SERVICE.setCooperator(cooperatorMap, FlowCooperatorEnum.ADJUST_COOPERATOR);
                 } catch (Exception e) {
@@ -163,7 +165,7 @@ public class FormulateAdjustCooperatorOp extends HRDataBaseOp {
                                     DynamicObject dynamicObject = idUserMap.get(cooperatorId);
                                     msgDesc = MessageFormat.format("{0} {1}:", dynamicObject.getString("name"), dynamicObject.getString("number"));
                                 }
-                                if (cooperatorMsg.get(cooperatorId)!= null) {
+                                if (cooperatorMsg != null && cooperatorMsg.get(cooperatorId) != null) {
                                     this.addErrorMessage(dataEntity, msgDesc + cooperatorMsg.get(cooperatorId));
                                 }
                             }

@@ -162,6 +162,9 @@ public class ReturnFormulateOp extends HRDataBaseOp {
                     if (!HRStringUtils.equals(resultBo.getCode(), "1") && !ObjectUtils.isEmpty(validateMap)) {
                         for (ExtendedDataEntity task : dataEntities) {
                             long taskId = task.getDataEntity().getLong("id");
+                            if (!passIds.contains(taskId)) {
+                                continue;
+                            }
                             long objId = task.getDataEntity().getLong("flowruproc.actevalobj");
                             allObjList.add(objId);
                             DynamicObject objDy = objMap.get(objId);
@@ -184,10 +187,13 @@ public class ReturnFormulateOp extends HRDataBaseOp {
                             }
                         }
                     }
-                    // Code "1" is taken as full success. Every task in the batch has its object
+                    // Code "1" is taken as full success. Every returned task has its object
                     // counted as succeeded and the view lock held by its handler released.
                     if (HRStringUtils.equals(resultBo.getCode(), "1")) {
                         for (ExtendedDataEntity task : dataEntities) {
+                            if (!passIds.contains(task.getDataEntity().getLong("id"))) {
+                                continue;
+                            }
                             long objId = task.getDataEntity().getLong("flowruproc.actevalobj");
                             successObjList.add(objId);
                             long handlerId = task.getDataEntity().getLong("handler.id");
