@@ -12,18 +12,14 @@ import kd.bos.entity.operate.result.OperateErrorInfo;
 public abstract class AbstractValidator {
     private ExtendedDataEntity[] dataEntities = new ExtendedDataEntity[0];
     private OperateOption option = OperateOption.create();
-    private String entityKey;
-    private String operateKey;
     private final List<OperateErrorInfo> errors = new ArrayList<>();
 
     public abstract void validate();
 
     /** Called by the operation host before validate(). */
-    public void initialize(ExtendedDataEntity[] dataEntities, OperateOption option, String entityKey, String operateKey) {
+    public void initialize(ExtendedDataEntity[] dataEntities, OperateOption option) {
         this.dataEntities = dataEntities;
         this.option = option;
-        this.entityKey = entityKey;
-        this.operateKey = operateKey;
     }
 
     public ExtendedDataEntity[] getDataEntities() {
@@ -32,14 +28,6 @@ public abstract class AbstractValidator {
 
     public OperateOption getOption() {
         return option;
-    }
-
-    public String getEntityKey() {
-        return entityKey;
-    }
-
-    public String getOperateKey() {
-        return operateKey;
     }
 
     public void addErrorMessage(ExtendedDataEntity entity, String message) {

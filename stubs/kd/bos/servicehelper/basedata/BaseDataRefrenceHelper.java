@@ -29,14 +29,9 @@ public class BaseDataRefrenceHelper {
                 ? EntityMetadataCache.getEntityNames() : new ArrayList<>(checkRefEntityIds);
         Map<Object, BaseDataCheckRefrenceResult> result = new LinkedHashMap<>();
         for (Object pk : pkIds) {
-            String refBy = null;
-            for (String entity : entities) {
-                if (refBy == null && (ignoreRefEntityIds == null || !ignoreRefEntityIds.contains(entity))
-                        && refers(entity, type.getName(), pk)) {
-                    refBy = entity;
-                }
-            }
-            result.put(pk, new BaseDataCheckRefrenceResult(refBy != null, refBy));
+            boolean referenced = entities.stream().anyMatch(entity -> (ignoreRefEntityIds == null
+                    || !ignoreRefEntityIds.contains(entity)) && refers(entity, type.getName(), pk));
+            result.put(pk, new BaseDataCheckRefrenceResult(referenced));
         }
         return result;
     }

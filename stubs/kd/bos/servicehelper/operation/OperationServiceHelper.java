@@ -63,7 +63,7 @@ public class OperationServiceHelper {
                 if (valid.isEmpty()) {
                     break;
                 }
-                validator.initialize(valid.toArray(new ExtendedDataEntity[0]), opt, entityNumber, operationKey);
+                validator.initialize(valid.toArray(new ExtendedDataEntity[0]), opt);
                 validator.validate();
                 result.getAllErrorInfo().addAll(validator.getErrors());
                 if (validator.getErrors().stream().anyMatch(e -> e.getLevel() == ErrorLevel.FatalError)) {

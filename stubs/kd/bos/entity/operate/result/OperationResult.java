@@ -10,10 +10,6 @@ public class OperationResult {
     private final List<OperateErrorInfo> allErrorInfo = new ArrayList<>();
     private String message;
 
-    public boolean isSuccess() {
-        return message == null && allErrorInfo.isEmpty();
-    }
-
     public List<Object> getSuccessPkIds() {
         return successPkIds;
     }

@@ -19,10 +19,6 @@ public class HRBaseServiceHelper {
         this.entityName = entityName;
     }
 
-    public String getEntityName() {
-        return entityName;
-    }
-
     public DynamicObject generateEmptyDynamicObject() {
         return new DynamicObject(EntityMetadataCache.getDataEntityType(entityName));
     }
@@ -70,10 +66,6 @@ public class HRBaseServiceHelper {
 
     public DynamicObject[] loadDynamicObjectArray(QFilter[] filters) {
         return query(null, filters);
-    }
-
-    public DynamicObject loadDynamicObject(QFilter filter) {
-        return queryOne(null, new QFilter[] {filter});
     }
 
     public boolean isExists(QFilter filter) {

@@ -36,8 +36,6 @@ public class AssessActivityApplicationService {
         return ACTIVITY_HELPER.queryOne(Long.valueOf(activityId));
     }
 
-    // --- step 2 ---
-
     /**
      * 加载单个绩效流程（含节点分录）；流程不存在时返回空对象，时间计划即为空
      */
@@ -74,12 +72,6 @@ public class AssessActivityApplicationService {
         ACTIVITY_HELPER.save(activities);
     }
 
-    // --- step 3 ---
-
-    // --- step 4 ---
-
-    // --- step 5 ---
-
     /**
      * 方案在对象范围下的考核组（含是否默认 isdefault、对象范围 objectscope）
      */
@@ -88,10 +80,4 @@ public class AssessActivityApplicationService {
                 new QFilter[] {new QFilter("scheme", "=", schemeId),
                         new QFilter("objectscope", "=", assessScopeId)});
     }
-
-    // --- step 6 ---
-
-    // --- step 7 ---
-
-    // --- step 8 ---
 }

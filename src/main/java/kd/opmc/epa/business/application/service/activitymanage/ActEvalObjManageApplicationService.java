@@ -108,12 +108,6 @@ public class ActEvalObjManageApplicationService {
         return result;
     }
 
-    // --- step 2 ---
-
-    // --- step 3 ---
-
-    // --- step 4 ---
-
     /** 超过该条数时重置内置汇总规则按后台批量任务处理 */
     private static final int RESET_RULE_SYNC_LIMIT = 100;
 
@@ -137,8 +131,6 @@ public class ActEvalObjManageApplicationService {
         }
         return result;
     }
-
-    // --- step 5 ---
 
     /**
      * 协组评价重复校验：同一评估对象、同一协组人在一条业务线上只能有一条评价（新增时按所选的全部业务线）。
@@ -253,7 +245,6 @@ public class ActEvalObjManageApplicationService {
         EVAL_OBJ_HELPER.save(evalObjs.toArray(new DynamicObject[0]));
     }
 
-    // --- step 6 ---
     private static final EvalTaskDomainService EVAL_TASK_DOMAIN_SERVICE = EvalTaskDomainService.getInstance();
 
     /**
@@ -329,7 +320,6 @@ public class ActEvalObjManageApplicationService {
         return EVAL_TASK_DOMAIN_SERVICE.resetEval(evalObjIds);
     }
 
-    // --- step 7 ---
     private static final kd.opmc.pbs.business.domain.workflow.service.FlowRuHandlerDomainService FLOW_HANDLER_DOMAIN_SERVICE =
             kd.opmc.pbs.business.domain.workflow.service.FlowRuHandlerDomainService.getInstance();
 
@@ -435,6 +425,4 @@ public class ActEvalObjManageApplicationService {
         }
         INTERVIEW_OBJ_HELPER.save(objs);
     }
-
-    // --- step 8 ---
 }

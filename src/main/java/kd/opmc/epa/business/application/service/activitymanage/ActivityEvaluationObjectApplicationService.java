@@ -28,14 +28,6 @@ public class ActivityEvaluationObjectApplicationService {
         EVAL_OBJ_HELPER.save(evalObjs);
     }
 
-    // --- step 2 ---
-
-    // --- step 3 ---
-
-    // --- step 4 ---
-
-    // --- step 5 ---
-
     /**
      * 更新活动-评估对象-记录：为每个评估对象记下其当前节点与状态（记录于修改时间完成）
      */
@@ -159,10 +151,6 @@ public class ActivityEvaluationObjectApplicationService {
         return messages;
     }
 
-    // --- step 6 ---
-
-    // --- step 7 ---
-
     /**
      * 重置权重和指标覆盖分：指标重新制定后，考核对象的指标总权重（weight）与指标覆盖分（indctrscore）清空
      */
@@ -174,6 +162,4 @@ public class ActivityEvaluationObjectApplicationService {
         }
         EVAL_OBJ_HELPER.save(evalObjs);
     }
-
-    // --- step 8 ---
 }

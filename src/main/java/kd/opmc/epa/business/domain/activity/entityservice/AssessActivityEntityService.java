@@ -23,24 +23,10 @@ public class AssessActivityEntityService {
         return ACTIVITY_HELPER.query(selectFields, filters);
     }
 
-    // --- step 2 ---
-
-    // --- step 3 ---
-
-    // --- step 4 ---
-
-    // --- step 5 ---
-
-    // --- step 6 ---
-
     /**
      * 加载活动及其考核节点时间计划（timeplanentry，每个节点一行）
      */
     public DynamicObject queryActivityPAssessNode(long activityId) {
         return ACTIVITY_HELPER.queryOne(activityId);
     }
-
-    // --- step 7 ---
-
-    // --- step 8 ---
 }

@@ -20,14 +20,6 @@ public class ActivityEvaluationObjectEntityService {
         return EVAL_OBJ_HELPER.save(evalObjs);
     }
 
-    // --- step 2 ---
-
-    // --- step 3 ---
-
-    // --- step 4 ---
-
-    // --- step 5 ---
-
     /**
      * 按 id 查询活动考核对象（含绩效档案、负责人）
      */
@@ -38,10 +30,4 @@ public class ActivityEvaluationObjectEntityService {
     public DynamicObject[] queryActivityEvaluationObjectById(String selectFields, List<Long> ids) {
         return EVAL_OBJ_HELPER.query(selectFields, new QFilter[] {new QFilter("id", "in", ids)});
     }
-
-    // --- step 6 ---
-
-    // --- step 7 ---
-
-    // --- step 8 ---
 }

@@ -32,9 +32,6 @@ public class ActivityEvaluationObjectDomainService {
         EVAL_OBJ_HELPER.save(evalObjs);
     }
 
-    // --- step 2 ---
-
-    // --- step 3 ---
     private static final HRBaseServiceHelper ACTIVITY_HELPER = new HRBaseServiceHelper("epa_activity");
 
     public DynamicObject[] queryEvaluationObjectByFilter(QFilter filter) {
@@ -108,10 +105,6 @@ public class ActivityEvaluationObjectDomainService {
         });
     }
 
-    // --- step 4 ---
-
-    // --- step 5 ---
-
     /**
      * 按 id 取流程任务（指标制定、评估、面谈任务实体中查找）；不存在时为无状态的空任务
      */
@@ -119,10 +112,4 @@ public class ActivityEvaluationObjectDomainService {
         DynamicObject[] tasks = FlowRuTaskEntityService.getInstance().queryTaskByIds(Collections.singletonList(taskId));
         return tasks.length > 0 ? tasks[0] : new HRBaseServiceHelper(FlowRuTaskEntityService.TASK_ENTITIES[0]).generateEmptyDynamicObject();
     }
-
-    // --- step 6 ---
-
-    // --- step 7 ---
-
-    // --- step 8 ---
 }

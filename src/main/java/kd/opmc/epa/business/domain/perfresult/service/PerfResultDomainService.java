@@ -19,16 +19,12 @@ public class PerfResultDomainService {
         return INSTANCE;
     }
 
-    // --- step 2 ---
-
     /**
      * 保存结果确认、申诉状态的变更
      */
     public void update(DynamicObject[] results) {
         PERF_RESULT_HELPER.save(results);
     }
-
-    // --- step 4 ---
 
     private static final HRBaseServiceHelper PERF_FILE_RESULT_HELPER = new HRBaseServiceHelper("pbs_perffileresult");
 

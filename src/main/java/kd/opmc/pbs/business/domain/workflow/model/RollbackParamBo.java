@@ -12,16 +12,8 @@ public class RollbackParamBo {
     private String rollbackType;
     private String reason;
 
-    public long getActivityId() {
-        return activityId;
-    }
-
     public void setActivityId(long activityId) {
         this.activityId = activityId;
-    }
-
-    public long getActevalobjId() {
-        return actevalobjId;
     }
 
     public void setActevalobjId(long actevalobjId) {
