@@ -3,7 +3,6 @@ package kd.opmc.epa.business.domain.activitymanage.service;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -23,7 +22,7 @@ import kd.opmc.epa.common.enums.activitymanage.AssessNodeStatusEnum;
 import kd.opmc.pbs.business.domain.assessnode.enums.NodeTabMapEnum;
 import kd.opmc.pbs.business.domain.workflow.entity.FlowValidateResultBo;
 import kd.opmc.pbs.business.domain.workflow.entityservice.FlowRuTaskEntityService;
-import kd.opmc.pbs.business.domain.workflow.enums.FlowRuProcStatusEnum;
+import kd.opmc.pbs.business.domain.workflow.service.FlowRuHandlerDomainService;
 import kd.opmc.pbs.business.domain.workflow.enums.FlowRuRoleStatusEnum;
 import kd.opmc.pbs.business.domain.workflow.enums.FlowRuTaskStatusEnum;
 import kd.opmc.pbs.business.domain.workflow.vo.AssignHandlerVO;
@@ -40,7 +39,6 @@ public class EvalTaskDomainService {
     private static final HRBaseServiceHelper TASK_ENTRY_HELPER = new HRBaseServiceHelper("epa_evaltaskentry");
     private static final HRBaseServiceHelper ROLE_HELPER = new HRBaseServiceHelper("pbs_flowrurole");
     private static final HRBaseServiceHelper PROC_HELPER = new HRBaseServiceHelper("pbs_flowruproc");
-    private static final HRBaseServiceHelper NODE_HELPER = new HRBaseServiceHelper("pbs_flowrunode");
     private static final HRBaseServiceHelper USER_HELPER = new HRBaseServiceHelper("bos_user");
     private static final HRBaseServiceHelper EVAL_OBJ_HELPER = new HRBaseServiceHelper("epa_actevalobj");
     private static final String PROJECT = "opmc-epa-business";
@@ -250,7 +248,7 @@ public class EvalTaskDomainService {
     }
 
     /**
-     * 重置评估：评估流程回到第一个节点（该节点任务待处理，其后节点任务未激活，已失效任务不变），
+     * 重置评估：评估流程回到第一个节点（FlowRuHandlerDomainService.restartProc），
      * 评估对象回到评估中。返回不能重置的对象的信息。
      */
     public Map<Long, String> resetEval(List<Long> evalObjIds) {
@@ -258,29 +256,11 @@ public class EvalTaskDomainService {
         for (DynamicObject obj : EVAL_OBJ_HELPER.loadDynamicObjectArray(evalObjIds.toArray())) {
             DynamicObject proc = PROC_HELPER.queryOne("id", new QFilter[] {new QFilter("actevalobj", "=", obj.getLong("id")),
                     new QFilter("flowtype", "=", EVAL_FLOW_TYPE)});
-            DynamicObject firstNode = proc == null ? null : Arrays.stream(NODE_HELPER.query("id",
-                    new QFilter[] {new QFilter("flowruproc", "=", proc.getLong("id"))}))
-                    .min(Comparator.comparingLong(node -> node.getLong("id"))).orElse(null);
-            if (firstNode == null) {
+            if (proc == null || !FlowRuHandlerDomainService.getInstance().restartProc(proc)) {
                 result.put(obj.getLong("id"), ResManager.loadKDString("评估对象-{0}（{1}）：未找到评估流程，不可重置。",
                         "EvalTaskDomainService_9", PROJECT, obj.getString("person.name"), obj.getString("person.number")));
                 continue;
             }
-            DynamicObject[] tasks = TASK_HELPER.query("id", new QFilter[] {new QFilter("flowruproc", "=", proc.getLong("id")),
-                    new QFilter("taskstatus", "!=", FlowRuTaskStatusEnum.EXPIRED.getCode())});
-            for (DynamicObject task : tasks) {
-                boolean first = task.getLong("flowrunode.id") == firstNode.getLong("id");
-                task.set("taskstatus", first ? FlowRuTaskStatusEnum.WAITING.getCode() : FlowRuTaskStatusEnum.NOT_ACTIVE.getCode());
-                task.set("returnreason", null);
-            }
-            TASK_HELPER.save(tasks);
-            DynamicObject[] roles = ROLE_HELPER.query("id", new QFilter[] {new QFilter("flowruproc", "=", proc.getLong("id")),
-                    new QFilter("rolestatus", "!=", FlowRuRoleStatusEnum.EXPIRED.getCode())});
-            Arrays.stream(roles).forEach(role -> role.set("rolestatus", FlowRuRoleStatusEnum.PROCESSING.getCode()));
-            ROLE_HELPER.save(roles);
-            proc.set("procstatus", FlowRuProcStatusEnum.RUNNING.getCode());
-            proc.set("currentnode", firstNode.getLong("id"));
-            PROC_HELPER.saveOne(proc);
             obj.set("assessnode", AssessNodeStatusEnum.EVALUATING.getNodeId());
             obj.set("nodeindex", AssessNodeStatusEnum.EVALUATING.getNodeId());
             obj.set("nodestatus", AssessNodeStatusEnum.EVALUATING.getStatus());

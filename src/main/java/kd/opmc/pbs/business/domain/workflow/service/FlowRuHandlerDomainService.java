@@ -229,35 +229,45 @@ public class FlowRuHandlerDomainService {
         HRBaseServiceHelper objHelper = new HRBaseServiceHelper(objEntity);
         for (DynamicObject obj : objHelper.loadDynamicObjectArray(objIdMap.getOrDefault(Boolean.TRUE, Collections.emptyList()).toArray())) {
             DynamicObject proc = PROC_HELPER.queryOne(obj.getLong(insField + ".id"));
-            DynamicObject firstNode = proc == null || proc.getString("flowtype") == null ? null
-                    : Arrays.stream(NODE_HELPER.query("id", new QFilter[] {new QFilter("flowruproc", "=", proc.getLong("id"))}))
-                    .min(Comparator.comparingLong(node -> node.getLong("id"))).orElse(null);
-            if (firstNode == null) {
+            if (proc == null || proc.getString("flowtype") == null || !restartProc(proc)) {
                 result.getValidateMap().put(obj.getLong("id"), ResManager.loadKDString("{0} {1}：未找到流程实例，不能重置流程。", "FlowRuHandlerDomainService_12", PROJECT));
                 continue;
             }
-            HRBaseServiceHelper helper = taskHelper(proc.getString("flowtype"));
-            DynamicObject[] tasks = helper.query("id", new QFilter[] {new QFilter("flowruproc", "=", proc.getLong("id")),
-                    new QFilter("taskstatus", "not in", DEAD)});
-            for (DynamicObject task : tasks) {
-                task.set("taskstatus", task.getLong("flowrunode.id") == firstNode.getLong("id")
-                        ? FlowRuTaskStatusEnum.WAITING.getCode() : FlowRuTaskStatusEnum.NOT_ACTIVE.getCode());
-                task.set("returnreason", null);
-            }
-            helper.save(tasks);
-            DynamicObject[] roles = ROLE_HELPER.query("id", new QFilter[] {new QFilter("flowruproc", "=", proc.getLong("id")),
-                    new QFilter("rolestatus", "!=", FlowRuRoleStatusEnum.EXPIRED.getCode())});
-            Arrays.stream(roles).forEach(role -> role.set("rolestatus", FlowRuRoleStatusEnum.PROCESSING.getCode()));
-            ROLE_HELPER.save(roles);
-            proc.set("procstatus", FlowRuProcStatusEnum.RUNNING.getCode());
-            proc.set("currentnode", firstNode.getLong("id"));
-            PROC_HELPER.saveOne(proc);
             result.getRuProcIdMap().put(obj.getLong("id"), proc.getLong("id"));
         }
         if (!result.getValidateMap().isEmpty()) {
             result.setCode(FlowValidateResultBo.FAIL);
         }
         return result;
+    }
+
+    /**
+     * 流程实例回到第一个节点：该节点任务待处理，其后节点任务未激活（已失效、已退回的不变），角色进行中，实例运行中。
+     * 实例没有节点时不变，返回 false
+     */
+    public boolean restartProc(DynamicObject proc) {
+        DynamicObject firstNode = Arrays.stream(NODE_HELPER.query("id", new QFilter[] {new QFilter("flowruproc", "=", proc.getLong("id"))}))
+                .min(Comparator.comparingLong(node -> node.getLong("id"))).orElse(null);
+        if (firstNode == null) {
+            return false;
+        }
+        HRBaseServiceHelper helper = taskHelper(proc.getString("flowtype"));
+        DynamicObject[] tasks = helper.query("id", new QFilter[] {new QFilter("flowruproc", "=", proc.getLong("id")),
+                new QFilter("taskstatus", "not in", DEAD)});
+        for (DynamicObject task : tasks) {
+            task.set("taskstatus", task.getLong("flowrunode.id") == firstNode.getLong("id")
+                    ? FlowRuTaskStatusEnum.WAITING.getCode() : FlowRuTaskStatusEnum.NOT_ACTIVE.getCode());
+            task.set("returnreason", null);
+        }
+        helper.save(tasks);
+        DynamicObject[] roles = ROLE_HELPER.query("id", new QFilter[] {new QFilter("flowruproc", "=", proc.getLong("id")),
+                new QFilter("rolestatus", "!=", FlowRuRoleStatusEnum.EXPIRED.getCode())});
+        Arrays.stream(roles).forEach(role -> role.set("rolestatus", FlowRuRoleStatusEnum.PROCESSING.getCode()));
+        ROLE_HELPER.save(roles);
+        proc.set("procstatus", FlowRuProcStatusEnum.RUNNING.getCode());
+        proc.set("currentnode", firstNode.getLong("id"));
+        PROC_HELPER.saveOne(proc);
+        return true;
     }
 
     /** 处理人须存在且可用；否则返回提示 */
