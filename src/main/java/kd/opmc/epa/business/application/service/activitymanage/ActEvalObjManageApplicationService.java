@@ -1,6 +1,8 @@
 package kd.opmc.epa.business.application.service.activitymanage;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -8,27 +10,33 @@ import java.util.Map;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.CloneUtils;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
-import kd.opmc.epa.business.domain.activitymanage.service.EvalTaskDomainService;
-import kd.opmc.pbs.business.domain.workflow.entity.FlowValidateResultBo;
-import kd.opmc.pbs.business.domain.workflow.vo.AssignHandlerVO;
-import kd.opmc.pbs.business.domain.workflow.entityservice.FlowRuTaskEntityService;
-import kd.opmc.pbs.business.domain.workflow.enums.FlowCooperatorEnum;
-import kd.opmc.pbs.business.domain.workflow.enums.FlowRuTaskStatusEnum;
-import kd.opmc.pbs.business.domain.workflow.vo.ReminderVO;
-import kd.opmc.pbs.common.utils.CommonResultBo;
-import java.util.ArrayList;
-import java.util.Collections;
-import kd.bos.context.RequestContext;
-import kd.bos.dataentity.entity.CloneUtils;
+import kd.opmc.epa.business.domain.activity.enums.ActivityStatusEnum;
+import kd.opmc.epa.business.domain.activitymanage.entity.ToBeFormulateActRecordBO;
 import kd.opmc.epa.business.domain.activitymanage.entityservice.CoorganizerEntityService;
 import kd.opmc.epa.business.domain.activitymanage.enums.AssessStausEnum;
+import kd.opmc.epa.business.domain.activitymanage.service.EvalTaskDomainService;
+import kd.opmc.epa.business.domain.perfsumcal.entity.PerfSumCalResultBo;
+import kd.opmc.epa.business.domain.perfsumcal.service.PerfSumCalDomainService;
+import kd.opmc.epa.common.enums.activitymanage.AssessNodeStatusEnum;
+import kd.opmc.epa.common.enums.activitymanage.PerfSumTaskTypeEnum;
+import kd.opmc.pbs.business.domain.workflow.entity.FlowValidateResultBo;
+import kd.opmc.pbs.business.domain.workflow.entityservice.FlowRuTaskEntityService;
+import kd.opmc.pbs.business.domain.workflow.enums.FlowCooperatorEnum;
 import kd.opmc.pbs.business.domain.workflow.enums.FlowRuProcStatusEnum;
 import kd.opmc.pbs.business.domain.workflow.enums.FlowRuRoleStatusEnum;
+import kd.opmc.pbs.business.domain.workflow.enums.FlowRuTaskStatusEnum;
+import kd.opmc.pbs.business.domain.workflow.service.FlowRuHandlerDomainService;
+import kd.opmc.pbs.business.domain.workflow.vo.AssignHandlerVO;
+import kd.opmc.pbs.business.domain.workflow.vo.ReminderVO;
+import kd.opmc.pbs.common.utils.CommonResultBo;
 
 /**
  * 活动考核对象管理应用服务
@@ -93,7 +101,7 @@ public class ActEvalObjManageApplicationService {
             }
             if (action != FlowCooperatorEnum.DEL_COOPERATOR) {
                 List<Long> userIds = mainTaskIdToCooperatorIds.get(task.getLong("id"));
-                for (Long userId : userIds == null ? java.util.Collections.<Long>emptyList() : userIds) {
+                for (Long userId : userIds == null ? Collections.<Long>emptyList() : userIds) {
                     if (userId == task.getLong("handler.id")
                             || entry.stream().anyMatch(row -> row.getLong("cooperator.id") == userId)) {
                         result.getErroMsgMap().computeIfAbsent(task.getLong("id"), k -> new LinkedHashMap<>()).put(userId,
@@ -115,7 +123,7 @@ public class ActEvalObjManageApplicationService {
      * 评估对象重置为内置汇总规则（清除手动规则与生效规则，规则来源为内置），并重新计算绩效汇总。
      * 不超过 100 条时逐条返回计算错误（operationType "0"）；超过时作为后台批量任务（operationType "1"），结果稍后查看
      */
-    public kd.opmc.epa.business.domain.perfsumcal.entity.PerfSumCalResultBo resetDefaultRule(List<Long> evalObjIds) {
+    public PerfSumCalResultBo resetDefaultRule(List<Long> evalObjIds) {
         DynamicObject[] evalObjs = EVAL_OBJ_HELPER.loadDynamicObjectArray(evalObjIds.toArray());
         for (DynamicObject evalObj : evalObjs) {
             evalObj.set("mprule", 0L);
@@ -124,10 +132,10 @@ public class ActEvalObjManageApplicationService {
             evalObj.set("mprsource", "2");
         }
         EVAL_OBJ_HELPER.save(evalObjs);
-        kd.opmc.epa.business.domain.perfsumcal.entity.PerfSumCalResultBo result = kd.opmc.epa.business.domain.perfsumcal.service.PerfSumCalDomainService
-                .getInstance().calPerfSumData(evalObjIds, kd.opmc.epa.common.enums.activitymanage.PerfSumTaskTypeEnum.RESET_RULE);
+        PerfSumCalResultBo result = PerfSumCalDomainService
+                .getInstance().calPerfSumData(evalObjIds, PerfSumTaskTypeEnum.RESET_RULE);
         if (evalObjIds.size() > RESET_RULE_SYNC_LIMIT) {
-            result.setOperationType(kd.opmc.epa.business.domain.perfsumcal.entity.PerfSumCalResultBo.BACKGROUND);
+            result.setOperationType(PerfSumCalResultBo.BACKGROUND);
         }
         return result;
     }
@@ -320,8 +328,8 @@ public class ActEvalObjManageApplicationService {
         return EVAL_TASK_DOMAIN_SERVICE.resetEval(evalObjIds);
     }
 
-    private static final kd.opmc.pbs.business.domain.workflow.service.FlowRuHandlerDomainService FLOW_HANDLER_DOMAIN_SERVICE =
-            kd.opmc.pbs.business.domain.workflow.service.FlowRuHandlerDomainService.getInstance();
+    private static final FlowRuHandlerDomainService FLOW_HANDLER_DOMAIN_SERVICE =
+            FlowRuHandlerDomainService.getInstance();
 
     /**
      * 为运行角色设置处理人（评估人、面谈人等）：角色原有任务换为每位处理人一个任务，结果按运行角色 id
@@ -340,42 +348,42 @@ public class ActEvalObjManageApplicationService {
     /**
      * 流程启动后为所选任务的角色新增处理人（handlerInfo 的 handlers）
      */
-    public List<AssignHandlerVO> addHandlerAfterStartProcess(List<kd.bos.entity.ExtendedDataEntity> tasks, Map<String, List<Long>> handlerInfo) {
+    public List<AssignHandlerVO> addHandlerAfterStartProcess(List<ExtendedDataEntity> tasks, Map<String, List<Long>> handlerInfo) {
         return FLOW_HANDLER_DOMAIN_SERVICE.addHandlers(tasks, handlerInfo == null ? null : handlerInfo.get("handlers"));
     }
 
     /**
      * 流程启动后调整所选任务的处理人（handlerInfo 的 handlers 中的第一位）
      */
-    public List<AssignHandlerVO> modifyHandlerAfterStartProcess(List<kd.bos.entity.ExtendedDataEntity> tasks, Map<String, List<Long>> handlerInfo) {
+    public List<AssignHandlerVO> modifyHandlerAfterStartProcess(List<ExtendedDataEntity> tasks, Map<String, List<Long>> handlerInfo) {
         return FLOW_HANDLER_DOMAIN_SERVICE.modifyHandler(tasks, handlerInfo == null ? null : handlerInfo.get("handlers"));
     }
 
     /**
      * 流程启动后删除处理人（删除任务）；flowType 为流程类型：1 指标制定，2 绩效评估，3 绩效面谈
      */
-    public List<AssignHandlerVO> deleteHandlerAfterStartProcess(List<kd.bos.entity.ExtendedDataEntity> tasks, String flowType) {
+    public List<AssignHandlerVO> deleteHandlerAfterStartProcess(List<ExtendedDataEntity> tasks, String flowType) {
         return FLOW_HANDLER_DOMAIN_SERVICE.deleteHandlers(tasks, flowType);
     }
 
     /**
      * 所选任务按运行节点分组（节点 id -> 任务）
      */
-    public Map<Long, List<DynamicObject>> validateTaskOfSameHandler(kd.bos.entity.ExtendedDataEntity[] tasks) {
-        return Arrays.stream(tasks).map(kd.bos.entity.ExtendedDataEntity::getDataEntity)
+    public Map<Long, List<DynamicObject>> validateTaskOfSameHandler(ExtendedDataEntity[] tasks) {
+        return Arrays.stream(tasks).map(ExtendedDataEntity::getDataEntity)
                 .collect(Collectors.groupingBy(task -> task.getLong("flowrunode.id"), LinkedHashMap::new, Collectors.toList()));
     }
 
     /**
      * 考核对象的待制定活动记录：其指标制定流程实例已不在启动中时为已启动，对象已不在“待开始”时为已统一派发
      */
-    public Map<Long, kd.opmc.epa.business.domain.activitymanage.entity.ToBeFormulateActRecordBO> queryActRecordByObjIds(List<Long> evalObjIds) {
-        Map<Long, kd.opmc.epa.business.domain.activitymanage.entity.ToBeFormulateActRecordBO> result = new LinkedHashMap<>();
+    public Map<Long, ToBeFormulateActRecordBO> queryActRecordByObjIds(List<Long> evalObjIds) {
+        Map<Long, ToBeFormulateActRecordBO> result = new LinkedHashMap<>();
         for (DynamicObject obj : EVAL_OBJ_HELPER.query("id,nodestatus,formulateflowins", new QFilter[] {new QFilter("id", "in", evalObjIds)})) {
             String procStatus = obj.getLong("formulateflowins.id") == 0L ? null : obj.getString("formulateflowins.procstatus");
             boolean process = procStatus != null && !FlowRuProcStatusEnum.NOTACTIVE.getCode().equals(procStatus);
-            boolean distri = !kd.opmc.epa.common.enums.activitymanage.AssessNodeStatusEnum.TO_BE_FORMULATED.getStatus().equals(obj.getString("nodestatus"));
-            result.put(obj.getLong("id"), new kd.opmc.epa.business.domain.activitymanage.entity.ToBeFormulateActRecordBO(process, distri));
+            boolean distri = !AssessNodeStatusEnum.TO_BE_FORMULATED.getStatus().equals(obj.getString("nodestatus"));
+            result.put(obj.getLong("id"), new ToBeFormulateActRecordBO(process, distri));
         }
         return result;
     }
@@ -392,7 +400,7 @@ public class ActEvalObjManageApplicationService {
      */
     public void dealWithAfterResetFormulate(Map<Long, Long> ruProcIdMap, boolean isFormulatingForm) {
         DynamicObject[] objs = EVAL_OBJ_HELPER.loadDynamicObjectArray(ruProcIdMap.keySet().toArray());
-        kd.opmc.epa.common.enums.activitymanage.AssessNodeStatusEnum formulating = kd.opmc.epa.common.enums.activitymanage.AssessNodeStatusEnum.TARGET_FORMULATING;
+        AssessNodeStatusEnum formulating = AssessNodeStatusEnum.TARGET_FORMULATING;
         for (DynamicObject obj : objs) {
             obj.set("formulateflowins", ruProcIdMap.get(obj.getLong("id")));
             if (!isFormulatingForm) {
@@ -421,7 +429,7 @@ public class ActEvalObjManageApplicationService {
         DynamicObject[] objs = INTERVIEW_OBJ_HELPER.loadDynamicObjectArray(ruProcIdMap.keySet().toArray());
         for (DynamicObject obj : objs) {
             obj.set("interflowins", ruProcIdMap.get(obj.getLong("id")));
-            obj.set("interstatus", kd.opmc.epa.business.domain.activity.enums.ActivityStatusEnum.TO_BE_EXECUTE.getValue());
+            obj.set("interstatus", ActivityStatusEnum.TO_BE_EXECUTE.getValue());
         }
         INTERVIEW_OBJ_HELPER.save(objs);
     }

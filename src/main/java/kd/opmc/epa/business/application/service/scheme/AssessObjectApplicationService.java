@@ -1,6 +1,7 @@
 package kd.opmc.epa.business.application.service.scheme;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -20,7 +21,7 @@ public class AssessObjectApplicationService {
     }
 
     public DynamicObject[] loadDynamicObjectArrayByIds(Object[] ids) {
-        return ENTITY_SERVICE.queryListByIds(java.util.Arrays.asList(ids));
+        return ENTITY_SERVICE.queryListByIds(Arrays.asList(ids));
     }
 
     public DynamicObject[] queryListByIds(List<Long> ids) {

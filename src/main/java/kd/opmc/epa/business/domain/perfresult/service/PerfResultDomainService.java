@@ -2,6 +2,7 @@ package kd.opmc.epa.business.domain.perfresult.service;
 
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -32,7 +33,7 @@ public class PerfResultDomainService {
      * 审核通过的绩效结果同步到人员绩效档案的结果附表（pbs_perffileresult）：按 boid 取结果的当前版本，
      * 每个结果一行，已同步过的更新
      */
-    public void synToHrpiAttachTable(java.util.List<Long> perfResultBoids) {
+    public void synToHrpiAttachTable(List<Long> perfResultBoids) {
         if (perfResultBoids == null || perfResultBoids.isEmpty()) {
             return;
         }
