@@ -56,7 +56,8 @@ public class DynamicObject {
             value = new DynamicObjectCollection(prop.getEntryType(), this);
             values.put(name, value);
         } else if (prop != null && prop.getRefEntity() != null && value != null && !(value instanceof DynamicObject)) {
-            value = DataStore.resolve(prop.getRefEntity(), toLong(value));
+            long id = toLong(value);
+            value = id == 0L ? null : DataStore.resolve(prop.getRefEntity(), id);
             values.put(name, value);
         }
         return value;

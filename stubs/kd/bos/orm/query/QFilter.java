@@ -114,6 +114,12 @@ public class QFilter {
         if (next == null && !row.containsProperty(path[i])) {
             next = row.get(path[i]);
         }
+        boolean ref = row.getDataEntityType().getProperty(path[i]) != null
+                && row.getDataEntityType().getProperty(path[i]).getRefEntity() != null;
+        if (next == null && ref && (i == path.length - 1 || i == path.length - 2 && "id".equals(path[i + 1]))) {
+            // an empty reference has id 0, as its column holds
+            return Collections.singletonList(0L);
+        }
         return values(next, path, i + 1);
     }
 
