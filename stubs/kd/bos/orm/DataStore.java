@@ -91,10 +91,6 @@ public final class DataStore {
         return table(entity).values();
     }
 
-    public static synchronized List<String> entities() {
-        return new ArrayList<>(tables.keySet());
-    }
-
     public static synchronized Object snapshot() {
         Map<String, Map<Long, Map<String, Object>>> copy = new LinkedHashMap<>();
         for (Map.Entry<String, Map<Long, Map<String, Object>>> t : tables.entrySet()) {

@@ -40,10 +40,6 @@ public class QFilter {
         return this;
     }
 
-    public QFilter[] toArray() {
-        return new QFilter[] {this};
-    }
-
     public boolean test(DynamicObject row) {
         boolean result = testOwn(row);
         for (Object[] nest : nests) {

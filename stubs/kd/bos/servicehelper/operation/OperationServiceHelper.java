@@ -111,7 +111,13 @@ public class OperationServiceHelper {
     private static void doOperation(String type, String entityNumber, DynamicObject[] rows) {
         switch (type) {
             case "save":
+                // 历史版本实体（config history）：新行的 boid 为其首版 id，并为当前版本
+                boolean history = Boolean.TRUE.equals(EntityMetadataCache.getDataEntityType(entityNumber).getConfig().get("history"));
+                List<DynamicObject> newRows = Arrays.stream(rows).filter(r -> history && r.getLong("id") == 0L).collect(Collectors.toList());
                 DataStore.save(entityNumber, rows);
+                newRows.forEach(r -> r.set("boid", r.getLong("id")));
+                newRows.forEach(r -> r.set("iscurrentversion", true));
+                DataStore.save(entityNumber, newRows.toArray(new DynamicObject[0]));
                 break;
             case "delete":
                 DataStore.delete(entityNumber, Arrays.stream(rows).map(DynamicObject::getPkValue).collect(Collectors.toList()));

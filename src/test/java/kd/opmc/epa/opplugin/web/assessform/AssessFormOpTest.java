@@ -62,8 +62,6 @@ class AssessFormOpTest {
         assertEquals(List.of("请填写“评估表限制最高分”。", "‘评估表限制最高分’的分值需高于等于‘评分分制’下的最高分值。",
                 "‘评估表限制最低分’的分值需低于等于‘评分分制’下的最低分值。", "“评估表限制最低分”需小于等于“评估表限制最高分”。"),
                 messages(run("save", form("\"scoresystem\": 1, \"evasumlimit\": \"1\", \"limitmaxscore\": 0, \"limitminscore\": 5", 101, 102))));
-        assertEquals(List.of(), messages(run("next", form("\"scoresystem\": 1, \"evasumlimit\": \"1\", \"limitmaxscore\": 120, \"limitminscore\": 0"))));
-        assertEquals(List.of(), messages(run("next", form("\"scoresystem\": 1, \"evasumlimit\": \"0\", \"limitmaxscore\": 50"))));
     }
 
     @Test

@@ -12,6 +12,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.DataStore;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 class PerfResultOpTest {
@@ -49,6 +50,9 @@ class PerfResultOpTest {
         DynamicObject saved = DataStore.load("epa_perfresult", (Long) result.getSuccessPkIds().get(0));
         assertEquals("31 2024 2024M01 M01 一月考核 P001", vals(saved, "cycletype.id year assessperiod period activityname personNumber"));
         assertEquals("研发部 总公司 工程师 开发", vals(saved, "adminorgname companyname positionName jobname"));
+        // a new result is its own first version, so its audit reaches the perf-file records
+        OperationServiceHelper.executeOperate("audit", "epa_perfresult", new DynamicObject[] {saved}, null);
+        assertEquals(1, DataStore.query("pbs_perffileresult", new QFilter("perfresult", "=", saved.getLong("id"))).size());
     }
 
     @Test

@@ -55,8 +55,10 @@ class PerfWorkFlowOpTest {
             "epa_actevalobj": [
              {"id": 901, "activity": 500, "assessstaus": "10", "assessnode": 0, "nodestatus": "5", "formulateflow": 1011},
              {"id": 902, "activity": 500, "assessstaus": "20", "assessnode": 1, "nodestatus": "30", "evalflow": 1041, "mpgroup": 77},
-             {"id": 903, "activity": 500, "assessstaus": "30", "assessnode": 3, "nodestatus": "30"},
-             {"id": 904, "activity": 501, "assessstaus": "10", "assessnode": 0, "nodestatus": "5", "formulateflow": 1011}],
+             {"id": 903, "activity": 500, "assessstaus": "30", "completetime": "2025-04-01"},
+             {"id": 904, "activity": 501, "assessstaus": "10", "assessnode": 0, "nodestatus": "5", "formulateflow": 1011},
+             {"id": 905, "activity": 500, "assessstaus": "30"}],
+            "epa_activityobjrecord": [{"id": 9031, "actevalobj": 903, "assessnode": 3, "nodestatus": "30", "createtime": "2025-04-01"}],
             "epa_dynamicpermission": [{"id": 700, "activityid": 500, "perfworkflow": 600, "assessform": 800}],
             "epa_assessform": [{"id": 800, "areaconfentry": [{"id": 8101, "areareg": 1960097310314606592}, {"id": 8102, "areareg": 301}]}],
             "epa_areareg": [{"id": 301, "name": "指标评分区"}],
@@ -181,7 +183,12 @@ class PerfWorkFlowOpTest {
         assertEquals(102L, onDeletedFlow.getLong("evalflow"));
         assertEquals("2", DataStore.load("pbs_flowruproc", onDeletedFlow.getLong("evalflowins")).getString("flowtype"));
         assertEquals(0L, onDeletedFlow.getLong("mpgroup"));
-        assertEquals("20", DataStore.load("epa_actevalobj", 903).getString("assessstaus"));
+        // completed at node 3 (its record), no longer the last shown node: back to node 3's completed state
+        DynamicObject reopened = DataStore.load("epa_actevalobj", 903);
+        assertEquals(List.of("20", 3L, "30", 3), List.of(reopened.getString("assessstaus"), reopened.getLong("assessnode"),
+                reopened.getString("nodestatus"), reopened.getInt("nodeindex")));
+        assertNull(reopened.get("completetime"));
+        assertEquals("30", DataStore.load("epa_actevalobj", 905).getString("assessstaus"));
         assertEquals(1011L, DataStore.load("epa_actevalobj", 904).getLong("formulateflow"));
         // time plan: shown nodes, planned dates kept
         DynamicObject activity = DataStore.load("epa_activity", 500);

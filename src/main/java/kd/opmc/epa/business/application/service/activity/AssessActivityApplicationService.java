@@ -76,7 +76,7 @@ public class AssessActivityApplicationService {
      * 方案在对象范围下的考核组（含是否默认 isdefault、对象范围 objectscope）
      */
     public DynamicObject[] queryAssessGroupArr(long schemeId, long assessScopeId) {
-        return new HRBaseServiceHelper("epa_assessgroup").query("id,isdefault,objectscope",
+        return ASSESS_GROUP_HELPER.query("id,isdefault,objectscope",
                 new QFilter[] {new QFilter("scheme", "=", schemeId),
                         new QFilter("objectscope", "=", assessScopeId)});
     }

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -27,6 +28,7 @@ import kd.opmc.epa.business.domain.perfsumcal.entity.PerfSumCalResultBo;
 import kd.opmc.epa.business.domain.perfsumcal.service.PerfSumCalDomainService;
 import kd.opmc.epa.common.enums.activitymanage.AssessNodeStatusEnum;
 import kd.opmc.epa.common.enums.activitymanage.PerfSumTaskTypeEnum;
+import kd.opmc.pbs.business.domain.msg.service.MsgSendDomainService;
 import kd.opmc.pbs.business.domain.workflow.entity.FlowValidateResultBo;
 import kd.opmc.pbs.business.domain.workflow.entityservice.FlowRuTaskEntityService;
 import kd.opmc.pbs.business.domain.workflow.enums.FlowCooperatorEnum;
@@ -44,6 +46,11 @@ import kd.opmc.pbs.common.utils.CommonResultBo;
 public class ActEvalObjManageApplicationService {
     private static final ActEvalObjManageApplicationService INSTANCE = new ActEvalObjManageApplicationService();
     private static final HRBaseServiceHelper EVAL_OBJ_HELPER = new HRBaseServiceHelper("epa_actevalobj");
+    private static final HRBaseServiceHelper INTERVIEW_OBJ_HELPER = new HRBaseServiceHelper("epa_interviewobj");
+    private static final EvalTaskDomainService EVAL_TASK_DOMAIN_SERVICE = EvalTaskDomainService.getInstance();
+    private static final FlowRuHandlerDomainService FLOW_HANDLER_DOMAIN_SERVICE = FlowRuHandlerDomainService.getInstance();
+    /** 超过该条数时重置内置汇总规则按后台批量任务处理 */
+    private static final int RESET_RULE_SYNC_LIMIT = 100;
 
     public static ActEvalObjManageApplicationService getInstance() {
         return INSTANCE;
@@ -58,7 +65,8 @@ public class ActEvalObjManageApplicationService {
     }
 
     /**
-     * 催办任务：待处理、处理中的任务记一次催办；处理人已禁用的任务改为已挂起（errorType 2）；其他状态不可催办（errorType 1）
+     * 催办任务：待处理、处理中的任务给处理人发一条催办消息（pbs_message）；处理人不存在或已禁用的任务改为已挂起（errorType 2）；
+     * 其他状态不可催办（errorType 1）
      */
     public Map<Long, ReminderVO> pushTask(List<Long> taskIds) {
         Map<Long, ReminderVO> result = new LinkedHashMap<>();
@@ -68,16 +76,15 @@ public class ActEvalObjManageApplicationService {
                 result.put(task.getLong("id"), new ReminderVO(false, ReminderVO.STATUS_NOT_REMINDABLE));
                 continue;
             }
-            DynamicObject handler = task.getDynamicObject("handler");
-            if (handler != null && handler.containsProperty("enable") && !handler.getBoolean("enable")) {
+            if (FlowRuHandlerDomainService.checkUser(task.getLong("handler.id")) != null) {
                 task.set("taskstatus", FlowRuTaskStatusEnum.PENDING.getCode());
+                FlowRuTaskEntityService.getInstance().save(new DynamicObject[] {task});
                 result.put(task.getLong("id"), new ReminderVO(false, ReminderVO.HANDLER_DISABLED));
             } else {
-                task.set("remindcount", task.getInt("remindcount") + 1);
-                task.set("remindtime", new Date());
+                MsgSendDomainService.getInstance().sendMessageWithUrl(null, Collections.singletonList(task.getLong("handler.id")), task,
+                        new HashMap<>(), ResManager.loadKDString("任务催办", "ActEvalObjManageApplicationService_2", "opmc-epa-business"));
                 result.put(task.getLong("id"), new ReminderVO(true, 0));
             }
-            FlowRuTaskEntityService.getInstance().save(new DynamicObject[] {task});
         }
         return result;
     }
@@ -115,9 +122,6 @@ public class ActEvalObjManageApplicationService {
         FlowRuTaskEntityService.getInstance().save(tasks);
         return result;
     }
-
-    /** 超过该条数时重置内置汇总规则按后台批量任务处理 */
-    private static final int RESET_RULE_SYNC_LIMIT = 100;
 
     /**
      * 评估对象重置为内置汇总规则（清除手动规则与生效规则，规则来源为内置），并重新计算绩效汇总。
@@ -207,23 +211,17 @@ public class ActEvalObjManageApplicationService {
                 new QFilter("rolestatus", "=", FlowRuRoleStatusEnum.PROCESSING.getCode())});
         Arrays.stream(roles).forEach(role -> role.set("rolestatus", FlowRuRoleStatusEnum.EXPIRED.getCode()));
         roleHelper.save(roles);
-        List<String> closed = Arrays.asList(FlowRuTaskStatusEnum.PROCESSED.getCode(), FlowRuTaskStatusEnum.RETURNED.getCode(),
-                FlowRuTaskStatusEnum.EXPIRED.getCode());
         DynamicObject[] tasks = FlowRuTaskEntityService.getInstance().queryTasks(new QFilter("flowruproc", "=", flowInstanceId)
-                .and(new QFilter("taskstatus", "not in", closed)));
+                .and(new QFilter("taskstatus", "not in", FlowRuHandlerDomainService.CLOSED)));
         Arrays.stream(tasks).forEach(task -> task.set("taskstatus", FlowRuTaskStatusEnum.EXPIRED.getCode()));
         FlowRuTaskEntityService.getInstance().save(tasks);
     }
 
     /**
-     * 退出考核：保存已标记退出的评估对象，并结束其仍在运行的流程
+     * 退出考核：保存已标记退出的评估对象（所在节点的流程由退出操作按节点以 endProcess 结束）
      */
     public void exitObject(DynamicObject[] evalObjs) {
         EVAL_OBJ_HELPER.save(evalObjs);
-        List<Long> ids = Arrays.stream(evalObjs).map(obj -> obj.getLong("id")).collect(Collectors.toList());
-        DynamicObject[] procs = new HRBaseServiceHelper("pbs_flowruproc").query("id", new QFilter[] {new QFilter("actevalobj", "in", ids),
-                new QFilter("procstatus", "!=", FlowRuProcStatusEnum.FINISHED.getCode())});
-        Arrays.stream(procs).forEach(proc -> endProcess(proc.getLong("id")));
     }
 
     /**
@@ -252,8 +250,6 @@ public class ActEvalObjManageApplicationService {
         }
         EVAL_OBJ_HELPER.save(evalObjs.toArray(new DynamicObject[0]));
     }
-
-    private static final EvalTaskDomainService EVAL_TASK_DOMAIN_SERVICE = EvalTaskDomainService.getInstance();
 
     /**
      * 按主键加载考核对象
@@ -327,9 +323,6 @@ public class ActEvalObjManageApplicationService {
     public Map<Long, String> resetEval(List<Long> evalObjIds) {
         return EVAL_TASK_DOMAIN_SERVICE.resetEval(evalObjIds);
     }
-
-    private static final FlowRuHandlerDomainService FLOW_HANDLER_DOMAIN_SERVICE =
-            FlowRuHandlerDomainService.getInstance();
 
     /**
      * 为运行角色设置处理人（评估人、面谈人等）：角色原有任务换为每位处理人一个任务，结果按运行角色 id
@@ -412,8 +405,6 @@ public class ActEvalObjManageApplicationService {
         EVAL_OBJ_HELPER.save(objs);
         ActivityEvaluationObjectApplicationService.getInstance().batchUpdateWeightAndIndctrScore(new ArrayList<>(ruProcIdMap.keySet()));
     }
-
-    private static final HRBaseServiceHelper INTERVIEW_OBJ_HELPER = new HRBaseServiceHelper("epa_interviewobj");
 
     /**
      * 重置面谈流程：key true 为已预创建流程的面谈对象，false 为未预创建的（不能重置）

@@ -1,17 +1,10 @@
 package kd.opmc.epa.business.application.service.dynpermission;
 
-import java.util.Collections;
-import java.util.List;
-import java.util.Map;
-
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.TypeReference;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
-import kd.hr.hbp.common.util.HRStringUtils;
-import kd.opmc.epa.common.vo.dynpermission.ContentAreaEntry;
 import kd.opmc.epa.common.vo.dynpermission.DynamicPermissionConfigVO;
 
 /**
@@ -21,7 +14,7 @@ public class DynPermissionConfigService {
     private static final HRBaseServiceHelper PERMISSION_HELPER = new HRBaseServiceHelper("epa_dynamicpermission");
 
     /**
-     * 读取动态权限配置：执行方案、绩效流程、考核表与内容区域；nodeId 为 null 时取全部节点的区域
+     * 读取动态权限配置的执行方案、绩效流程与考核表（内容区域由调用方自带，nodeId 不参与）
      */
     public DynamicPermissionConfigVO getDynamicPermissions(Long permissionId, Long nodeId) {
         DynamicPermissionConfigVO config = new DynamicPermissionConfigVO();
@@ -33,13 +26,6 @@ public class DynPermissionConfigService {
         config.setExcuteScheme(permission.getDynamicObject("excutescheme"));
         config.setPerfWorkflow(permission.getDynamicObject("perfworkflow"));
         config.setAssessForm(permission.getDynamicObject("assessform"));
-        String areas = permission.getString("contentareas");
-        if (HRStringUtils.isNotEmpty(areas)) {
-            config.setContentAreaEntriesMap(JSON.parseObject(areas, new TypeReference<Map<Long, List<ContentAreaEntry>>>() { }));
-        }
-        if (nodeId != null) {
-            config.getContentAreaEntriesMap().keySet().retainAll(Collections.singleton(nodeId));
-        }
         return config;
     }
 
@@ -48,10 +34,6 @@ public class DynPermissionConfigService {
      */
     public void updateDynamicPermission(DynamicPermissionConfigVO config) {
         DynamicObject permission = PERMISSION_HELPER.queryOne(config.getPermissionId());
-        if (permission == null) {
-            permission = PERMISSION_HELPER.generateEmptyDynamicObject();
-            permission.set("id", config.getPermissionId());
-        }
         permission.set("contentareas", JSON.toJSONString(config.getContentAreaEntriesMap(), SerializerFeature.WriteNonStringKeyAsString));
         PERMISSION_HELPER.saveOne(permission);
     }

@@ -28,10 +28,9 @@ public class ObjectScopeApplicationService {
      * 生成默认对象范围：编码为方案编码加 01
      */
     public void generateDefaultData(Long schemeId) {
-        DynamicObject scheme = new HRBaseServiceHelper("epa_scheme").queryOne(schemeId);
         DynamicObject scope = SCOPE_HELPER.generateEmptyDynamicObject();
         scope.set("scheme", schemeId);
-        scope.set("number", scheme.getString("number") + "01");
+        scope.set("number", scope.getString("scheme.number") + "01");
         scope.set("name", ResManager.loadKDString("默认对象范围", "ObjectScopeApplicationService_0", "opmc-epa-business"));
         scope.set("isdefault", Boolean.TRUE);
         SCOPE_HELPER.saveOne(scope);

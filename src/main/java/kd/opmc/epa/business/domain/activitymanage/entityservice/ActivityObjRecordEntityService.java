@@ -33,4 +33,12 @@ public class ActivityObjRecordEntityService {
         DynamicObject[] records = RECORD_HELPER.query(selectFields, new QFilter[] {filter}, "createtime desc, id desc");
         return records.length == 0 ? null : records[0];
     }
+
+    /**
+     * 评估对象最近创建的一条记录，没有时为 null
+     */
+    public DynamicObject queryLastestRecord(String selectFields, long evalObjId) {
+        DynamicObject[] records = RECORD_HELPER.query(selectFields, new QFilter[] {new QFilter("actevalobj", "=", evalObjId)}, "createtime desc, id desc");
+        return records.length == 0 ? null : records[0];
+    }
 }

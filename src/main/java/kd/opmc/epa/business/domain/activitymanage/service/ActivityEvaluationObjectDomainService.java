@@ -1,20 +1,22 @@
 package kd.opmc.epa.business.domain.activitymanage.service;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.opmc.epa.business.domain.activitymanage.entityservice.ActivityObjRecordEntityService;
 import kd.opmc.epa.business.domain.activitymanage.enums.AssessStausEnum;
 import kd.opmc.epa.business.utils.EvalObjUtils;
-import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
-import java.util.Collections;
+import kd.opmc.epa.common.enums.activitymanage.AssessNodeStatusEnum;
 import kd.opmc.pbs.business.domain.workflow.entityservice.FlowRuTaskEntityService;
 
 /**
@@ -23,6 +25,7 @@ import kd.opmc.pbs.business.domain.workflow.entityservice.FlowRuTaskEntityServic
 public class ActivityEvaluationObjectDomainService {
     private static final ActivityEvaluationObjectDomainService INSTANCE = new ActivityEvaluationObjectDomainService();
     private static final HRBaseServiceHelper EVAL_OBJ_HELPER = new HRBaseServiceHelper("epa_actevalobj");
+    private static final HRBaseServiceHelper ACTIVITY_HELPER = new HRBaseServiceHelper("epa_activity");
 
     public static ActivityEvaluationObjectDomainService getInstance() {
         return INSTANCE;
@@ -32,32 +35,39 @@ public class ActivityEvaluationObjectDomainService {
         EVAL_OBJ_HELPER.save(evalObjs);
     }
 
-    private static final HRBaseServiceHelper ACTIVITY_HELPER = new HRBaseServiceHelper("epa_activity");
-
     public DynamicObject[] queryEvaluationObjectByFilter(QFilter filter) {
         return EVAL_OBJ_HELPER.query("id,nodestatus,assessstaus,assessnode,activity,formulateflow,formulateflowins,evalflow,evalflowins",
                 new QFilter[]{filter});
     }
 
     /**
-     * 流程变更后，已完成但不在活动最后一个显示节点上的考核对象回到考核中，以继续后续节点
+     * 流程变更后，已完成的考核对象若其完成时所在节点（最近一条活动记录的节点）仍显示且不再是最后一个显示节点，
+     * 回到考核中、停在该节点的完成状态，以继续后续节点
      */
     public void backCompletedEvalObjStatus(long activityId) {
         DynamicObject activity = ACTIVITY_HELPER.queryOne(activityId);
         DynamicObjectCollection nodes = activity == null ? null : activity.getDynamicObjectCollection("perfworkflow.entryentity");
-        List<DynamicObject> shownNodes = nodes == null ? new ArrayList<>() : nodes.stream()
-                .filter(node -> node.getBoolean("isshow")).collect(Collectors.toList());
-        if (shownNodes.isEmpty()) {
+        List<Long> shownNodeIds = nodes == null ? new ArrayList<>() : nodes.stream()
+                .filter(node -> node.getBoolean("isshow")).map(node -> node.getLong("node.id")).collect(Collectors.toList());
+        if (shownNodeIds.isEmpty()) {
             return;
         }
-        long lastNodeId = shownNodes.get(shownNodes.size() - 1).getLong("node.id");
-        DynamicObject[] backObjs = Arrays.stream(EVAL_OBJ_HELPER.query("assessstaus,assessnode", new QFilter[]{
-                        new QFilter("activity", "=", activityId), new QFilter("assessstaus", "=", AssessStausEnum.COMPLETED.getStatus())}))
-                .filter(obj -> obj.getLong("assessnode.id") != lastNodeId).toArray(DynamicObject[]::new);
-        for (DynamicObject obj : backObjs) {
-            obj.set("assessstaus", AssessStausEnum.ASSESSING.getStatus());
+        long lastNodeId = shownNodeIds.get(shownNodeIds.size() - 1);
+        List<DynamicObject> backObjs = new ArrayList<>();
+        for (DynamicObject obj : EVAL_OBJ_HELPER.query("assessstaus,assessnode,nodestatus,nodeindex,completetime", new QFilter[]{
+                new QFilter("activity", "=", activityId), new QFilter("assessstaus", "=", AssessStausEnum.COMPLETED.getStatus())})) {
+            DynamicObject record = ActivityObjRecordEntityService.getInstance().queryLastestRecord("assessnode", obj.getLong("id"));
+            long nodeId = record == null ? 0L : record.getLong("assessnode");
+            if (nodeId != lastNodeId && shownNodeIds.contains(nodeId)) {
+                obj.set("assessstaus", AssessStausEnum.ASSESSING.getStatus());
+                obj.set("assessnode", nodeId);
+                obj.set("nodestatus", AssessNodeStatusEnum.getLastNodeStatus(nodeId).getStatus());
+                obj.set("nodeindex", shownNodeIds.indexOf(nodeId) + 1);
+                obj.set("completetime", null);
+                backObjs.add(obj);
+            }
         }
-        EVAL_OBJ_HELPER.save(backObjs);
+        EVAL_OBJ_HELPER.save(backObjs.toArray(new DynamicObject[0]));
     }
 
     /**

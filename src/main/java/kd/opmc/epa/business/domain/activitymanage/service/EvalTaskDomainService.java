@@ -13,7 +13,6 @@ import java.util.stream.Collectors;
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
@@ -23,7 +22,6 @@ import kd.opmc.pbs.business.domain.assessnode.enums.NodeTabMapEnum;
 import kd.opmc.pbs.business.domain.workflow.entity.FlowValidateResultBo;
 import kd.opmc.pbs.business.domain.workflow.entityservice.FlowRuTaskEntityService;
 import kd.opmc.pbs.business.domain.workflow.service.FlowRuHandlerDomainService;
-import kd.opmc.pbs.business.domain.workflow.enums.FlowRuRoleStatusEnum;
 import kd.opmc.pbs.business.domain.workflow.enums.FlowRuTaskStatusEnum;
 import kd.opmc.pbs.business.domain.workflow.vo.AssignHandlerVO;
 import kd.opmc.pbs.common.utils.EntityMetaDataUtils;
@@ -37,8 +35,6 @@ public class EvalTaskDomainService {
     private static final String TASK_ENTITY = "epa_evalflowrutask";
     private static final HRBaseServiceHelper TASK_HELPER = new HRBaseServiceHelper(TASK_ENTITY);
     private static final HRBaseServiceHelper TASK_ENTRY_HELPER = new HRBaseServiceHelper("epa_evaltaskentry");
-    private static final HRBaseServiceHelper ROLE_HELPER = new HRBaseServiceHelper("pbs_flowrurole");
-    private static final HRBaseServiceHelper PROC_HELPER = new HRBaseServiceHelper("pbs_flowruproc");
     private static final HRBaseServiceHelper USER_HELPER = new HRBaseServiceHelper("bos_user");
     private static final HRBaseServiceHelper EVAL_OBJ_HELPER = new HRBaseServiceHelper("epa_actevalobj");
     private static final String PROJECT = "opmc-epa-business";
@@ -48,9 +44,6 @@ public class EvalTaskDomainService {
     private static final List<String> MODIFIABLE = Arrays.asList(FlowRuTaskStatusEnum.NOT_ACTIVE.getCode(),
             FlowRuTaskStatusEnum.BE_WAITTING.getCode(), FlowRuTaskStatusEnum.WAITING.getCode(),
             FlowRuTaskStatusEnum.PROCESSING.getCode(), FlowRuTaskStatusEnum.PENDING.getCode());
-    /** 已结束的任务状态 */
-    private static final List<String> CLOSED = Arrays.asList(FlowRuTaskStatusEnum.PROCESSED.getCode(),
-            FlowRuTaskStatusEnum.EXPIRED.getCode(), FlowRuTaskStatusEnum.RETURNED.getCode());
 
     public static EvalTaskDomainService getInstance() {
         return INSTANCE;
@@ -86,13 +79,13 @@ public class EvalTaskDomainService {
         for (DynamicObject task : tasks) {
             long userId = userIds.size() == 1 ? userIds.get(0) : 0L;
             String error = checkNewEvaluator(task, userId);
-            if (error == null && (isHandlerOnNode(task.getLong("flowrunode.id"), userId)
+            if (error == null && (FlowRuHandlerDomainService.isHandlerOn(TASK_HELPER, "flowrunode", task.getLong("flowrunode.id"), userId)
                     || !assigned.add(task.getLong("flowrunode.id") + "-" + userId))) {
                 error = ResManager.loadKDString("评估对象-{0}（{1}）：{2}已是当前节点的评估人，不可重复设置。",
                         "EvalTaskDomainService_0", PROJECT, personName(task), personNumber(task), userName(userId));
             }
             if (error == null) {
-                handOver(task, userId);
+                FlowRuHandlerDomainService.handOver(task, userId);
                 TASK_HELPER.saveOne(task);
             }
             result.put(task.getLong("id"), new AssignHandlerVO(task.getLong("id"), error == null, error));
@@ -101,27 +94,19 @@ public class EvalTaskDomainService {
     }
 
     /**
-     * 删除评估人：删除其评估任务及任务下的交叉评估行；评估角色须另有未结束的评估任务。
-     * 删除后角色的其余任务都已处理时，角色为已完成。
+     * 删除评估人：删除其评估任务及任务下的交叉评估行；评估角色须另有有效（未失效、未退回，已处理的也算）的评估任务。
+     * 删除后角色其余有效的任务都已处理时，角色为已完成（FlowRuHandlerDomainService.deleteTask）。
      */
     public Map<Long, AssignHandlerVO> deleteEvalPerson(List<DynamicObject> tasks) {
         Map<Long, AssignHandlerVO> result = new LinkedHashMap<>();
-        Set<Long> deleted = new HashSet<>();
         for (DynamicObject task : tasks) {
             long taskId = task.getLong("id");
-            long roleId = task.getLong("flowrurole.id");
-            List<DynamicObject> others = Arrays.stream(TASK_HELPER.query("id,taskstatus", new QFilter[] {
-                    new QFilter("flowrurole", "=", roleId), new QFilter("id", "!=", taskId)}))
-                    .filter(other -> !deleted.contains(other.getLong("id"))).collect(Collectors.toList());
             String error = null;
-            if (others.stream().noneMatch(other -> isLive(other.getString("taskstatus")))) {
+            if (!FlowRuHandlerDomainService.deleteTask(TASK_HELPER, task)) {
                 error = ResManager.loadKDString("评估对象-{0}（{1}）：评估人-{2}是该评估角色唯一的评估人，不可删除。",
                         "EvalTaskDomainService_1", PROJECT, personName(task), personNumber(task), task.getString("handler.name"));
             } else {
-                deleted.add(taskId);
                 TASK_ENTRY_HELPER.deleteByFilter(new QFilter[] {new QFilter("rutask", "=", taskId)});
-                TASK_HELPER.delete(new Object[] {taskId});
-                finishRoleIfDone(roleId, others);
             }
             result.put(taskId, new AssignHandlerVO(taskId, error == null, error));
         }
@@ -140,7 +125,7 @@ public class EvalTaskDomainService {
             DynamicObject task = row.getDynamicObject("rutask");
             Long objId = roleToEvalObjMap.get(row.getLong("rutask.flowrurole.id"));
             String error = null;
-            if (CLOSED.contains(task.getString("taskstatus"))) {
+            if (FlowRuHandlerDomainService.CLOSED.contains(task.getString("taskstatus"))) {
                 error = taskStatusError(task, "评估对象-{0}（{1}）：评估人-{2}在当前节点的评估任务“{3}”，不可删除。", "EvalTaskDomainService_2");
             } else if (indicatorRows(row.getLong("indicator"), objId).stream()
                     .noneMatch(other -> other.getLong("id") != rowId && !deleted.contains(other.getLong("id")))) {
@@ -149,7 +134,7 @@ public class EvalTaskDomainService {
             } else {
                 deleted.add(rowId);
                 TASK_ENTRY_HELPER.delete(new Object[] {rowId});
-                dropTaskIfEmpty(task.getLong("id"));
+                dropTaskIfEmpty(task);
             }
             result.put(rowId, new AssignHandlerVO(rowId, error == null, error));
         }
@@ -190,12 +175,12 @@ public class EvalTaskDomainService {
                     for (String field : new String[] {"flowruproc", "flowrunode", "flowrurole", "taskstatus"}) {
                         target.set(field, task.get(field));
                     }
-                    handOver(target, userId);
+                    FlowRuHandlerDomainService.handOver(target, userId);
                     TASK_HELPER.saveOne(target);
                 }
                 row.set("rutask", target.getLong("id"));
                 TASK_ENTRY_HELPER.saveOne(row);
-                dropTaskIfEmpty(task.getLong("id"));
+                dropTaskIfEmpty(task);
             }
             result.put(rowId, new AssignHandlerVO(rowId, error == null, error));
         }
@@ -214,7 +199,7 @@ public class EvalTaskDomainService {
                         "评估对象-{0}（{1}）：评估人-{2}在当前节点的评估任务“{3}”，不可退回。", "EvalTaskDomainService_7"));
                 continue;
             }
-            returnTask(task, reason);
+            FlowRuHandlerDomainService.returnTask(TASK_HELPER, task, reason);
             DynamicObject[] entries = TASK_ENTRY_HELPER.query("id", new QFilter[] {new QFilter("rutask", "=", task.getLong("id")),
                     new QFilter("indicator", "in", taskIdToIndicatorIds.get(task.getLong("id")))});
             for (DynamicObject entry : entries) {
@@ -242,21 +227,20 @@ public class EvalTaskDomainService {
         }
         if (FlowValidateResultBo.SUCCESS.equals(result.getCode())) {
             Arrays.stream(tasks).filter(task -> FlowRuTaskStatusEnum.PROCESSED.getCode().equals(task.getString("taskstatus")))
-                    .forEach(task -> returnTask(task, reason));
+                    .forEach(task -> FlowRuHandlerDomainService.returnTask(TASK_HELPER, task, reason));
         }
         return result;
     }
 
     /**
-     * 重置评估：评估流程回到第一个节点（FlowRuHandlerDomainService.restartProc），
+     * 重置评估：对象的评估流程实例（evalflowins）回到第一个节点（FlowRuHandlerDomainService.restartProc），
      * 评估对象回到评估中。返回不能重置的对象的信息。
      */
     public Map<Long, String> resetEval(List<Long> evalObjIds) {
         Map<Long, String> result = new LinkedHashMap<>();
         for (DynamicObject obj : EVAL_OBJ_HELPER.loadDynamicObjectArray(evalObjIds.toArray())) {
-            DynamicObject proc = PROC_HELPER.queryOne("id", new QFilter[] {new QFilter("actevalobj", "=", obj.getLong("id")),
-                    new QFilter("flowtype", "=", EVAL_FLOW_TYPE)});
-            if (proc == null || !FlowRuHandlerDomainService.getInstance().restartProc(proc)) {
+            DynamicObject proc = obj.getDynamicObject("evalflowins");
+            if (proc == null || !EVAL_FLOW_TYPE.equals(proc.getString("flowtype")) || !FlowRuHandlerDomainService.getInstance().restartProc(proc)) {
                 result.put(obj.getLong("id"), ResManager.loadKDString("评估对象-{0}（{1}）：未找到评估流程，不可重置。",
                         "EvalTaskDomainService_9", PROJECT, obj.getString("person.name"), obj.getString("person.number")));
                 continue;
@@ -277,18 +261,12 @@ public class EvalTaskDomainService {
                 && AssessNodeStatusEnum.EVALUATING.getStatus().equals(obj.getString("nodestatus"));
     }
 
-    /** 未结束也未失效的任务 */
-    private static boolean isLive(String taskStatus) {
-        return !FlowRuTaskStatusEnum.EXPIRED.getCode().equals(taskStatus) && !FlowRuTaskStatusEnum.RETURNED.getCode().equals(taskStatus);
-    }
-
     /** 新评估人的校验：须选一位、可用、不同于原评估人；通过时为 null */
     private static String checkNewEvaluator(DynamicObject task, long userId) {
         if (userId == 0L) {
             return ResManager.loadKDString("请选择一位新的评估人。", "EvalTaskDomainService_10", PROJECT);
         }
-        DynamicObject user = USER_HELPER.queryOne(userId);
-        if (user == null || user.containsProperty("enable") && !user.getBoolean("enable")) {
+        if (FlowRuHandlerDomainService.checkUser(userId) != null) {
             return ResManager.loadKDString("评估对象-{0}（{1}）：新的评估人不存在或已禁用。", "EvalTaskDomainService_11",
                     PROJECT, personName(task), personNumber(task));
         }
@@ -299,55 +277,17 @@ public class EvalTaskDomainService {
         return null;
     }
 
-    /** 同一节点上该用户已有未失效的评估任务 */
-    private static boolean isHandlerOnNode(long nodeId, long userId) {
-        return Arrays.stream(TASK_HELPER.query("id,taskstatus", new QFilter[] {new QFilter("flowrunode", "=", nodeId),
-                new QFilter("handler", "=", userId)})).anyMatch(task -> isLive(task.getString("taskstatus")));
-    }
-
-    /** 任务交给新处理人：处理中、已挂起的任务变为待处理，新处理人不再是该任务的协办人 */
-    private static void handOver(DynamicObject task, long userId) {
-        task.set("handler", userId);
-        String status = task.getString("taskstatus");
-        if (FlowRuTaskStatusEnum.PROCESSING.getCode().equals(status) || FlowRuTaskStatusEnum.PENDING.getCode().equals(status)) {
-            task.set("taskstatus", FlowRuTaskStatusEnum.WAITING.getCode());
-        }
-        DynamicObjectCollection cooperators = task.getDynamicObjectCollection("cooperatorentry");
-        cooperators.removeIf(row -> row.getLong("cooperator.id") == userId);
-    }
-
-    /** 任务退回处理人：待处理并记下原因，已完成的角色回到进行中 */
-    private static void returnTask(DynamicObject task, String reason) {
-        task.set("taskstatus", FlowRuTaskStatusEnum.WAITING.getCode());
-        task.set("returnreason", reason);
-        TASK_HELPER.saveOne(task);
-        DynamicObject role = task.getDynamicObject("flowrurole");
-        if (role != null && FlowRuRoleStatusEnum.FINISHED.getCode().equals(role.getString("rolestatus"))) {
-            role.set("rolestatus", FlowRuRoleStatusEnum.PROCESSING.getCode());
-            ROLE_HELPER.saveOne(role);
-        }
-    }
-
-    /** 角色其余未失效的任务都已处理时，角色为已完成 */
-    private static void finishRoleIfDone(long roleId, List<DynamicObject> others) {
-        List<DynamicObject> live = others.stream().filter(task -> isLive(task.getString("taskstatus"))).collect(Collectors.toList());
-        DynamicObject role = ROLE_HELPER.queryOne(roleId);
-        if (role != null && live.stream().allMatch(task -> FlowRuTaskStatusEnum.PROCESSED.getCode().equals(task.getString("taskstatus")))) {
-            role.set("rolestatus", FlowRuRoleStatusEnum.FINISHED.getCode());
-            ROLE_HELPER.saveOne(role);
-        }
-    }
-
     /** 评估对象下该指标的交叉评估行 */
     private static List<DynamicObject> indicatorRows(long indicatorId, Long objId) {
         return Arrays.stream(TASK_ENTRY_HELPER.query("id,rutask", new QFilter[] {new QFilter("indicator", "=", indicatorId)}))
                 .filter(row -> objId != null && row.getLong("rutask.flowruproc.actevalobj") == objId).collect(Collectors.toList());
     }
 
-    /** 任务下不再有交叉评估行时删除任务 */
-    private static void dropTaskIfEmpty(long taskId) {
-        if (!TASK_ENTRY_HELPER.isExists(new QFilter("rutask", "=", taskId))) {
-            TASK_HELPER.delete(new Object[] {taskId});
+    /** 任务下不再有交叉评估行时删除任务，并按 FlowRuHandlerDomainService.finishRoleIfDone 更新其角色 */
+    private static void dropTaskIfEmpty(DynamicObject task) {
+        if (!TASK_ENTRY_HELPER.isExists(new QFilter("rutask", "=", task.getLong("id")))) {
+            TASK_HELPER.delete(new Object[] {task.getLong("id")});
+            FlowRuHandlerDomainService.finishRoleIfDone(TASK_HELPER, task.getLong("flowrurole.id"));
         }
     }
 

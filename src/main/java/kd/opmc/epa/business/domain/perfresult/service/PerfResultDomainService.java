@@ -15,6 +15,7 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 public class PerfResultDomainService {
     private static final PerfResultDomainService INSTANCE = new PerfResultDomainService();
     private static final HRBaseServiceHelper PERF_RESULT_HELPER = new HRBaseServiceHelper("epa_perfresult");
+    private static final HRBaseServiceHelper PERF_FILE_RESULT_HELPER = new HRBaseServiceHelper("pbs_perffileresult");
 
     public static PerfResultDomainService getInstance() {
         return INSTANCE;
@@ -26,8 +27,6 @@ public class PerfResultDomainService {
     public void update(DynamicObject[] results) {
         PERF_RESULT_HELPER.save(results);
     }
-
-    private static final HRBaseServiceHelper PERF_FILE_RESULT_HELPER = new HRBaseServiceHelper("pbs_perffileresult");
 
     /**
      * 审核通过的绩效结果同步到人员绩效档案的结果附表（pbs_perffileresult）：按 boid 取结果的当前版本，

@@ -6,21 +6,19 @@ import java.util.Map;
 import kd.opmc.epa.business.application.service.dynpermission.presetpermission.MapKeyUtils;
 
 /**
- * 内容区域的默认权限，按区域组合键（MapKeyUtils.getAreaCombineKey）预置；未预置的区域可见、可修改
+ * 内容区域的默认权限，按区域组合键（MapKeyUtils.getAreaCombineKey）预置；区域均可见，未预置的可修改
  */
 public class PermissionAreaMap {
     /** 汇总信息区 */
     public static final long SUMMARY_AREA_ID = 1960097310314606592L;
     private static final String YES = "1";
     private static final String NO = "0";
-    private static final Map<String, Boolean> AREA_DISPLAY = new HashMap<>();
     private static final Map<String, Boolean> AREA_UPDATE = new HashMap<>();
 
     static {
         // 汇总信息区在评估节点与结果页上只读
         for (long nodeId : new long[]{8L, 1500000000000000000L}) {
             String key = MapKeyUtils.getAreaCombineKey(nodeId, 0L, SUMMARY_AREA_ID, 0L);
-            AREA_DISPLAY.put(key, true);
             AREA_UPDATE.put(key, false);
         }
     }
@@ -32,8 +30,9 @@ public class PermissionAreaMap {
         return AREA_UPDATE.getOrDefault(key, true);
     }
 
+    /** 预置区域均可见 */
     public static Boolean getAreaDisplay(String key) {
-        return AREA_DISPLAY.getOrDefault(key, true);
+        return true;
     }
 
     /** 显示设置："1" 显示，"0" 隐藏 */

@@ -46,7 +46,7 @@ public class WorkFlowApplicationService {
 
     /** 按版本 id 取历史版本 */
     public DynamicObject[] getWorkflowsByVids(List<Long> versionIds) {
-        return WORKFLOW_HELPER.query("", new QFilter[]{new QFilter("id", "in", versionIds)});
+        return getWorkflows(versionIds);
     }
 
     /** 这些流程的全部数据：主数据与各历史版本 */

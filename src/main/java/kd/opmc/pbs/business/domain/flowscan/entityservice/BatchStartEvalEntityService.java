@@ -13,18 +13,19 @@ import kd.opmc.pbs.business.domain.workflow.enums.FlowRuProcStatusEnum;
  */
 public class BatchStartEvalEntityService {
     private static final BatchStartEvalEntityService INSTANCE = new BatchStartEvalEntityService();
-    private static final HRBaseServiceHelper PROC_HELPER = new HRBaseServiceHelper("pbs_flowruproc");
+    private static final HRBaseServiceHelper EVAL_OBJ_HELPER = new HRBaseServiceHelper("epa_actevalobj");
 
     public static BatchStartEvalEntityService getInstance() {
         return INSTANCE;
     }
 
     /**
-     * 这些考核对象中，该类型流程的启动尚未完成（流程实例启动中）的对象 id
+     * 这些考核对象中，自己的指标制定流程实例（formulateflowins，类型为 taskType）仍在启动中的对象 id
      */
     public List<Long> getActevaobjUnCompletedTask(List<Long> evalObjIds, String taskType) {
-        return Arrays.stream(PROC_HELPER.query("actevalobj", new QFilter[] {new QFilter("actevalobj", "in", evalObjIds),
-                new QFilter("flowtype", "=", taskType), new QFilter("procstatus", "=", FlowRuProcStatusEnum.NOTACTIVE.getCode())}))
-                .map(proc -> proc.getLong("actevalobj")).distinct().collect(Collectors.toList());
+        return Arrays.stream(EVAL_OBJ_HELPER.query("id,formulateflowins", new QFilter[] {new QFilter("id", "in", evalObjIds),
+                new QFilter("formulateflowins.flowtype", "=", taskType),
+                new QFilter("formulateflowins.procstatus", "=", FlowRuProcStatusEnum.NOTACTIVE.getCode())}))
+                .map(obj -> obj.getLong("id")).collect(Collectors.toList());
     }
 }

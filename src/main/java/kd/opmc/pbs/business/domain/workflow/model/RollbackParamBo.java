@@ -20,16 +20,8 @@ public class RollbackParamBo {
         this.actevalobjId = actevalobjId;
     }
 
-    public long getRuProcId() {
-        return ruProcId;
-    }
-
     public void setRuProcId(long ruProcId) {
         this.ruProcId = ruProcId;
-    }
-
-    public long getRuNodeId() {
-        return ruNodeId;
     }
 
     public void setRuNodeId(long ruNodeId) {

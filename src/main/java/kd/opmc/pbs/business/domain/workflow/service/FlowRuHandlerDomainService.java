@@ -36,14 +36,17 @@ public class FlowRuHandlerDomainService {
     private static final HRBaseServiceHelper USER_HELPER = new HRBaseServiceHelper("bos_user");
     private static final String PROJECT = "opmc-epa-business";
     /** 已不再有效的任务状态 */
-    private static final List<String> DEAD = Arrays.asList(FlowRuTaskStatusEnum.EXPIRED.getCode(), FlowRuTaskStatusEnum.RETURNED.getCode());
+    public static final List<String> DEAD = Arrays.asList(FlowRuTaskStatusEnum.EXPIRED.getCode(), FlowRuTaskStatusEnum.RETURNED.getCode());
+    /** 已结束的任务状态 */
+    public static final List<String> CLOSED = Arrays.asList(FlowRuTaskStatusEnum.PROCESSED.getCode(),
+            FlowRuTaskStatusEnum.EXPIRED.getCode(), FlowRuTaskStatusEnum.RETURNED.getCode());
 
     public static FlowRuHandlerDomainService getInstance() {
         return INSTANCE;
     }
 
     /** 流程类型的任务实体 */
-    public static HRBaseServiceHelper taskHelper(String flowType) {
+    private static HRBaseServiceHelper taskHelper(String flowType) {
         return new HRBaseServiceHelper(FlowRuTaskEntityService.TASK_ENTITIES[Integer.parseInt(flowType) - 1]);
     }
 
@@ -101,7 +104,7 @@ public class FlowRuHandlerDomainService {
             boolean success = true;
             for (Long userId : userIds) {
                 String error = checkUser(userId);
-                if (error == null && isHandlerOnRole(helper, roleId, userId)) {
+                if (error == null && isHandlerOn(helper, "flowrurole", roleId, userId)) {
                     error = ResManager.loadKDString("处理人{0}已是该角色的处理人，不能重复新增。", "FlowRuHandlerDomainService_3", PROJECT,
                             USER_HELPER.queryOne(userId).getString("name"));
                 }
@@ -136,15 +139,10 @@ public class FlowRuHandlerDomainService {
                 error = ResManager.loadKDString("{0} {1}：请选择一位新的处理人。", "FlowRuHandlerDomainService_5", PROJECT);
             } else if (checkUser(userId) != null) {
                 error = ResManager.loadKDString("{0} {1}：新的处理人不存在或已禁用。", "FlowRuHandlerDomainService_6", PROJECT);
-            } else if (isHandlerOnRole(helper, task.getLong("flowrurole.id"), userId)) {
+            } else if (isHandlerOn(helper, "flowrurole", task.getLong("flowrurole.id"), userId)) {
                 error = ResManager.loadKDString("{0} {1}：新的处理人已是该角色的处理人。", "FlowRuHandlerDomainService_7", PROJECT);
             } else {
-                task.set("handler", userId);
-                String status = task.getString("taskstatus");
-                if (FlowRuTaskStatusEnum.PROCESSING.getCode().equals(status) || FlowRuTaskStatusEnum.PENDING.getCode().equals(status)) {
-                    task.set("taskstatus", FlowRuTaskStatusEnum.WAITING.getCode());
-                }
-                task.getDynamicObjectCollection("cooperatorentry").removeIf(coop -> coop.getLong("cooperator.id") == userId);
+                handOver(task, userId);
                 helper.saveOne(task);
             }
             result.add(new AssignHandlerVO((Long) row.getBillPkId(), error == null, error));
@@ -161,21 +159,11 @@ public class FlowRuHandlerDomainService {
         for (ExtendedDataEntity row : rows) {
             Long taskId = (Long) row.getBillPkId();
             DynamicObject task = helper.queryOne(taskId);
-            DynamicObject[] others = task == null ? new DynamicObject[0] : helper.query("id,taskstatus", new QFilter[] {
-                    new QFilter("flowrurole", "=", task.getLong("flowrurole.id")), new QFilter("id", "!=", taskId),
-                    new QFilter("taskstatus", "not in", DEAD)});
             String error = null;
             if (task == null) {
                 error = ResManager.loadKDString("{0} {1}：任务不存在或已被删除。", "FlowRuHandlerDomainService_4", PROJECT);
-            } else if (others.length == 0) {
+            } else if (!deleteTask(helper, task)) {
                 error = ResManager.loadKDString("{0} {1}：角色至少要保留一个有效的处理人，不能删除。", "FlowRuHandlerDomainService_8", PROJECT);
-            } else {
-                helper.delete(new Object[] {taskId});
-                if (Arrays.stream(others).allMatch(other -> FlowRuTaskStatusEnum.PROCESSED.getCode().equals(other.getString("taskstatus")))) {
-                    DynamicObject role = ROLE_HELPER.queryOne(task.getLong("flowrurole.id"));
-                    role.set("rolestatus", FlowRuRoleStatusEnum.FINISHED.getCode());
-                    ROLE_HELPER.saveOne(role);
-                }
             }
             result.add(new AssignHandlerVO(taskId, error == null, error));
         }
@@ -198,22 +186,59 @@ public class FlowRuHandlerDomainService {
                         : ResManager.loadKDString("{0} {1}：任务尚未提交，不能退回。", "FlowRuHandlerDomainService_10", PROJECT));
                 continue;
             }
-            task.set("taskstatus", FlowRuTaskStatusEnum.WAITING.getCode());
-            task.set("returnreason", param.getReason());
-            helper.saveOne(task);
-            DynamicObject role = ROLE_HELPER.queryOne(task.getLong("flowrurole.id"));
-            if (role != null && FlowRuRoleStatusEnum.FINISHED.getCode().equals(role.getString("rolestatus"))) {
-                role.set("rolestatus", FlowRuRoleStatusEnum.PROCESSING.getCode());
-                ROLE_HELPER.saveOne(role);
-            }
-            DynamicObject proc = PROC_HELPER.queryOne(param.getRuProcId());
-            if (proc != null) {
-                proc.set("currentnode", param.getRuNodeId());
-                proc.set("procstatus", FlowRuProcStatusEnum.RUNNING.getCode());
-                PROC_HELPER.saveOne(proc);
-            }
+            returnTask(helper, task, param.getReason());
         }
         return result;
+    }
+
+    /** 任务退回处理人：待处理并记下原因，已完成的角色回到进行中，流程的当前节点回到任务所在节点（运行中） */
+    public static void returnTask(HRBaseServiceHelper helper, DynamicObject task, String reason) {
+        task.set("taskstatus", FlowRuTaskStatusEnum.WAITING.getCode());
+        task.set("returnreason", reason);
+        helper.saveOne(task);
+        DynamicObject role = ROLE_HELPER.queryOne(task.getLong("flowrurole.id"));
+        if (role != null && FlowRuRoleStatusEnum.FINISHED.getCode().equals(role.getString("rolestatus"))) {
+            role.set("rolestatus", FlowRuRoleStatusEnum.PROCESSING.getCode());
+            ROLE_HELPER.saveOne(role);
+        }
+        DynamicObject proc = PROC_HELPER.queryOne(task.getLong("flowruproc.id"));
+        if (proc != null) {
+            proc.set("currentnode", task.getLong("flowrunode.id"));
+            proc.set("procstatus", FlowRuProcStatusEnum.RUNNING.getCode());
+            PROC_HELPER.saveOne(proc);
+        }
+    }
+
+    /** 任务交给新处理人：处理中、已挂起的任务变为待处理，新处理人不再是该任务的协办人 */
+    public static void handOver(DynamicObject task, long userId) {
+        task.set("handler", userId);
+        String status = task.getString("taskstatus");
+        if (FlowRuTaskStatusEnum.PROCESSING.getCode().equals(status) || FlowRuTaskStatusEnum.PENDING.getCode().equals(status)) {
+            task.set("taskstatus", FlowRuTaskStatusEnum.WAITING.getCode());
+        }
+        task.getDynamicObjectCollection("cooperatorentry").removeIf(coop -> coop.getLong("cooperator.id") == userId);
+    }
+
+    /** 删除任务：角色须另有有效的任务，否则不删、返回 false；删除后按 finishRoleIfDone 更新角色 */
+    public static boolean deleteTask(HRBaseServiceHelper helper, DynamicObject task) {
+        long roleId = task.getLong("flowrurole.id");
+        if (!helper.isExists(new QFilter("flowrurole", "=", roleId).and(new QFilter("id", "!=", task.getLong("id")))
+                .and(new QFilter("taskstatus", "not in", DEAD)))) {
+            return false;
+        }
+        helper.delete(new Object[] {task.getLong("id")});
+        finishRoleIfDone(helper, roleId);
+        return true;
+    }
+
+    /** 角色其余有效的任务都已处理时，角色为已完成 */
+    public static void finishRoleIfDone(HRBaseServiceHelper helper, long roleId) {
+        DynamicObject role = ROLE_HELPER.queryOne(roleId);
+        if (role != null && Arrays.stream(helper.query("id,taskstatus", new QFilter[] {new QFilter("flowrurole", "=", roleId),
+                new QFilter("taskstatus", "not in", DEAD)})).allMatch(task -> FlowRuTaskStatusEnum.PROCESSED.getCode().equals(task.getString("taskstatus")))) {
+            role.set("rolestatus", FlowRuRoleStatusEnum.FINISHED.getCode());
+            ROLE_HELPER.saveOne(role);
+        }
     }
 
     /**
@@ -271,7 +296,7 @@ public class FlowRuHandlerDomainService {
     }
 
     /** 处理人须存在且可用；否则返回提示 */
-    private static String checkUser(Long userId) {
+    public static String checkUser(Long userId) {
         DynamicObject user = userId == null ? null : USER_HELPER.queryOne(userId);
         if (user == null || user.containsProperty("enable") && !user.getBoolean("enable")) {
             return ResManager.loadKDString("处理人{0}不存在或已禁用。", "FlowRuHandlerDomainService_2", PROJECT,
@@ -280,9 +305,9 @@ public class FlowRuHandlerDomainService {
         return null;
     }
 
-    /** 该用户已是角色某个有效任务的处理人 */
-    private static boolean isHandlerOnRole(HRBaseServiceHelper helper, long roleId, long userId) {
-        return helper.isExists(new QFilter("flowrurole", "=", roleId).and(new QFilter("handler", "=", userId))
+    /** 该用户已是角色（scope flowrurole）或节点（flowrunode）某个有效任务的处理人 */
+    public static boolean isHandlerOn(HRBaseServiceHelper helper, String scope, long scopeId, long userId) {
+        return helper.isExists(new QFilter(scope, "=", scopeId).and(new QFilter("handler", "=", userId))
                 .and(new QFilter("taskstatus", "not in", DEAD)));
     }
 

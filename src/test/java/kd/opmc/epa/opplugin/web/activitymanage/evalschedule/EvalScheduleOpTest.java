@@ -1,5 +1,6 @@
 package kd.opmc.epa.opplugin.web.activitymanage.evalschedule;
 
+import static kd.opmc.epa.opplugin.web.activitymanage.formulateschedule.FormulateScheduleOpTest.reminders;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -57,6 +58,12 @@ class EvalScheduleOpTest {
         return map;
     }
 
+    private static void setStatus(long taskId, String status) {
+        DynamicObject task = DataStore.load(TASK, taskId);
+        task.set("taskstatus", status);
+        DataStore.save(TASK, new DynamicObject[] {task});
+    }
+
     private static String status(long taskId) {
         return DataStore.load(TASK, taskId).getString("taskstatus");
     }
@@ -78,7 +85,7 @@ class EvalScheduleOpTest {
     void pushRemindsOpenTasksAndSuspendsDisabledHandlers() {
         OperationResult result = run(TASK, "evaltaskpush", new long[] {601, 602, 604});
         assertEquals(List.of(602L), result.getSuccessPkIds());
-        assertEquals(1, DataStore.load(TASK, 602).getInt("remindcount"));
+        assertEquals(List.of("602-1002"), reminders());
         assertEquals("评估对象-员工A E001：评估人-张评在当前节点的评估任务处在“等待中”，无需催办", errors(result).get(601L));
         assertEquals("评估对象-员工B E002：评估人-王禁已经被禁用，任务状态变更为“已挂起”，不能催办。", errors(result).get(604L));
         assertEquals("7", status(604));
@@ -88,7 +95,7 @@ class EvalScheduleOpTest {
     void indicatorPushRemindsTheTaskBehindEachRowOnce() {
         OperationResult result = run(ENTRY, "evalindicatortaskpush", new long[] {801, 803, 805});
         assertEquals(List.of(801L, 803L), result.getSuccessPkIds());
-        assertEquals(1, DataStore.load(TASK, 602).getInt("remindcount"));
+        assertEquals(List.of("602-1002"), reminders());
         assertEquals("评估对象-员工A E001：评估人-张评在当前节点的评估任务处在“等待中”，无需催办", errors(result).get(805L));
     }
 
@@ -156,6 +163,10 @@ class EvalScheduleOpTest {
         assertEquals(List.of(607L), run(TASK, "returneval", new long[] {607}, "reason=请补充评语").getSuccessPkIds());
         assertEquals("2", status(607));
         assertEquals("请补充评语", DataStore.load(TASK, 607).getString("returnreason"));
+        // a processed task of an earlier node: the run goes back to that node
+        setStatus(601, "4");
+        run(TASK, "returneval", new long[] {601}, "reason=x");
+        assertEquals(411L, DataStore.load("pbs_flowruproc", 401).getLong("currentnode.id"));
     }
 
     @Test
@@ -180,9 +191,11 @@ class EvalScheduleOpTest {
         assertEquals("评估对象-员工C（E003）：已不在评估中，不可删除评估人", errors(result).get(804L));
 
         seed();
+        setStatus(602, "4");
         assertEquals(List.of(805L), run(ENTRY, "deleteevalcross", new long[] {805}).getSuccessPkIds());
-        // the task left without rows goes too
+        // the task left without rows goes too; the role's remaining task is processed: the role is finished
         assertNull(DataStore.load(TASK, 601));
+        assertEquals("2", DataStore.load("pbs_flowrurole", 511).getString("rolestatus"));
         assertEquals(1, DataStore.query(ENTRY, new QFilter("indicator", "=", 9002L)).size());
     }
 

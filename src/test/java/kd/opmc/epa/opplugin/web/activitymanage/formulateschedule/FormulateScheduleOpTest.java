@@ -57,6 +57,11 @@ public class FormulateScheduleOpTest {
         return "return_str=" + SerializationUtils.serializeToBase64(map);
     }
 
+    /** 催办消息（pbs_message）：任务 id-接收人 id */
+    public static List<String> reminders() {
+        return DataStore.query("pbs_message").stream().map(m -> m.getLong("bizid") + "-" + m.getLong("receiver.id")).collect(Collectors.toList());
+    }
+
     public static Map<Object, String> errors(OperationResult result) {
         Map<Object, String> map = new LinkedHashMap<>();
         for (OperateErrorInfo info : result.getAllErrorInfo()) {
@@ -163,7 +168,7 @@ public class FormulateScheduleOpTest {
     void pushRemindsOpenTasksOfTheCurrentNodeAndSuspendsDisabledHandlers() {
         OperationResult result = run("epa_actevalobj", "formulatepush", new long[] {101, 102, 103});
         assertEquals(List.of(101L), result.getSuccessPkIds());
-        assertEquals(1, DataStore.load(TASK, 701).getInt("remindcount"));
+        assertEquals(List.of("701-11", "702-12"), reminders());
         assertEquals("7", task(704, "taskstatus"));
         Map<Object, String> errors = errors(result);
         assertEquals("制定对象-B P2：制定人-赵六已经被禁用，任务状态变更为“已挂起”，不能催办。", errors.get(102L));

@@ -1,6 +1,7 @@
 package kd.opmc.epa.opplugin.web.activitymanage.interview;
 
 import static kd.opmc.epa.opplugin.web.activitymanage.formulateschedule.FormulateScheduleOpTest.errors;
+import static kd.opmc.epa.opplugin.web.activitymanage.formulateschedule.FormulateScheduleOpTest.reminders;
 import static kd.opmc.epa.opplugin.web.activitymanage.formulateschedule.FormulateScheduleOpTest.returnStr;
 import static kd.opmc.epa.opplugin.web.activitymanage.formulateschedule.FormulateScheduleOpTest.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -72,7 +73,7 @@ class InterviewOpTest {
     void pushRemindsHandlersAndReportsTheOthers() {
         OperationResult result = run(TASK, "interviewpush", new long[] {751, 752, 754, 755});
         assertEquals(List.of(751L), result.getSuccessPkIds());
-        assertEquals(1, DataStore.load(TASK, 751).getInt("remindcount"));
+        assertEquals(List.of("751-11"), reminders());
         assertEquals("7", task(754, "taskstatus"));
         Map<Object, String> errors = errors(result);
         assertEquals("面谈对象-A P1：处理人-李四在当前节点的面谈任务处在“已处理”，不能催办。", errors.get(752L));
