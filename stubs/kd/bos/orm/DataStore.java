@@ -1,6 +1,7 @@
 /* Stand-in for the platform's database: rows per entity, in memory, kept in their plain form
  * (references as ids, entries as lists of rows). A load hands out copies; only a save writes.
- * It is read from and written to a JSON file: {"<entity>": [{"id": 1, ...}, ...], ...}. */
+ * It is read from and written to a JSON file: {"<entity>": [{"id": 1, ...}, ...], ...}, which also
+ * keeps the cache regions' content in its "_cache" section (see CacheFactory). */
 package kd.bos.orm;
 
 import java.io.IOException;
@@ -21,6 +22,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.parser.Feature;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
+import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.EntityMetadataCache;
@@ -112,6 +114,8 @@ public final class DataStore {
     public static synchronized void readJson(String json) {
         clear();
         Map<String, Object> all = (Map<String, Object>) JSON.parse(json, Feature.OrderedField);
+        Object cache = all.remove("_cache");
+        CacheFactory.getCommonCacheFactory().load(cache == null ? Map.of() : (Map<String, Object>) cache);
         for (Map.Entry<String, Object> t : all.entrySet()) {
             for (Object row : (List<Object>) t.getValue()) {
                 Map<String, Object> raw = (Map<String, Object>) fromJson(row);
@@ -126,6 +130,10 @@ public final class DataStore {
     public static synchronized String toJson() {
         Map<String, Object> all = new LinkedHashMap<>();
         tables.forEach((entity, rows) -> all.put(entity, toJsonValue(new ArrayList<>(rows.values()))));
+        Map<String, Map<String, String>> cache = CacheFactory.getCommonCacheFactory().contents();
+        if (!cache.isEmpty()) {
+            all.put("_cache", cache);
+        }
         return JSON.toJSONString(all, SerializerFeature.PrettyFormat);
     }
 
