@@ -63,7 +63,7 @@ public class InterviewDelFormulatorOp extends HRDataBaseOp {
                 if (ObjectUtils.isEmpty(taskRoleMap)) return;
                 List<Long> roleIds = Arrays.stream(dataEntities).map(task -> task.getDataEntity().getLong("flowrurole.id")).collect(Collectors.toList());
                 // Tasks are queried once for the roles of all selected rows together. The
-                // single-handler check below uses the length of this combined result.
+                // single-handler check below counts the tasks of each row's own role.
                 DynamicObject[] taskDys = FLOW_RU_TASK_ENTITY_SERVICE.queryTasksByRunRoleIds(roleIds);
                 Set<Long> passIds = new HashSet<>();
                 for (ExtendedDataEntity task : dataEntities) {
@@ -94,7 +94,8 @@ public class InterviewDelFormulatorOp extends HRDataBaseOp {
                         addErrorMessage(task, CUSTOM_TERMINOLOGY_DOMAIN_SERVICE.getCusTerminology(ResManager
                                 .loadKDString("{0}：处理人-{1}当前面谈任务状态为“{2}“，不可删除处理人。",
                                         "InterviewDelFormulatorOp_0", "opmc-epa-opplugin", desc, handler, taskStatusStr)));
-                    } else if (ObjectUtils.isEmpty(taskDys) || taskDys.length <= 1) {
+                    } else if (ObjectUtils.isEmpty(taskDys) || Arrays.stream(taskDys)
+                            .filter(dy -> dy.getLong("flowrurole.id") == task.getDataEntity().getLong("flowrurole.id")).count() <= 1) {
                         addErrorMessage(task, ResManager
                                 .loadKDString("{0}：处理人-{1}为当前角色下面谈任务的惟一有效处理人，不可删除处理人。", "InterviewDelFormulatorOp_4",
                                         "opmc-epa-opplugin", desc, handler));

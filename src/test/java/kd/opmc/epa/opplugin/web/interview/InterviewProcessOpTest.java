@@ -41,6 +41,10 @@ class InterviewProcessOpTest {
         result = run(TASK, "delinterviewer", new long[] {753, 754});
         assertEquals(List.of(753L), result.getSuccessPkIds());
         assertEquals("B P2：角色至少要保留一个有效的处理人，不能删除。", errors(result).get(754L));
+
+        // the sole handler of a role, selected with a task of another role
+        result = run(TASK, "delinterviewer", new long[] {752, 754});
+        assertEquals("B P2：处理人-赵六 U14为当前角色下面谈任务的惟一有效处理人，不可删除处理人。", errors(result).get(754L));
     }
 
     @Test

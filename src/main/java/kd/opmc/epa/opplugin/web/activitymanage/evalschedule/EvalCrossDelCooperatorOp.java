@@ -92,6 +92,10 @@ public class EvalCrossDelCooperatorOp extends HRDataBaseOp {
                     Long objId = entryIdObjIdMap.get(task.getDataEntity().getLong("id"));
                     DynamicObject objDy = objMap.get(objId);
                     DynamicObject taskDy = entryIdTaskDyMap.get(task.getDataEntity().getLong("id"));
+                    if (taskDy == null) {
+                        // the entry's task no longer exists: it holds no cooperator to delete
+                        continue;
+                    }
                     String taskStatus = taskDy.getString("taskstatus");
                     String handlerNameStr = taskDy.getString("handler.name");
                     String handlerName = HRStringUtils.isEmpty(handlerNameStr) ? "" : handlerNameStr;
@@ -171,6 +175,11 @@ public class EvalCrossDelCooperatorOp extends HRDataBaseOp {
                     return;
                 }
                 LOG.info("commonResultBo: {}", commonResultBo);
+                if (commonResultBo != null && commonResultBo.getCode() != 1) {
+                    for (ExtendedDataEntity dataEntity : taskEntities) {
+                        addErrorMessage(dataEntity, commonResultBo.getSumResult());
+                    }
+                }
             }
         });
     }

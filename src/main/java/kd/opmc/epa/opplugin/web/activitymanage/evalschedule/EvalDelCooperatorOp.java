@@ -149,6 +149,11 @@ public class EvalDelCooperatorOp extends HRDataBaseOp {
                     return;
                 }
                 LOG.info("commonResultBo: {}", commonResultBo);
+                if (commonResultBo != null && commonResultBo.getCode() != 1) {
+                    for (ExtendedDataEntity dataEntity : taskEntities) {
+                        addErrorMessage(dataEntity, commonResultBo.getSumResult());
+                    }
+                }
             }
         });
     }

@@ -101,7 +101,7 @@ public class FormulateAddFormulatorOp extends HRDataBaseOp {
                     List<AssignHandlerVO> assignHandlerVOS = ACT_EVAL_OBJ_MANAGE_APPLICATION_SERVICE.addHandlerAfterStartProcess(taskEntities, handlerInfo);
                     for (AssignHandlerVO vo : assignHandlerVOS) {
                         if (!vo.isSucess()) {
-                            addErrorMessage(dataEntities[0], ResManager.loadKDString(vo.getErrorMessage(), "FormulateAddFormulatorOp_3", "opmc-epa-opplugin"));
+                            addErrorMessage(dataEntities[0], ResManager.loadKDString(vo.getErrorMessage(), "FormulateAddFormulatorOp_4", "opmc-epa-opplugin"));
                         }
                     }
                 } catch (Exception e) {

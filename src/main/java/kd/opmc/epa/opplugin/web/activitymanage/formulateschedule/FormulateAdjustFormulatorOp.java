@@ -121,7 +121,7 @@ public class FormulateAdjustFormulatorOp extends HRDataBaseOp {
                     Tuple<Boolean, String> taskRet = resMap.get(dataEntity.getBillPkId());
                     if (taskRet != null && !taskRet.item1) {
                         DynamicObject objDy = objMap.get(objId);
-                        this.addErrorMessage(dataEntity, ResManager.loadKDString(taskRet.item2, "FormulateAdjustFormulatorOp_3", "opmc-epa-opplugin", objDy.getString("person.name"), objDy.getString("person.number")));
+                        this.addErrorMessage(dataEntity, ResManager.loadKDString(taskRet.item2, "FormulateAdjustFormulatorOp_7", "opmc-epa-opplugin", objDy.getString("person.name"), objDy.getString("person.number")));
                     }
                 }
             }

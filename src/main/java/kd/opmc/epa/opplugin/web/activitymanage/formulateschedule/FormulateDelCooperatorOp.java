@@ -111,6 +111,11 @@ public class FormulateDelCooperatorOp extends HRDataBaseOp {
                     }
                 }
                 LOG.info("commonResultBo: {}", commonResultBo);
+                if (commonResultBo != null && commonResultBo.getCode() != 1) {
+                    for (ExtendedDataEntity dataEntity : taskEntities) {
+                        this.addErrorMessage(dataEntity, commonResultBo.getSumResult());
+                    }
+                }
             }
         });
     }

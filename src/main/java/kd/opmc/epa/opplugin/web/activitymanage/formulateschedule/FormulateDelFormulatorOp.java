@@ -86,7 +86,8 @@ public class FormulateDelFormulatorOp extends HRDataBaseOp {
                         this.addErrorMessage(task, CUSTOM_TERMINOLOGY_DOMAIN_SERVICE.getCusTerminology(ResManager.loadKDString("{0} {1}：制定对象当前活动状态已不在“制定中”，不能删除制定人。",
                                 "FormulateDelFormulatorOp_0", "opmc-epa-opplugin", new Object[]{objDy.getString("person.name"), objDy.getString("person.number")})));
                     } else {
-                        if (ObjectUtils.isEmpty(taskDys) || taskDys.length <= 1) {
+                        long roleId = task.getDataEntity().getLong("flowrurole.id");
+                        if (ObjectUtils.isEmpty(taskDys) || Arrays.stream(taskDys).filter(dy -> dy.getLong("flowrurole.id") == roleId).count() <= 1) {
                             this.addErrorMessage(task, ResManager.loadKDString("{0}：{1}任务对应角色至少要有一个制定任务，不能删除。",
                                     "FormulateDelFormulatorOp_1", "opmc-epa-opplugin", new Object[]{desc, handlerName}));
                             continue;
@@ -139,7 +140,7 @@ public class FormulateDelFormulatorOp extends HRDataBaseOp {
                     Tuple<Boolean, String> taskRet = resMap.get(dataEntity.getBillPkId());
                     if (taskRet != null && !taskRet.item1.booleanValue()) {
                         DynamicObject objDy = objMap.get(objId);
-                        this.addErrorMessage(dataEntity, ResManager.loadKDString(taskRet.item2, "FormulateDelFormulatorOp_3", "opmc-epa-opplugin", new Object[]{objDy.getString("person.name"), objDy.getString("person.number")}));
+                        this.addErrorMessage(dataEntity, ResManager.loadKDString(taskRet.item2, "FormulateDelFormulatorOp_7", "opmc-epa-opplugin", new Object[]{objDy.getString("person.name"), objDy.getString("person.number")}));
                     }
                 }
             }

@@ -99,7 +99,8 @@ public class FormulateSetFormulatorOp extends HRDataBaseOp {
                 List<Long> handlers = parse.get("handlers");
                 List<AssignHandlerVO> assignHandlerVOS = new ArrayList<>(10);
                 if ("epa_formulatedetailview".equals(option.getVariableValue("OP_SOURCE", "epa_formulatedetailview"))) {
-                    assignHandlerVOS = ACT_EVAL_OBJ_MANAGE_APPLICATION_SERVICE.setFormulatorByRoleRuId(roleIds, handlers);
+                    assignHandlerVOS = ACT_EVAL_OBJ_MANAGE_APPLICATION_SERVICE.setFormulatorByRoleRuId(
+                        roleIds.stream().filter(existIds::contains).collect(Collectors.toList()), handlers);
                 } else {
                     assignHandlerVOS = ACT_EVAL_OBJ_MANAGE_APPLICATION_SERVICE.setEvaluatorByRoleRuId(new ArrayList<>(existIds), handlers);
                 }

@@ -167,7 +167,7 @@ public class ResetFormulateOp extends HRDataBaseOp {
                             if (HRStringUtils.isNotEmpty(objRet)) {
                                 this.addErrorMessage(objDy,
                                     ResManager.loadKDString(objRet,
-                                        "ResetFormulateOp_3", "opmc-epa-opplugin",
+                                        "ResetFormulateOp_4", "opmc-epa-opplugin",
                                         objDy.getDataEntity().getString("person.name"),
                                         objDy.getDataEntity().getString("person.number")));
                             }

@@ -173,7 +173,7 @@ public class ReturnFormulateOp extends HRDataBaseOp {
                                 failObjList.add(objId);
                                 this.addErrorMessage(task,
                                     ResManager.loadKDString(taskRet,
-                                        "ReturnFormulateOp_3", "opmc-epa-opplugin",
+                                        "ReturnFormulateOp_8", "opmc-epa-opplugin",
                                         objDy.getString("person.name"),
                                         objDy.getString("person.number")));
                             }

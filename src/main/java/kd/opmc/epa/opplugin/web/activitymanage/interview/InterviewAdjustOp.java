@@ -145,7 +145,7 @@ public class InterviewAdjustOp extends HRDataBaseOp {
                     }
                     DynamicObject objDy = objMap.get(objId);
                     String strResource = taskRet.item2;
-                    strResource = ResManager.loadKDString(strResource, "InterviewAdjustOp_3", "opmc-epa-opplugin", objDy.getString("person.name"), objDy.getString("person.number"));
+                    strResource = ResManager.loadKDString(strResource, "InterviewAdjustOp_7", "opmc-epa-opplugin", objDy.getString("person.name"), objDy.getString("person.number"));
                     addErrorMessage(dataEntity, strResource);
                 }
             }

@@ -141,7 +141,7 @@ public class InterviewReturnOp extends HRDataBaseOp {
                                 failObjList.add(objId);
                                 this.addErrorMessage(task,
                                         ResManager.loadKDString(taskRet,
-                                        "InterviewReturnOp_3", "opmc-epa-opplugin",
+                                        "InterviewReturnOp_8", "opmc-epa-opplugin",
                                         objDy.getString("person.name"), objDy.getString("person.number")));
                             }
                         }
@@ -156,6 +156,9 @@ public class InterviewReturnOp extends HRDataBaseOp {
                     // 退回成功
                     if (HRStringUtils.equals(resultBo.getCode(), "1")) {
                         for (ExtendedDataEntity task : dataEntities) {
+                            if (request.stream().noneMatch(bo -> bo.getRuTaskId() == task.getDataEntity().getLong("id"))) {
+                                continue;
+                            }
                             long objId = task.getDataEntity().getLong("flowruproc.actevalobj");
                             successObjList.add(objId);
 

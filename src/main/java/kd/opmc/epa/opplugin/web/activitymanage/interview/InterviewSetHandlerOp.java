@@ -3,6 +3,7 @@ package kd.opmc.epa.opplugin.web.activitymanage.interview;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InvalidClassException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectStreamClass;
 import java.util.ArrayList;
@@ -82,7 +83,8 @@ public class InterviewSetHandlerOp extends HRDataBaseOp {
                 if ("epa_setinterviewer".equals(option.getVariableValue("OP_SOURCE", "epa_setinterviewer"))) {
                     assignHandlerVOS = ACT_EVAL_OBJ_MANAGE_APPLICATION_SERVICE.setEvaluatorByRoleRuId(new ArrayList<>(existIds), handlers);
                 } else {
-                    assignHandlerVOS = ACT_EVAL_OBJ_MANAGE_APPLICATION_SERVICE.setFormulatorByRoleRuId(roleIds, handlers);
+                    assignHandlerVOS = ACT_EVAL_OBJ_MANAGE_APPLICATION_SERVICE.setFormulatorByRoleRuId(
+                            roleIds.stream().filter(existIds::contains).collect(Collectors.toList()), handlers);
                 }
 
                 // 返回结果
@@ -112,16 +114,16 @@ public class InterviewSetHandlerOp extends HRDataBaseOp {
             @Override
             protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
                 String name = desc.getName();
-                boolean allowed = (name.startsWith("java.util.") && name.indexOf('.', "java.util.".length()) < 0)
-                        || "java.lang.String".equals(name) || "java.lang.Long".equals(name)
-                        || "java.lang.Number".equals(name) || "[Ljava.lang.Long;".equals(name)
-                        || "[Ljava.lang.Object;".equals(name);
+                boolean allowed = Arrays.asList("java.util.HashMap", "java.util.LinkedHashMap", "java.util.ArrayList",
+                        "java.util.Arrays$ArrayList", "java.lang.String", "java.lang.Long", "java.lang.Number",
+                        "[Ljava.lang.Long;", "[Ljava.lang.Object;").contains(name);
                 if (!allowed) {
                     throw new InvalidClassException(name, "Unexpected class in handler info");
                 }
                 return super.resolveClass(desc);
             }
         }) {
+            in.setObjectInputFilter(ObjectInputFilter.Config.createFilter("maxdepth=5;maxarray=1000000"));
             return in.readObject();
         } catch (IOException | ClassNotFoundException e) {
             throw new IllegalArgumentException(e);

@@ -244,5 +244,12 @@ class EvalScheduleOpTest {
         assertEquals(List.of(801L), result.getSuccessPkIds());
         assertTrue(DataStore.load(TASK, 602).getDynamicObjectCollection("cooperatorentry").isEmpty());
         assertEquals("员工C E003：评估对象当前活动状态已不在“评估中”，不能删除协办人。", errors(result).get(804L));
+
+        // an entry whose task is gone does not stop the others
+        seed();
+        DataStore.delete(TASK, List.of(603L));
+        result = run(ENTRY, "evalcrossdelcooperator", new long[] {801, 802});
+        assertEquals(List.of(801L, 802L), result.getSuccessPkIds());
+        assertTrue(DataStore.load(TASK, 602).getDynamicObjectCollection("cooperatorentry").isEmpty());
     }
 }

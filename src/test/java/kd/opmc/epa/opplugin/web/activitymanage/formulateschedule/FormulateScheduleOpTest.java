@@ -100,6 +100,11 @@ public class FormulateScheduleOpTest {
                 "OP_SOURCE=epa_toformulateobj");
         assertEquals("D P4_：处理人赵六不存在或已禁用。", errors(result).get(504L));
         assertEquals(List.of("13:0", "15:0"), roleTasks(504));
+
+        // from the detail view (the default source) a refused role keeps its tasks
+        result = run("pbs_flowrurole", "setformulator", new long[] {501}, returnStr(List.of(501L), List.of(13L)));
+        assertEquals("A P1：该对象已启动指标制定流程，无法设置，请刷新。", errors(result).get(501L));
+        assertEquals(List.of("11:3", "12:2"), roleTasks(501));
     }
 
     @Test
@@ -162,6 +167,10 @@ public class FormulateScheduleOpTest {
         assertEquals("B P2：王五任务状态处于“已处理”不能删除制定人。", errors(result).get(703L));
         assertNull(DataStore.load(TASK, 704));
         assertEquals("2", DataStore.load("pbs_flowrurole", 502).getString("rolestatus"));
+
+        // the last task of each of two roles: the count is per role
+        result = run(TASK, "delformulator", new long[] {702, 703});
+        assertEquals("A P1：李四任务对应角色至少要有一个制定任务，不能删除。", errors(result).get(702L));
     }
 
     @Test
@@ -211,5 +220,13 @@ public class FormulateScheduleOpTest {
         assertEquals("A P1：张三任务状态处于“处理中”不能退回。", errors(result).get(701L));
         assertTrue(DataStore.load("pbs_taskviewlock", 1) != null);
         assertEquals(100, DataStore.load("epa_actevalobj", 101).getInt("weight"));
+
+        // a task the workflow refuses: the object of a row refused before keeps its weight too
+        DynamicObject task = DataStore.load(TASK, 702);
+        task.set("taskstatus", "6");
+        DataStore.save(TASK, new DynamicObject[] {task});
+        result = run(TASK, "returnformulate", new long[] {705, 702});
+        assertEquals("A P1：任务尚未提交，不能退回。", errors(result).get(702L));
+        assertEquals(100, DataStore.load("epa_actevalobj", 103).getInt("weight"));
     }
 }

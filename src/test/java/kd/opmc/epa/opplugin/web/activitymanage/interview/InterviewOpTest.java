@@ -46,6 +46,10 @@ class InterviewOpTest {
         assertEquals(List.of("12:0", "15:0"), DataStore.query(TASK, new QFilter("flowrurole", "=", 553L)).stream()
                 .map(t -> t.getLong("handler.id") + ":" + t.getString("taskstatus")).collect(Collectors.toList()));
         assertEquals("A P1：该对象已不在待面谈列表，无法设置，请刷新。", errors(result).get(551L));
+
+        // from another page the handlers go by the selected roles: a refused role keeps its tasks
+        run("pbs_flowrurole", "setinterviewer", new long[] {551}, returnStr(List.of(551L), List.of(13L)), "OP_SOURCE=epa_interviewdetail");
+        assertEquals("11", task(751, "handler.id"));
     }
 
     @Test
