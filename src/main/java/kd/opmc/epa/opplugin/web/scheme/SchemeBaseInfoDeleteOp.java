@@ -12,6 +12,7 @@ import kd.bos.dataentity.utils.ObjectUtils;
 import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.servicehelper.basedata.BaseDataRefrenceHelper;
 import kd.hr.hbp.opplugin.web.HRDataBaseOp;
@@ -44,27 +45,30 @@ public class SchemeBaseInfoDeleteOp extends HRDataBaseOp {
                 BasedataEntityType basedataEntityType = (BasedataEntityType) dataEntities[0].getDataEntity().getDataEntityType();
                 Map<Object, BaseDataCheckRefrenceResult> refResultMap = BaseDataRefrenceHelper.checkRefrenced(basedataEntityType, paramIds, ignoreRefEntityIds, checkRefEntityIds, null);
 
-                ArrayList<Long> deleteIdList = new ArrayList<>(10);
                 ExtendedDataEntity[] entities = dataEntities;
                 int length = dataEntities.length;
                 for (int i = 0; i < length; ++i) {
                     ExtendedDataEntity dataEntity = entities[i];
                     BaseDataCheckRefrenceResult refResult = refResultMap.get(dataEntity.getBillPkId());
-                    // A referenced scheme gets an error; every other one has its scheme info
-                    // deleted right here, during validation, before the delete itself runs.
+                    // A referenced scheme gets an error; the scheme info of every other one is
+                    // deleted with it, in the delete's transaction.
                     if (refResult != null && refResult.isRefence()) {
                         this.addErrorMessage(dataEntity, ResManager.loadKDString("已创建考核周期执行计划，不可删除。", "SchemeBaseInfoDeleteOp_0", "opmc-epa-opplugin", new Object[0]));
-                    } else {
-                        deleteIdList.add((Long) dataEntity.getBillPkId());
                     }
-                }
-
-                // Skips the service call when every scheme is referenced.
-                if (!ObjectUtils.isEmpty(deleteIdList)) {
-                    SchemeBaseInfoDeleteOp.APP_SERVICE.deleteSchemeInfoById(deleteIdList);
                 }
 
             }
         });
+    }
+
+    @Override
+    public void beginOperationTransaction(BeginOperationTransactionArgs e) {
+        super.beginOperationTransaction(e);
+        // Only the schemes that passed every check reach the transaction.
+        ArrayList<Long> deleteIdList = Arrays.stream(e.getDataEntities()).map(dataEntity -> (Long) dataEntity.getPkValue()).collect(Collectors.toCollection(ArrayList::new));
+        // Skips the service call when no scheme is left.
+        if (!ObjectUtils.isEmpty(deleteIdList)) {
+            SchemeBaseInfoDeleteOp.APP_SERVICE.deleteSchemeInfoById(deleteIdList);
+        }
     }
 }

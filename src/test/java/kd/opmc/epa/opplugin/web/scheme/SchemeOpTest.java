@@ -9,10 +9,15 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.plugin.AddValidatorsEventArgs;
+import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.hr.hbp.opplugin.web.HRDataBaseOp;
 
 class SchemeOpTest {
     @BeforeEach
@@ -62,6 +67,34 @@ class SchemeOpTest {
         assertNull(DataStore.load("epa_objectscope", 11));
         assertNull(DataStore.load("epa_assessgroup", 12));
         assertEquals("S2", DataStore.load("epa_scheme", 2).getString("number"));
+    }
+
+    /** Another plug-in on the delete whose check refuses every row. */
+    public static class RefuseOp extends HRDataBaseOp {
+        @Override
+        public void onAddValidators(AddValidatorsEventArgs args) {
+            args.addValidator(new AbstractValidator() {
+                @Override
+                public void validate() {
+                    for (ExtendedDataEntity row : getDataEntities()) {
+                        addErrorMessage(row, "refused");
+                    }
+                }
+            });
+        }
+    }
+
+    @Test
+    void deleteRefusedByAnotherCheckKeepsTheSchemeInfo() {
+        List<String> binding = EntityMetadataCache.getDataEntityType("epa_scheme").getOperation("delete");
+        binding.add(RefuseOp.class.getName());
+        try {
+            assertEquals(List.of(), run("epa_scheme", "delete", DataStore.load("epa_scheme", 1)).getSuccessPkIds());
+        } finally {
+            binding.remove(RefuseOp.class.getName());
+        }
+        assertEquals(1L, DataStore.load("epa_objectscope", 11).getLong("scheme.id"));
+        assertEquals(1L, DataStore.load("epa_assessgroup", 12).getLong("scheme.id"));
     }
 
     @Test
