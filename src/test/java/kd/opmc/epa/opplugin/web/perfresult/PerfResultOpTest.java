@@ -66,6 +66,10 @@ class PerfResultOpTest {
         assertEquals(List.of("请填写“排名结果分录”第1行：“维度名称”。", "请填写“排名结果分录”第1行：“排名总人数”。",
                 "请填写“总评结果分录”第1行：“评估角色”。", "请填写“总评结果分录”第1行：“总评”。"), messages(entries));
         assertEquals(2, DataStore.query("epa_perfresult").size());
+        // every result of a batch is checked, not only the first
+        OperationResult batch = save("epa_perfresult", "[{\"schemef7\": 41, \"activity\": 51, \"person\": 501, \"perffilef7\": 601, \"score\": 88}, {\"score\": 1}]");
+        assertEquals(List.of("请按要求填写“考核活动”。"), messages(batch));
+        assertEquals(1, batch.getSuccessPkIds().size());
     }
 
     @Test
