@@ -26,12 +26,13 @@ public class SchemeBaseInfoSaveOp extends HRDataBaseOp{
 
     @Override
     public void endOperationTransaction(EndOperationTransactionArgs args) {
-        // Only the first saved scheme is checked; if it has no object scope, a default one is
-        // generated.
-        Long schemeId= args.getDataEntities()[0].getLong("id");
-        int count = SCOPE_APPLICATION_SERVICE.queryCountBySchemeId(schemeId);
-        if(count==0){
-            SCOPE_APPLICATION_SERVICE.generateDefaultData(schemeId);
+        // Every saved scheme without an object scope gets a default one.
+        for(DynamicObject dataEntity:args.getDataEntities()){
+            Long schemeId= dataEntity.getLong("id");
+            int count = SCOPE_APPLICATION_SERVICE.queryCountBySchemeId(schemeId);
+            if(count==0){
+                SCOPE_APPLICATION_SERVICE.generateDefaultData(schemeId);
+            }
         }
     }
 }

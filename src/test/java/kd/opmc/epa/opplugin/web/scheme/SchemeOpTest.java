@@ -55,6 +55,11 @@ class SchemeOpTest {
 
         run("epa_scheme", "save", DataStore.load("epa_scheme", 1));
         assertEquals(1, DataStore.query("epa_objectscope", new QFilter("scheme", "=", 1L)).size());
+        // several schemes in one save: each gets its own
+        List<DynamicObject> two = DataStore.rowsFromJson("epa_scheme", "[{\"number\": \"S4\", \"createorg\": 200}, {\"number\": \"S5\", \"createorg\": 200}]");
+        for (Object saved : run("epa_scheme", "save", two.toArray(new DynamicObject[0])).getSuccessPkIds()) {
+            assertEquals(1, DataStore.query("epa_objectscope", new QFilter("scheme", "=", saved)).size());
+        }
     }
 
     @Test
