@@ -60,9 +60,9 @@ public class AssessFormSaveOp extends HRDataBaseOp {
                 //找到评分系统ID
                 long scoreSystemId = dataEntity.getLong("scoresystem.id");
                 DynamicObjectCollection coll = dataEntity.getDynamicObjectCollection("areaconfentry");
-                // Only entries registered to the norm indicator area count. The set drops
-                // duplicate config ids.
-                Set<Long> normalAreaConfIdSet = coll.stream().filter(dynObj -> AssessRuleConstants.NORM_INDCTR_AREA_PK.longValue() == dynObj.getLong("areareg.id")).map(dynObj -> dynObj.getLong("areaconf")).collect(Collectors.toSet());
+                // Only entries registered to the norm indicator area count, each with its effective
+                // config (a nonzero areaconfnew before areaconf). The set drops duplicate config ids.
+                Set<Long> normalAreaConfIdSet = coll.stream().filter(dynObj -> AssessRuleConstants.NORM_INDCTR_AREA_PK.longValue() == dynObj.getLong("areareg.id")).map(dynObj -> dynObj.getLong("areaconfnew") == 0L ? dynObj.getLong("areaconf") : dynObj.getLong("areaconfnew")).collect(Collectors.toSet());
                 DynamicObject[] normalConfDynObjArr = ASSESS_RULE_APPLICATION_SERVICE.queryNormalConfigByIds(normalAreaConfIdSet);
                 List<DynamicObject> needUpdateScoreSystemList = new ArrayList<>(10);
                 for (DynamicObject normalConfDynObj : normalConfDynObjArr) {

@@ -53,6 +53,10 @@ class AssessFormOpTest {
 
         run("save", form("\"scorecalcway\": \"2\", \"scoresystem\": 2, \"consistentwitharea\": \"0\"", 101, 102));
         assertEquals(1L, DataStore.load("epa_normalareaconf", 101).getLong("scoresystem.id"));
+        // a nonzero areaconfnew is the entry's config in effect: that one follows the form
+        run("save", DataStore.rowsFromJson("epa_assessform", "[{\"scorecalcway\": \"2\", \"scoresystem\": 2, \"consistentwitharea\": \"1\", \"areaconfentry\": ["
+                + "{\"areareg\": 1, \"areaconf\": 101, \"areaconfnew\": 102}, {\"areareg\": 1, \"areaconf\": 101}]}]").get(0));
+        assertEquals(2L, DataStore.load("epa_normalareaconf", 102).getLong("scoresystem.id"));
     }
 
     @Test
