@@ -77,6 +77,8 @@ class AssessFormOpTest {
                 messages(run("save", form("\"scorecalcway\": \"2\", \"scoresystem\": 1, \"consistentwitharea\": \"1\"", 102))));
         assertEquals(List.of("整单区域权重和需小于等于“评估表单制定权重限制最高比例”：120.0，大于等于100.0。"),
                 messages(run("save", form("\"scorecalcway\": \"2\", \"scoresystem\": 1, \"evasumlimit\": \"2\", \"limitmaxratio\": 120, \"numaccuracy\": \"1\"", 102))));
+        assertEquals(List.of("整单区域权重和需小于等于“评估表单制定权重限制最高比例”：120.5，大于等于100。"),
+                messages(run("save", form("\"scorecalcway\": \"2\", \"scoresystem\": 1, \"evasumlimit\": \"2\", \"limitmaxratio\": 120.5", 102))));
         DynamicObject conf = DataStore.load("epa_normalareaconf", 101);
         conf.set("scoresystem", null);
         DataStore.save("epa_normalareaconf", new DynamicObject[] {conf});
@@ -96,6 +98,7 @@ class AssessFormOpTest {
     void normConfigSaveChecksScoreOrWeightAgainstTheFormsLimits() {
         assertEquals(List.of("区域分值需要小于等于评分分制基准最高分，请重新设置区域分值。"), normalConfSave("scorecalcway=1", "maxScore=50"));
         assertEquals(List.of("区域权重已超过50%，请重新设置该区域权重值。"), normalConfSave("scorecalcway=2", "evasumlimit=2", "limitmaxratio=50", "numaccuracy=2"));
+        assertEquals(List.of("区域权重已超过50.55%，请重新设置该区域权重值。"), normalConfSave("scorecalcway=2", "evasumlimit=2", "limitmaxratio=50.55", "numaccuracy=1"));
         assertEquals(List.of(), normalConfSave("scorecalcway=2", "evasumlimit=0", "limitmaxratio=50"));
         assertEquals(60L, DataStore.load("epa_normalareaconf", 102).getLong("weight"));
     }

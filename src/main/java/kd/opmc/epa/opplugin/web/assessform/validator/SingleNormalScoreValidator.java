@@ -55,8 +55,8 @@ public class SingleNormalScoreValidator extends AbstractValidator {
                             }
                             // setScale without a rounding mode only pads: 80 at scale 4 becomes
                             // 80.0000 in the message. A ratio with more decimals than numAccuracy
-                            // throws ArithmeticException.
-                            limitMaxRatioBD = limitMaxRatioBD.setScale(numAccuracy);
+                            // keeps them.
+                            limitMaxRatioBD = limitMaxRatioBD.setScale(Math.max(numAccuracy, limitMaxRatioBD.scale()));
                         }
                     }
                     if (areaConfigWeight.compareTo(limitMaxRatioBD) > 0) {

@@ -100,7 +100,8 @@ public class SumModeNormalScoreValidator extends AbstractValidator {
                     if (areaConfigWeight.compareTo(maxRatio) > 0
                             || areaConfigWeight.compareTo(new BigDecimal(100)) < 0) {
                         // The scale only formats the numbers in the message. It stays 0 when
-                        // numaccuracy is missing or not an integer.
+                        // numaccuracy is missing or not an integer. A maximum with more decimals
+                        // keeps them.
                         int scale = 0;
                         try {
                             String scaleStr = extendDataEntity.getDataEntity().getString("numaccuracy");
@@ -111,7 +112,7 @@ public class SumModeNormalScoreValidator extends AbstractValidator {
                         this.addFatalErrorMessage(extendDataEntity, ResManager.loadKDString(
                                 "整单区域权重和需小于等于“评估表单制定权重限制最高比例”：{0}，大于等于{1}。",
                                 "SumModeNormalScoreValidator_3", "opmc-epa-opplugin", new Object[]{
-                                        maxRatio.setScale(scale).toString(), new BigDecimal(100).setScale(scale).toString()}));
+                                        maxRatio.setScale(Math.max(scale, maxRatio.scale())).toString(), new BigDecimal(100).setScale(scale).toString()}));
                     }
                 } else {
                     // compareTo ignores scale, so a total of 100 or 100.00 equals 100.0.
