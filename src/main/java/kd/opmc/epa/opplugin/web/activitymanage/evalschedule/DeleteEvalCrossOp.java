@@ -71,7 +71,7 @@ public class DeleteEvalCrossOp extends HRDataBaseOp {
                 for (ExtendedDataEntity dataEntity : dataEntities) {
                     // Results are keyed by the row's primary key. Rows with no result already
                     // received an error above.
-                    AssignHandlerVO result = resultMap.get((Long)dataEntity.getBillPkId());
+                    AssignHandlerVO result = resultMap.get(dataEntity.getBillPkId());
                     if (result != null){
                         if (!result.isSucess()){
                             addErrorMessage(dataEntity, result.getErrorMessage());

@@ -49,20 +49,20 @@ public class DeleteEvalTaskOp extends HRDataBaseOp {
                 // A task is deleted only when its object is at the evaluation node with evaluating
                 // status and the task is in one of the six open states listed.
                 List<DynamicObject> taskDys = Arrays.stream(dataEntities).filter(extendedDataEntity -> {
-                    String taskStatus1 = extendedDataEntity.getDataEntity().getString("taskstatus");
-                    long objId1 = extendedDataEntity.getDataEntity().getLong("flowruproc.actevalobj");
-                    // Every task must resolve to an existing evaluation object, or objDy1 is null
+                    String taskStatus = extendedDataEntity.getDataEntity().getString("taskstatus");
+                    long objId = extendedDataEntity.getDataEntity().getLong("flowruproc.actevalobj");
+                    // Every task must resolve to an existing evaluation object, or objDy is null
                     // and the next line throws.
-                    DynamicObject objDy1 = objMap.get(objId1);
-                    boolean inEval = NodeTabMapEnum.EVAL_PROCESS.getNodeId().equals(objDy1.getLong("assessnode.id")) && AssessNodeStatusEnum.EVALUATING.getStatus()
-                        .equals(objDy1.getString("nodestatus"));
+                    DynamicObject objDy = objMap.get(objId);
+                    boolean inEval = NodeTabMapEnum.EVAL_PROCESS.getNodeId().equals(objDy.getLong("assessnode.id")) && AssessNodeStatusEnum.EVALUATING.getStatus()
+                        .equals(objDy.getString("nodestatus"));
                     boolean isEvaling =
-                        StringUtils.equals(taskStatus1, FlowRuTaskStatusEnum.PROCESSING.getCode())
-                            || StringUtils.equals(taskStatus1, FlowRuTaskStatusEnum.WAITING.getCode())
-                            || StringUtils.equals(taskStatus1, FlowRuTaskStatusEnum.NOT_ACTIVE.getCode())
-                            || StringUtils.equals(taskStatus1, FlowRuTaskStatusEnum.PENDING.getCode())
-                            || StringUtils.equals(taskStatus1, FlowRuTaskStatusEnum.REJECTED.getCode())
-                            || StringUtils.equals(taskStatus1, FlowRuTaskStatusEnum.BE_WAITTING.getCode());
+                        StringUtils.equals(taskStatus, FlowRuTaskStatusEnum.PROCESSING.getCode())
+                            || StringUtils.equals(taskStatus, FlowRuTaskStatusEnum.WAITING.getCode())
+                            || StringUtils.equals(taskStatus, FlowRuTaskStatusEnum.NOT_ACTIVE.getCode())
+                            || StringUtils.equals(taskStatus, FlowRuTaskStatusEnum.PENDING.getCode())
+                            || StringUtils.equals(taskStatus, FlowRuTaskStatusEnum.REJECTED.getCode())
+                            || StringUtils.equals(taskStatus, FlowRuTaskStatusEnum.BE_WAITTING.getCode());
                     return isEvaling && inEval;
                 }).map(ExtendedDataEntity::getDataEntity).collect(Collectors.toList());
                 // Only filtered tasks reach deleteEvalPerson. Results are keyed by task primary
@@ -70,7 +70,7 @@ public class DeleteEvalTaskOp extends HRDataBaseOp {
                 Map<Long, AssignHandlerVO> resultMap = ACT_EVAL_OBJ_MANAGE_APPLICATION_SERVICE
                     .deleteEvalPerson(taskDys);
                 for (ExtendedDataEntity dataEntity : dataEntities) {
-                    AssignHandlerVO result = resultMap.get((Long)dataEntity.getBillPkId());
+                    AssignHandlerVO result = resultMap.get(dataEntity.getBillPkId());
                     long objId = dataEntity.getDataEntity().getLong("flowruproc.actevalobj");
                     DynamicObject objDy = objMap.get(objId);
                     String taskStatus = dataEntity.getDataEntity().getString("taskstatus");

@@ -65,7 +65,7 @@ public class EvalCrossDelCooperatorOp extends HRDataBaseOp {
                 List<Long> taskIds = Arrays.stream(taskEntryDys).map(dataEntity -> dataEntity.getLong("rutask.id")).collect(Collectors.toList());
                 // Entry id to task id. The map is keyed by entry, so several entries may point at
                 // the same task.
-                Map<Long, Long> entryIdIdMap = Arrays.stream(taskEntryDys).collect(Collectors.toMap(dy -> dy.getLong("id"), dy -> dy.getLong("rutask.id")));
+                Map<Long, Long> entryIdTaskIdMap = Arrays.stream(taskEntryDys).collect(Collectors.toMap(dy -> dy.getLong("id"), dy -> dy.getLong("rutask.id")));
                 DynamicObject[] ruTaskDys = ACT_EVAL_OBJ_MANAGE_APPLICATION_SERVICE.queryTaskByIds(taskIds);
                 Map<Long, DynamicObject> idTaskDyMap = Arrays.stream(ruTaskDys).collect(Collectors.toMap(dy -> dy.getLong("id"), Function.identity()));
 
@@ -75,9 +75,9 @@ public class EvalCrossDelCooperatorOp extends HRDataBaseOp {
 
                 // Joins the two lookups so the loop can go straight from an entry to its
                 // evaluation object and its task.
-                entryIdIdMap.forEach((entryId, id) -> {
-                    entryIdObjIdMap.put(entryId, taskIdObjIdMap.get(id));
-                    entryIdTaskDyMap.put(entryId, idTaskDyMap.get(id));
+                entryIdTaskIdMap.forEach((entryId, taskId) -> {
+                    entryIdObjIdMap.put(entryId, taskIdObjIdMap.get(taskId));
+                    entryIdTaskDyMap.put(entryId, idTaskDyMap.get(taskId));
                 });
                 List<Long> objIds = Arrays.stream(ruTaskDys).map(dy -> dy.getLong("flowruproc.actevalobj")).collect(Collectors.toList());
                 Map<Long, DynamicObject> objMap = ACT_EVAL_OBJ_MANAGE_APPLICATION_SERVICE.queryEvalObjById(objIds);
@@ -88,10 +88,10 @@ public class EvalCrossDelCooperatorOp extends HRDataBaseOp {
                     return;
                 }
                 Set<Long> passIds = new HashSet<>();
-                for (ExtendedDataEntity task: dataEntities) {
-                    Long objId = entryIdObjIdMap.get(task.getDataEntity().getLong("id"));
+                for (ExtendedDataEntity taskEntry: dataEntities) {
+                    Long objId = entryIdObjIdMap.get(taskEntry.getDataEntity().getLong("id"));
                     DynamicObject objDy = objMap.get(objId);
-                    DynamicObject taskDy = entryIdTaskDyMap.get(task.getDataEntity().getLong("id"));
+                    DynamicObject taskDy = entryIdTaskDyMap.get(taskEntry.getDataEntity().getLong("id"));
                     if (taskDy == null) {
                         // the entry's task no longer exists: it holds no cooperator to delete
                         continue;
@@ -110,7 +110,7 @@ public class EvalCrossDelCooperatorOp extends HRDataBaseOp {
                         // Terminology replacement runs on the fully formatted text, so the person
                         // name and number pass through it as well.
                         String errorMsg = CUSTOM_TERMINOLOGY_DOMAIN_SERVICE.getCusTerminology(errorMsgTxt);
-                        addErrorMessage(task, errorMsg);
+                        addErrorMessage(taskEntry, errorMsg);
                         continue;
                     }
                     // Processed, expired and returned tasks are refused. Any other status lets the
@@ -119,17 +119,17 @@ public class EvalCrossDelCooperatorOp extends HRDataBaseOp {
                         String errorMsgTxt = ResManager.loadKDString("{0}：{1}任务状态处于“已处理”不能删除协办人。", "EvalCrossDelCooperatorOp_1",
                                 "opmc-epa-opplugin", desc, handlerName);
                         String errorMsg = CUSTOM_TERMINOLOGY_DOMAIN_SERVICE.getCusTerminology(errorMsgTxt);
-                        addErrorMessage(task, errorMsg);
+                        addErrorMessage(taskEntry, errorMsg);
                     } else if (FlowRuTaskStatusEnum.EXPIRED.getCode().equals(taskStatus)) {
                         String errorMsgTxt = ResManager.loadKDString("{0}：{1}任务状态处于“已失效”不能删除协办人。", "EvalCrossDelCooperatorOp_2",
                                 "opmc-epa-opplugin", desc, handlerName);
                         String errorMsg = CUSTOM_TERMINOLOGY_DOMAIN_SERVICE.getCusTerminology(errorMsgTxt);
-                        addErrorMessage(task, errorMsg);
+                        addErrorMessage(taskEntry, errorMsg);
                     } else if (FlowRuTaskStatusEnum.RETURNED.getCode().equals(taskStatus)) {
                         String errorMsgTxt = ResManager.loadKDString("{0}：{1}任务状态处于“已退回”不能删除协办人。", "EvalCrossDelCooperatorOp_3",
                                 "opmc-epa-opplugin", desc, handlerName);
                         String errorMsg = CUSTOM_TERMINOLOGY_DOMAIN_SERVICE.getCusTerminology(errorMsgTxt);
-                        addErrorMessage(task, errorMsg);
+                        addErrorMessage(taskEntry, errorMsg);
                     } else {
                         // passIds holds task ids, not entry ids, so entries that share a task end
                         // up as one key in the workflow call.
@@ -140,7 +140,7 @@ public class EvalCrossDelCooperatorOp extends HRDataBaseOp {
                 // Each entry is mapped back through its task id. Entries whose task passed are the
                 // ones the workflow call covers and that failure messages go to.
                 List<ExtendedDataEntity> taskEntities = Arrays.stream(dataEntities)
-                        .filter(task -> passIds.contains(entryIdIdMap.get(task.getDataEntity().getLong("id"))))
+                        .filter(taskEntry -> passIds.contains(entryIdTaskIdMap.get(taskEntry.getDataEntity().getLong("id"))))
                         .collect(Collectors.toList());
                 if (ObjectUtils.isEmpty(taskEntities)) {
                     return;

@@ -87,7 +87,7 @@ public class EvalIndicatorTaskPushOp extends HRDataBaseOp {
                         String taskStatusStr = EntityMetaDataUtils.getEntityComboFieldItemName("epa_evalflowrutask", "taskstatus", taskStatus);
                         // Error type 2 is reported as the handler being disabled and the task
                         // moved to the suspended state.
-                        if (reminderVO != null && reminderVO.getErrorType() == 2) {
+                        if (reminderVO != null && reminderVO.getErrorType() == ReminderVO.HANDLER_DISABLED) {
                             addErrorMessage(dataEntity, ResManager.loadKDString("评估对象-{0} {1}：评估人-{2}已经被禁用，任务状态变更为“已挂起”，不能催办。", "EvalIndicatorTaskPushOp_0", "opmc-epa-opplugin", objDy.getString("person.name"),
                                     objDy.getString("person.number"), dataEntity.getDataEntity().getString("rutask.handler.name")));
                         } else {

@@ -97,7 +97,7 @@ public class EvalTaskPushOp extends HRDataBaseOp {
                     DynamicObject objDy = objMap.get(objId);
                     // Push results are keyed by the row's primary key, which matches the ids
                     // collected above.
-                    ReminderVO reminderVO = resultMap.get((Long) dataEntity.getBillPkId());
+                    ReminderVO reminderVO = resultMap.get(dataEntity.getBillPkId());
                     if (reminderVO == null || !reminderVO.isSucess()) {
                         //制定任务推送
                         if ("formulate".equals(option.getVariableValue("OP_SOURCE", "eval"))) {
@@ -107,7 +107,7 @@ public class EvalTaskPushOp extends HRDataBaseOp {
                             String taskStatusStr = EntityMetaDataUtils.getEntityComboFieldItemName("epa_formulateflowrutask", "taskstatus", taskStatus);
                             // Error type 2 is reported as the handler being disabled and the task
                             // suspended.
-                            if (reminderVO != null && reminderVO.getErrorType() == 2) {
+                            if (reminderVO != null && reminderVO.getErrorType() == ReminderVO.HANDLER_DISABLED) {
                                 addErrorMessage(dataEntity, CUSTOM_TERMINOLOGY_DOMAIN_SERVICE.getCusTerminology(ResManager.loadKDString("制定对象-{0} {1}：制定人-{2}已经被禁用，任务状态变更为“已挂起”，不能催办。", "EvalTaskPushOp_1",
                                         "opmc-epa-opplugin", objDy.getString("person.name"), objDy.getString("person.number"), dataEntity.getDataEntity().getString("handler.name"))));
                             } else {
@@ -128,7 +128,7 @@ public class EvalTaskPushOp extends HRDataBaseOp {
                             String taskStatusStr = EntityMetaDataUtils.getEntityComboFieldItemName("epa_evalflowrutask", "taskstatus", taskStatus);
                             // Error type 2 is reported as the handler being disabled and the task
                             // suspended.
-                            if (reminderVO != null && reminderVO.getErrorType() == 2) {
+                            if (reminderVO != null && reminderVO.getErrorType() == ReminderVO.HANDLER_DISABLED) {
                                 addErrorMessage(dataEntity, ResManager.loadKDString("评估对象-{0} {1}：评估人-{2}已经被禁用，任务状态变更为“已挂起”，不能催办。", "EvalTaskPushOp_3", "opmc-epa-opplugin", objDy.getString("person.name"),
                                         objDy.getString("person.number"), dataEntity.getDataEntity().getString("handler.name")));
                             } else {

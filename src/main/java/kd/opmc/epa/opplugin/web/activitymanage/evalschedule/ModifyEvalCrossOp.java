@@ -47,7 +47,7 @@ public class ModifyEvalCrossOp extends HRDataBaseOp {
                 // row keyed by the row's primary key.
                 Map<Long, AssignHandlerVO> resultMap = ACT_EVAL_OBJ_MANAGE_APPLICATION_SERVICE.modifyEvalPersonCross(modifyList, evaluator);
                 for (ExtendedDataEntity dataEntity : dataEntities) {
-                    AssignHandlerVO result = resultMap.get((Long) dataEntity.getBillPkId());
+                    AssignHandlerVO result = resultMap.get(dataEntity.getBillPkId());
                     // Every row is expected to have an entry in the result map. A failed row shows
                     // the service's own error message.
                     if (!result.isSucess()) {

@@ -70,7 +70,7 @@ public class ModifyEvalPersonOp extends HRDataBaseOp {
         // The returned results are keyed by the task's bill primary key.
         Map<Long, AssignHandlerVO> resultMap = ACT_EVAL_OBJ_MANAGE_APPLICATION_SERVICE.modifyEvalPerson(taskDys, evaluator);
         for (ExtendedDataEntity dataEntity : dataEntities) {
-          AssignHandlerVO result = resultMap.get((Long)dataEntity.getBillPkId());
+          AssignHandlerVO result = resultMap.get(dataEntity.getBillPkId());
           // No result means the row was filtered out above. The same two conditions pick the
           // message. If a row qualified but got no result, no error is added for it.
           if (result == null) {

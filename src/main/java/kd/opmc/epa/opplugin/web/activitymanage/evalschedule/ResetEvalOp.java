@@ -57,7 +57,7 @@ public class ResetEvalOp extends HRDataBaseOp {
                 ResManager.loadKDString("评估对象-{0}（{1}）：已不在绩效评估中，不可重置。",
                     "ResetEvalOp_0", "opmc-epa-opplugin", dataEntity.getDataEntity().getString("person.name"), dataEntity.getDataEntity().getString("person.number")));
           } else if (!resultMap.isEmpty()) {
-            String message = resultMap.get((Long)dataEntity.getBillPkId());
+            String message = resultMap.get(dataEntity.getBillPkId());
             if (StringUtils.isNotBlank(message)) {
               this.addErrorMessage(dataEntity, message);
             }

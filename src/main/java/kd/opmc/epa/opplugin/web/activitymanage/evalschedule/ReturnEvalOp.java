@@ -28,7 +28,7 @@ public class ReturnEvalOp extends HRDataBaseOp{
     FlowValidateResultBo resultBo = ACT_EVAL_OBJ_MANAGE_APPLICATION_SERVICE.batchRollbackTasks(taskIds, reason);
     String code = resultBo.getCode();
     // "1" marks a successful rollback
-    if (!HRStringUtils.equals(code, "1")) {
+    if (!HRStringUtils.equals(code, FlowValidateResultBo.SUCCESS)) {
       // Any failure cancels the whole operation with one fixed message, whichever task caused it.
       e.setCancel(true);
       e.setCancelMessage(ResManager.loadKDString("退回失败，原因：评估对象已不在评估中。",

@@ -90,7 +90,7 @@ public class SendEvalTaskOp extends HRDataBaseOp {
                     //发送失败的任务按操作来源给出不同提示
                     long objId = dataEntity.getDataEntity().getLong("flowruproc.actevalobj");
                     DynamicObject objDy = objMap.get(objId);
-                    Boolean success = resultMap.get((Long) dataEntity.getBillPkId());
+                    Boolean success = resultMap.get(dataEntity.getBillPkId());
 
                     // A null result means the task was filtered out before sending, or got no
                     // answer.
