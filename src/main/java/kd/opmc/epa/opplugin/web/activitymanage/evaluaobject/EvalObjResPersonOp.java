@@ -115,12 +115,12 @@ public class EvalObjResPersonOp extends HRDataBaseOp {
 	/**
 	 * 获取人员集合，人员为空时返回null
 	 */
-	private DynamicObjectCollection getResPersonColl(DynamicObjectCollection personCollection, DynamicObject evaluationObject) {
+	private DynamicObjectCollection getResPersonColl(DynamicObjectCollection personCollection, DynamicObject assessObj) {
 		// Returns null for an empty input and leaves the target collection untouched.
 		if (personCollection.size() == 0) return null;
 		// The target's existing rows are cleared. Only fbasedataid is copied into new rows of the
 		// target's own entry type, e.g. two input persons produce two new rows.
-		DynamicObjectCollection personColl = evaluationObject.getDynamicObjectCollection("resperson");
+		DynamicObjectCollection personColl = assessObj.getDynamicObjectCollection("resperson");
 		personColl.clear();
 		for (DynamicObject person : personCollection) {
 			DynamicObject newPerson = new DynamicObject(personColl.getDynamicObjectType());

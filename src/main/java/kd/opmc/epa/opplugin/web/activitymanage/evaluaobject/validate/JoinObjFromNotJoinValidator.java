@@ -179,14 +179,14 @@ public class JoinObjFromNotJoinValidator extends AbstractValidator {
     /**
      * 同一考核周期内已参与考核的提示配置
      * @param dataEntity
-     * @param curActivity
+     * @param joinedActivity
      */
-    private void recordPartInValidateMessage(ExtendedDataEntity dataEntity, DynamicObject curActivity) {
+    private void recordPartInValidateMessage(ExtendedDataEntity dataEntity, DynamicObject joinedActivity) {
         addFatalErrorMessage(dataEntity,
                 ResManager.loadKDString("{0}-{1}：已在{2}中参与考核", "JoinObjFromNotJoinValidator_2", "opmc-epa-opplugin",
                         dataEntity.getDataEntity().getDynamicObject("person").getString("name"),
                         dataEntity.getDataEntity().getDynamicObject("person").getString("number"),
-                        curActivity.getString("name")));
+                        joinedActivity.getString("name")));
     }
 
     private void recordPerfTimeValidateMessage(ExtendedDataEntity dataEntity) {
