@@ -73,7 +73,7 @@ public class FormulateAdjustFormulatorOp extends HRDataBaseOp {
                     if (!HRStringUtils.equals(objDy.getString("nodestatus"), AssessNodeStatusEnum.TARGET_FORMULATING.getStatus()) || !HRStringUtils.equals(objDy.getString("assessnode.id"), ProcessManageApEnum.TARGET_FORMULATING.getLabId()) || objDy.getLong("nodeindex") != AssessNodeStatusEnum.TARGET_FORMULATING.getNodeId().longValue()) {
                         this.addErrorMessage(task, CUSTOM_TERMINOLOGY_DOMAIN_SERVICE.getCusTerminology(ResManager.loadKDString("{0} {1}：制定对象当前活动状态已不在“制定中”，不能调整制定人。", "FormulateAdjustFormulatorOp_0", "opmc-epa-opplugin", objDy.getString("person.name"), objDy.getString("person.number"))));
                         continue;
-                    } else if (isCanSet(curNodeTaskMap, selectSize, ruNodeId)) {
+                    } else if (isCannotSet(curNodeTaskMap, selectSize, ruNodeId)) {
                         this.addErrorMessage(task, CUSTOM_TERMINOLOGY_DOMAIN_SERVICE.getCusTerminology(ResManager.loadKDString("{0}：不能将同一个制定对象下同一个角色的多个制定任务的制定人调整为同一个制定人。", "FormulateAdjustFormulatorOp_1", "opmc-epa-opplugin", desc, handlerName)));
                         continue;
                     } else if (FlowRuTaskStatusEnum.PROCESSED.getCode().equals(taskStatus)) {
@@ -126,7 +126,7 @@ public class FormulateAdjustFormulatorOp extends HRDataBaseOp {
                 }
             }
 
-            private boolean isCanSet(Map<Long, List<DynamicObject>> curNodeTaskMap, String selectSize, long ruNodeId) {
+            private boolean isCannotSet(Map<Long, List<DynamicObject>> curNodeTaskMap, String selectSize, long ruNodeId) {
                 return !ObjectUtils.isEmpty(curNodeTaskMap) && !ObjectUtils.isEmpty(curNodeTaskMap.get(ruNodeId))
                         && curNodeTaskMap.get(ruNodeId).size() > 1 && Integer.parseInt(selectSize) > 1;
             }

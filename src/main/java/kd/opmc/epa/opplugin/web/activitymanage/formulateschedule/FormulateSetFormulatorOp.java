@@ -110,8 +110,8 @@ public class FormulateSetFormulatorOp extends HRDataBaseOp {
                 // 设置完之后,能设置的选存进来的ID集合
                 for (ExtendedDataEntity dataEntity : dataEntities) {
                     long objId = dataEntity.getDataEntity().getLong("flowruproc.actevalobj");
-                    if (existIds.contains((Long) dataEntity.getBillPkId())) {
-                        Tuple<Boolean, String> taskRet = resMap.get((Long)dataEntity.getBillPkId());
+                    if (existIds.contains(dataEntity.getBillPkId())) {
+                        Tuple<Boolean, String> taskRet = resMap.get(dataEntity.getBillPkId());
                         if (taskRet != null && !taskRet.item1) {
                             DynamicObject objDy = objMap.get(objId);
                             this.addErrorMessage(dataEntity,

@@ -171,7 +171,7 @@ public class FormulateTaskPushOp  extends HRDataBaseOp {
                                 }
 
                                 // 制定人已被禁用
-                                if (reminderVO.getErrorType() == 2) {
+                                if (reminderVO.getErrorType() == ReminderVO.HANDLER_DISABLED) {
                                     this.addErrorMessage(evalObjEntity,
                                             CUSTOM_TERMINOLOGY_DOMAIN_SERVICE.getCusTerminology(ResManager.loadKDString("制定对象-{0} {1}：制定人-{2}已经被禁用，任务状态变更为“已挂起”，不能催办。",
                                                     "FormulateTaskPushOp_1",

@@ -158,18 +158,18 @@ public class ResetFormulateOp extends HRDataBaseOp {
                         actEvalObjIdMap);
                     Map<Long, String> validateMap = resultBo.getValidateMap();
                     if (!ObjectUtils.isEmpty(validateMap)) {
-                        for (ExtendedDataEntity objDy : evalObjEntities) {
-                            long objId = objDy.getDataEntity().getLong("id");
+                        for (ExtendedDataEntity dataEntity : evalObjEntities) {
+                            long objId = dataEntity.getDataEntity().getLong("id");
                             // The service returns messages keyed by object id. Each message is
                             // used as the text template, with the person's name and number as its
                             // arguments.
                             String objRet = validateMap.get(objId);
                             if (HRStringUtils.isNotEmpty(objRet)) {
-                                this.addErrorMessage(objDy,
+                                this.addErrorMessage(dataEntity,
                                     ResManager.loadKDString(objRet,
                                         "ResetFormulateOp_4", "opmc-epa-opplugin",
-                                        objDy.getDataEntity().getString("person.name"),
-                                        objDy.getDataEntity().getString("person.number")));
+                                        dataEntity.getDataEntity().getString("person.name"),
+                                        dataEntity.getDataEntity().getString("person.number")));
                             }
                         }
                     }
@@ -191,12 +191,12 @@ public class ResetFormulateOp extends HRDataBaseOp {
                     // already rejected above.
                     LOG.error(e);
                     try {
-                        for (ExtendedDataEntity objDy : evalObjEntities) {
-                            this.addErrorMessage(objDy,
+                        for (ExtendedDataEntity dataEntity : evalObjEntities) {
+                            this.addErrorMessage(dataEntity,
                                 ResManager.loadKDString("{0} {1}:调用绩效工作流失败，请联系IT管理员；",
                                     "ResetFormulateOp_6", "opmc-epa-opplugin",
-                                    objDy.getDataEntity().getString("person.name"),
-                                    objDy.getDataEntity().getString("person.number")));
+                                    dataEntity.getDataEntity().getString("person.name"),
+                                    dataEntity.getDataEntity().getString("person.number")));
                         }
                     } catch (Exception exception) {
                         // This runs if building the per-object messages itself throws. A single

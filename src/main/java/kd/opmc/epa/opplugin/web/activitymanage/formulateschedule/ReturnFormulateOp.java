@@ -159,7 +159,7 @@ public class ReturnFormulateOp extends HRDataBaseOp {
                     // A code other than "1" with per-task messages means a partial result.
                     // Messages are keyed by task id and used as templates with name and number as
                     // arguments.
-                    if (!HRStringUtils.equals(resultBo.getCode(), "1") && !ObjectUtils.isEmpty(validateMap)) {
+                    if (!HRStringUtils.equals(resultBo.getCode(), FlowValidateResultBo.SUCCESS) && !ObjectUtils.isEmpty(validateMap)) {
                         for (ExtendedDataEntity task : dataEntities) {
                             long taskId = task.getDataEntity().getLong("id");
                             if (!passIds.contains(taskId)) {
@@ -189,7 +189,7 @@ public class ReturnFormulateOp extends HRDataBaseOp {
                     }
                     // Code "1" is taken as full success. Every returned task has its object
                     // counted as succeeded and the view lock held by its handler released.
-                    if (HRStringUtils.equals(resultBo.getCode(), "1")) {
+                    if (HRStringUtils.equals(resultBo.getCode(), FlowValidateResultBo.SUCCESS)) {
                         for (ExtendedDataEntity task : dataEntities) {
                             if (!passIds.contains(task.getDataEntity().getLong("id"))) {
                                 continue;
