@@ -20,6 +20,10 @@ public enum InterStatusEnum {
         this.text = text;
     }
 
+    public String getStatus() {
+        return status;
+    }
+
     /**
      * 状态的显示名称；未知的状态原样返回
      */

@@ -79,7 +79,7 @@ public class ResetInterviewProcessOp extends HRDataBaseOp {
 					// From the interviewing list, only status "20" may be reset, and not while its
 					// process is NOTACTIVE. An object with no loaded process passes this check.
 					if (isInterviewingForm) {
-						if (!HRStringUtils.equals(objDy.getString("interstatus"), "20")) {
+						if (!HRStringUtils.equals(objDy.getString("interstatus"), InterStatusEnum.INTERVIEWING.getStatus())) {
 							this.addErrorMessage(dataEntity,
 									ResManager.loadKDString("{0} {1}：面谈对象当前活动状态已不在“面谈中”，不能重置流程。",
 											"ResetInterviewProcessOp_0", "opmc-epa-opplugin",
@@ -94,8 +94,8 @@ public class ResetInterviewProcessOp extends HRDataBaseOp {
 							continue;
 						}
 					} else if (this.isInterviewedForm(option)) {
-						if (!HRStringUtils.equals(objDy.getString("interstatus"), "30") &&
-								!HRStringUtils.equals(objDy.getString("interstatus"), "50")) {
+						if (!HRStringUtils.equals(objDy.getString("interstatus"), InterStatusEnum.INTERVIEWED.getStatus()) &&
+								!HRStringUtils.equals(objDy.getString("interstatus"), InterStatusEnum.CONFIRMED.getStatus())) {
 							this.addErrorMessage(dataEntity,
 									ResManager.loadKDString("{0} {1}：面谈对象当前活动状态为“{2}”，无法重置。",
 											"ResetInterviewProcessOp_2", "opmc-epa-opplugin",
@@ -131,13 +131,13 @@ public class ResetInterviewProcessOp extends HRDataBaseOp {
 					// name and number filled in as {0} and {1}.
 					Map<Long, String> validateMap = resultBo.getValidateMap();
 					if (!ObjectUtils.isEmpty(validateMap)) {
-						for (ExtendedDataEntity objDy : evalObjEntities) {
-							long objId = objDy.getDataEntity().getLong("id");
+						for (ExtendedDataEntity dataEntity : evalObjEntities) {
+							long objId = dataEntity.getDataEntity().getLong("id");
 							String objRet = validateMap.get(objId);
 							if (HRStringUtils.isNotEmpty(objRet)) {
-								this.addErrorMessage(objDy,
+								this.addErrorMessage(dataEntity,
 										ResManager.loadKDString(objRet, "ResetInterviewProcessOp_3", "opmc-epa-opplugin",
-												objDy.getDataEntity().getString("person.name"), objDy.getDataEntity().getString("person.number")));
+												dataEntity.getDataEntity().getString("person.name"), dataEntity.getDataEntity().getString("person.number")));
 							}
 						}
 					}
@@ -151,11 +151,11 @@ public class ResetInterviewProcessOp extends HRDataBaseOp {
 					// entity. If even that fails, one generic message goes on the first entity,
 					// which exists because the empty case returned early.
 					try {
-						for (ExtendedDataEntity objDy : evalObjEntities) {
-							this.addErrorMessage(objDy,
+						for (ExtendedDataEntity dataEntity : evalObjEntities) {
+							this.addErrorMessage(dataEntity,
 									ResManager.loadKDString("{0} {1}:调用绩效工作流失败，请联系IT管理员；", "ResetInterviewProcessOp_4",
-											"opmc-epa-opplugin", objDy.getDataEntity().getString("person.name"),
-											objDy.getDataEntity().getString("person.number")));
+											"opmc-epa-opplugin", dataEntity.getDataEntity().getString("person.name"),
+											dataEntity.getDataEntity().getString("person.number")));
 						}
 					} catch (Exception ex) {
 						this.addErrorMessage(evalObjEntities[0], ResManager.loadKDString("调用绩效工作流失败，请联系IT管理员；",

@@ -19,7 +19,6 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
-import kd.opmc.epa.business.domain.activity.enums.ActivityStatusEnum;
 import kd.opmc.epa.business.domain.activitymanage.entity.ToBeFormulateActRecordBO;
 import kd.opmc.epa.business.domain.activitymanage.entityservice.CoorganizerEntityService;
 import kd.opmc.epa.business.domain.activitymanage.enums.AssessStausEnum;
@@ -28,6 +27,7 @@ import kd.opmc.epa.business.domain.perfsumcal.entity.PerfSumCalResultBo;
 import kd.opmc.epa.business.domain.perfsumcal.service.PerfSumCalDomainService;
 import kd.opmc.epa.common.enums.activitymanage.AssessNodeStatusEnum;
 import kd.opmc.epa.common.enums.activitymanage.PerfSumTaskTypeEnum;
+import kd.opmc.epa.common.enums.interview.InterStatusEnum;
 import kd.opmc.pbs.business.domain.msg.service.MsgSendDomainService;
 import kd.opmc.pbs.business.domain.workflow.entity.FlowValidateResultBo;
 import kd.opmc.pbs.business.domain.workflow.entityservice.FlowRuTaskEntityService;
@@ -420,7 +420,7 @@ public class ActEvalObjManageApplicationService {
         DynamicObject[] objs = INTERVIEW_OBJ_HELPER.loadDynamicObjectArray(ruProcIdMap.keySet().toArray());
         for (DynamicObject obj : objs) {
             obj.set("interflowins", ruProcIdMap.get(obj.getLong("id")));
-            obj.set("interstatus", ActivityStatusEnum.TO_BE_EXECUTE.getValue());
+            obj.set("interstatus", InterStatusEnum.INTERVIEWING.getStatus());
         }
         INTERVIEW_OBJ_HELPER.save(objs);
     }

@@ -78,7 +78,7 @@ public class InterviewAdjustOp extends HRDataBaseOp {
                         continue;
                     }
                     // 不能将同一个面谈对象下同一个角色的多个面谈任务的处理人调整为同一个处理人
-                    else if (isCanSet(curNodeTaskMap, selectSize, ruNodeId)) {
+                    else if (isCannotSet(curNodeTaskMap, selectSize, ruNodeId)) {
                         String strResource = "{0}：不能将同一个面谈对象下同一个角色的多个面谈任务的处理人调整为同一个处理人。";
                         strResource = ResManager.loadKDString(strResource, "InterviewAdjustOp_1", "opmc-epa-opplugin", desc, handlerName);
                         strResource = CUSTOM_TERMINOLOGY_DOMAIN_SERVICE.getCusTerminology(strResource);
@@ -140,7 +140,7 @@ public class InterviewAdjustOp extends HRDataBaseOp {
                     long taskId = dataEntity.getDataEntity().getLong("id");
                     ACT_EVAL_OBJ_DETAIL_APPLICATION_SERVICE.releaseViewLock(taskId, handlerId);
                     Tuple<Boolean, String> taskRet = resMap.get(dataEntity.getBillPkId());
-                    if (taskRet == null || (boolean) taskRet.item1) {
+                    if (taskRet == null || taskRet.item1) {
                         continue;
                     }
                     DynamicObject objDy = objMap.get(objId);
@@ -157,7 +157,7 @@ public class InterviewAdjustOp extends HRDataBaseOp {
              * @param ruNodeId      任务节点id
              * @return 是否无法设置该处理人
              */
-            private boolean isCanSet(Map<Long, List<DynamicObject>> curNodeTaskMap, String selectSize,
+            private boolean isCannotSet(Map<Long, List<DynamicObject>> curNodeTaskMap, String selectSize,
                                      long ruNodeId) {
                 return !ObjectUtils.isEmpty(curNodeTaskMap)
                         && !ObjectUtils.isEmpty(curNodeTaskMap.get(ruNodeId))

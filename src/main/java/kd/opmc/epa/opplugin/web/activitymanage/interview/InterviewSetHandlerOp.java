@@ -94,8 +94,8 @@ public class InterviewSetHandlerOp extends HRDataBaseOp {
 
                 for (ExtendedDataEntity dataEntity : dataEntities) {
                     long objId = dataEntity.getDataEntity().getLong("flowruproc.actevalobj");
-                    if (existIds.contains((Long) dataEntity.getBillPkId())) {
-                        Tuple<Boolean, String> taskRet = resMap.get((Long) dataEntity.getBillPkId());
+                    if (existIds.contains(dataEntity.getBillPkId())) {
+                        Tuple<Boolean, String> taskRet = resMap.get(dataEntity.getBillPkId());
                         if ( taskRet != null && !taskRet.item1) {
                             DynamicObject objDy = objMap.get(objId);
                             this.addErrorMessage(dataEntity, ResManager.loadKDString("{0} {1}_：" + taskRet.item2,

@@ -90,7 +90,7 @@ public class InterviewTaskPushOp extends HRDataBaseOp {
                     // The object is looked up again for the person name and number used in the
                     // messages.
                     DynamicObject objDy = objMap.get(objId);
-                    ReminderVO reminderVO = resultMap.get((long) dataEntity.getBillPkId());
+                    ReminderVO reminderVO = resultMap.get(dataEntity.getBillPkId());
                     if (reminderVO != null && reminderVO.isSucess()) {
                         continue;
                     }
@@ -98,7 +98,7 @@ public class InterviewTaskPushOp extends HRDataBaseOp {
                     String taskStatusStr = EntityMetaDataUtils.getEntityComboFieldItemName("epa_interflowrutask", "taskstatus", taskStatus);
                     // Error type 2 gets its own message naming the handler. Per its text, the
                     // handler is disabled and the task suspended.
-                    if (reminderVO != null && reminderVO.getErrorType() == 2) {
+                    if (reminderVO != null && reminderVO.getErrorType() == ReminderVO.HANDLER_DISABLED) {
                         addErrorMessage(dataEntity, CUSTOM_TERMINOLOGY_DOMAIN_SERVICE.getCusTerminology(ResManager.loadKDString("面谈对象-{0} {1}：处理人-{2}已经被禁用，任务状态变更为“已挂起”，不能催办。", "InterviewTaskPushOp_1", "opmc-epa-opplugin",
                                 objDy.getString("person.name"),
                                 objDy.getString("person.number"),
