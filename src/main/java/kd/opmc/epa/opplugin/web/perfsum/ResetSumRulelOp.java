@@ -51,31 +51,28 @@ public class ResetSumRulelOp extends HRDataBaseOp {
                 final ExtendedDataEntity[] dataEntities = this.getDataEntities();
 
                 final List<Long> objIds = Arrays.stream(dataEntities).filter(dataEntity -> {
-                    final DynamicObject objDy1 = dataEntity.getDataEntity();
+                    final DynamicObject objDy = dataEntity.getDataEntity();
                     // 条件1:上一节点完成
                     long preNodeId = Long.parseLong(prenode);
-                    boolean a1;
+                    boolean preNodeFinished;
                     // Node id 0 means no previous node: the object must be at index 0 on node 0
                     // with a blank status. Otherwise it must be at index 1 or later on the
                     // previous node, in that node's last status.
                     if (preNodeId == 0) {
-                        a1 = objDy1.getInt("nodeindex") == 0 && preNodeId == objDy1.getLong("assessnode.id") && StringUtils.isBlank(objDy1.getString("nodestatus"));
+                        preNodeFinished = objDy.getInt("nodeindex") == 0 && preNodeId == objDy.getLong("assessnode.id") && StringUtils.isBlank(objDy.getString("nodestatus"));
                     } else {
                         final String lastNodeStatus = AssessNodeStatusEnum.getLastNodeStatus(preNodeId).getStatus();
-                        a1 = objDy1.getInt("nodeindex") >= 1 && preNodeId == objDy1.getLong("assessnode.id") && lastNodeStatus.equals(objDy1.getString("nodestatus"));
+                        preNodeFinished = objDy.getInt("nodeindex") >= 1 && preNodeId == objDy.getLong("assessnode.id") && lastNodeStatus.equals(objDy.getString("nodestatus"));
                     }
                     // 条件2:待汇总或者结果MP中
-                    final List<String> statusList1 = Arrays.asList(AssessNodeStatusEnum.TO_BE_MP.getStatus(), AssessNodeStatusEnum.MPING.getStatus());
+                    final List<String> statusList = Arrays.asList(AssessNodeStatusEnum.TO_BE_MP.getStatus(), AssessNodeStatusEnum.MPING.getStatus());
                     // Objects already in the summary node also qualify when they are waiting for
                     // summary or in MP.
-                    final boolean b1 = NodeTabMapEnum.PERF_SUM.getNodeId().longValue() == objDy1.getLong("assessnode.id") && statusList1.contains(objDy1.getString("nodestatus"));
+                    final boolean toBeMpOrMping = NodeTabMapEnum.PERF_SUM.getNodeId().longValue() == objDy.getLong("assessnode.id") && statusList.contains(objDy.getString("nodestatus"));
 
-                    return a1 || b1;
+                    return preNodeFinished || toBeMpOrMping;
 
-                }).map(dataEntity -> {
-                    final DynamicObject dataEntity1 = dataEntity.getDataEntity();
-                    return dataEntity1.getLong("id");
-                }).collect(Collectors.toList());
+                }).map(dataEntity -> dataEntity.getDataEntity().getLong("id")).collect(Collectors.toList());
 
                 // Only objects that meet either condition are reset. The rest are rejected below
                 // without reaching the service.
@@ -94,22 +91,22 @@ public class ResetSumRulelOp extends HRDataBaseOp {
                         final DynamicObject objDy = dataEntity.getDataEntity();
                         // 条件1:上一节点完成
                         long preNodeId = Long.parseLong(prenode);
-                        boolean a;
+                        boolean preNodeFinished;
                         if (preNodeId == 0) {
-                            a = objDy.getInt("nodeindex") == 0 && preNodeId == objDy.getLong("assessnode.id") && StringUtils.isBlank(objDy.getString("nodestatus"));
+                            preNodeFinished = objDy.getInt("nodeindex") == 0 && preNodeId == objDy.getLong("assessnode.id") && StringUtils.isBlank(objDy.getString("nodestatus"));
                         } else {
                             final String lastNodeStatus = AssessNodeStatusEnum.getLastNodeStatus(preNodeId).getStatus();
-                            a = objDy.getInt("nodeindex") >= 1 && preNodeId == objDy.getLong("assessnode.id") && lastNodeStatus.equals(objDy.getString("nodestatus"));
+                            preNodeFinished = objDy.getInt("nodeindex") >= 1 && preNodeId == objDy.getLong("assessnode.id") && lastNodeStatus.equals(objDy.getString("nodestatus"));
                         }
                         // 条件2:待汇总或者结果MP中
                         final List<String> statusList = Arrays.asList(AssessNodeStatusEnum.TO_BE_MP.getStatus(), AssessNodeStatusEnum.MPING.getStatus());
-                        final boolean b = NodeTabMapEnum.PERF_SUM.getNodeId().longValue() == objDy.getLong("assessnode.id") && statusList.contains(objDy.getString("nodestatus"));
+                        final boolean toBeMpOrMping = NodeTabMapEnum.PERF_SUM.getNodeId().longValue() == objDy.getLong("assessnode.id") && statusList.contains(objDy.getString("nodestatus"));
                         // The same two conditions are evaluated again per row, to tell rejected
                         // rows apart from reset ones.
-                        if (a || b) {
+                        if (preNodeFinished || toBeMpOrMping) {
                             // 校验不通过，存在错误信息处理
                             if (!resultMap.isEmpty()) {
-                                final String message = resultMap.get((Long) dataEntity.getBillPkId());
+                                final String message = resultMap.get(dataEntity.getBillPkId());
                                 // An eligible row gets an error only when the service returned a
                                 // non-blank message for its id.
                                 if (StringUtils.isNotBlank(message)) {

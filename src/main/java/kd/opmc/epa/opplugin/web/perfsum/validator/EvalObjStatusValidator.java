@@ -6,6 +6,9 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.ObjectUtils;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.validate.AbstractValidator;
+import kd.opmc.epa.business.domain.activitymanage.enums.AssessStausEnum;
+import kd.opmc.epa.common.enums.activitymanage.AssessNodeStatusEnum;
+import kd.opmc.pbs.business.domain.assessnode.enums.NodeTabMapEnum;
 
 /**
  * @Description 结果汇总保存考核对象的状态验证
@@ -32,13 +35,13 @@ public class EvalObjStatusValidator extends AbstractValidator {
             // 第一个节点
             if (Integer.parseInt(nodeindex) == 1) {
                 // 待汇总
-                if (evalobj.getLong("assessnode.id") == 5L && !"20".equals(evalobj.getString("nodestatus"))) {
+                if (evalobj.getLong("assessnode.id") == NodeTabMapEnum.PERF_SUM.getNodeId() && !AssessNodeStatusEnum.TO_BE_MP.getStatus().equals(evalobj.getString("nodestatus"))) {
                     // On node 5 the nodestatus must be "20"; an object on any other node passes
                     // only when assessstaus is "10".
                     this.addErrMessage(dataEntity, evalobj);
                 } else {
                     // 非待汇总节点
-                    if (evalobj.getLong("assessnode.id") != 5L && !"10".equals(evalobj.get("assessstaus")))
+                    if (evalobj.getLong("assessnode.id") != NodeTabMapEnum.PERF_SUM.getNodeId() && !AssessStausEnum.JOINED.getStatus().equals(evalobj.get("assessstaus")))
                         this.addErrMessage(dataEntity, evalobj);
                 }
             } else {
@@ -52,8 +55,8 @@ public class EvalObjStatusValidator extends AbstractValidator {
                     }
                 } else if (prenode.longValue() != evalobj.getLong("assessnode.id")) {
                     // 待汇总验证（在不是前置节点的情况下应该是20）
-                    if (evalobj.getLong("assessnode.id") != 5L ||
-                            !"20".equals(evalobj.getString("nodestatus"))) {
+                    if (evalobj.getLong("assessnode.id") != NodeTabMapEnum.PERF_SUM.getNodeId() ||
+                            !AssessNodeStatusEnum.TO_BE_MP.getStatus().equals(evalobj.getString("nodestatus"))) {
                         // An object not on prenode passes only when it sits on node 5 with
                         // nodestatus "20".
                         this.addErrMessage(dataEntity, evalobj);
