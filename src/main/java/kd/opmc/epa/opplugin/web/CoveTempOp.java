@@ -16,6 +16,5 @@ public class CoveTempOp extends HRDataBaseOp {
 
     @Override
     public void beginOperationTransaction(BeginOperationTransactionArgs args) {
-        String temp = "hehehe";
     }
 }

@@ -163,7 +163,7 @@ public class ActivityPerfWorkFlowAuditOp extends PerfWorkFlowBaseOp {
                     EVALUATION_OBJECT_DOMAIN_SERVICE.preCreateProcessAndForm(activityId, assessFormId);
                 }
                 // 对变更考核计划的清空进行处理
-                String haveChange = (String) this.getOption().getVariableValue("haveChange");
+                String haveChange = this.getOption().getVariableValue("haveChange");
                 EVALUATION_OBJECT_DOMAIN_SERVICE.clearPerfSumData(activityId, Boolean.valueOf(haveChange));
                 // Runs before rebuildActivityTimeplanEntry, so the shown nodes are compared with
                 // the time plan as it was before the rebuild.
@@ -210,7 +210,7 @@ public class ActivityPerfWorkFlowAuditOp extends PerfWorkFlowBaseOp {
      * @param e EndOperationTransactionArgs
      */
     private void dynamicPermissionConfigSaveHandle(EndOperationTransactionArgs e, DynamicObject flowObj) {
-        String dynamicPermissionCacheKey = (String) operateOption.getVariableValue(DYNAMIC_PERMISSION_CACHE_KEY);
+        String dynamicPermissionCacheKey = operateOption.getVariableValue(DYNAMIC_PERMISSION_CACHE_KEY);
         DistributeSessionlessCache commonRegionCache = CacheFactory.getCommonCacheFactory()
                 .getDistributeSessionlessCache("commonRegion");
         String dynamicPermissionConfigVOJsonString = (String) commonRegionCache.get(dynamicPermissionCacheKey);
@@ -228,10 +228,10 @@ public class ActivityPerfWorkFlowAuditOp extends PerfWorkFlowBaseOp {
             DynPermissionConfigService dynPermissionConfigService = new DynPermissionConfigService();
             // excuteScheme, perfWorkflow and assessForm are reloaded by permission id before
             // processSummaryInfo, which reads assessForm.
-            DynamicPermissionConfigVO dy = dynPermissionConfigService.getDynamicPermissions(dynamicPermissionConfigVO.getPermissionId(), null);
-            dynamicPermissionConfigVO.setExcuteScheme(dy.getExcuteScheme());
-            dynamicPermissionConfigVO.setPerfWorkflow(dy.getPerfWorkflow());
-            dynamicPermissionConfigVO.setAssessForm(dy.getAssessForm());
+            DynamicPermissionConfigVO storedConfigVO = dynPermissionConfigService.getDynamicPermissions(dynamicPermissionConfigVO.getPermissionId(), null);
+            dynamicPermissionConfigVO.setExcuteScheme(storedConfigVO.getExcuteScheme());
+            dynamicPermissionConfigVO.setPerfWorkflow(storedConfigVO.getPerfWorkflow());
+            dynamicPermissionConfigVO.setAssessForm(storedConfigVO.getAssessForm());
             processSummaryInfo(dynamicPermissionConfigVO, flowObj, commonRegionCache, dynamicPermissionCacheKey);
             dynPermissionConfigService.updateDynamicPermission(dynamicPermissionConfigVO);
             // The three reloaded parts are cleared before writing back, so the cache keeps only

@@ -351,7 +351,7 @@ public class PerfWorkFlowBaseOp extends HRDataBaseOp {
      * fewer rows than there are entries.
      */
     protected DynamicObject[] getPublishFlows(DynamicObjectCollection dynamicObjects) {
-        List<Long> flowIds = dynamicObjects.stream().map(dynamicObject1 -> dynamicObject1.getLong("flowid")).collect(Collectors.toList());
+        List<Long> flowIds = dynamicObjects.stream().map(flowEntry -> flowEntry.getLong("flowid")).collect(Collectors.toList());
         DynamicObject[] flows = WORK_FLOW_APPLICATION_SERVICE.getPublishFlows(flowIds);
         for (DynamicObject dynamicObject : flows) {
             dynamicObject.set("modifytime", new Date());

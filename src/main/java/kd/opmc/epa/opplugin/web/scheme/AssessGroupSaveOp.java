@@ -18,13 +18,13 @@ public class AssessGroupSaveOp extends HRDataBaseOp{
         DynamicObject[] dataEntities = args.getDataEntities();
         for(DynamicObject dataEntity:dataEntities){
             // objectscope must be set, since its number becomes the prefix.
-            Object scopeId=dataEntity.getDynamicObject("objectscope").getLong("id");
-            DynamicObject schemeDyn=OBJECT_SCOPE_APPLICATION_SERVICE.queryOne((Long) scopeId);
+            Long scopeId=dataEntity.getDynamicObject("objectscope").getLong("id");
+            DynamicObject objectScope=OBJECT_SCOPE_APPLICATION_SERVICE.queryOne(scopeId);
             String number=dataEntity.getString("number");
             // Only new records (id 0) get the prefix, e.g. scope "OS01" plus "G1" gives "OS01G1";
             // later saves keep the number as is.
             if(0L==dataEntity.getLong("id")){
-                dataEntity.set("number",schemeDyn.getString("number")+number);
+                dataEntity.set("number",objectScope.getString("number")+number);
             }
 
         }

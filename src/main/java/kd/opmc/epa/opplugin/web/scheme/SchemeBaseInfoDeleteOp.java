@@ -38,17 +38,16 @@ public class SchemeBaseInfoDeleteOp extends HRDataBaseOp {
                 Set<String> ignoreRefEntityIds = Arrays.stream(new String[]{"epa_objectscope","epa_assessgroup","epa_activity","epa_assignmanager","epa_assessobject"}).collect(Collectors.toSet());
                 Set<String> checkRefEntityIds = Arrays.stream(new String[]{"epa_executescheme"}).collect(Collectors.toSet());
                 Object[] paramIds = Arrays.stream(dataEntities).map((dataEntity) -> {
-                    return (Long) dataEntity.getBillPkId();
+                    return dataEntity.getBillPkId();
                 }).toArray();
                 // The entity type comes from the first record, so all records in one call must
                 // share it.
                 BasedataEntityType basedataEntityType = (BasedataEntityType) dataEntities[0].getDataEntity().getDataEntityType();
                 Map<Object, BaseDataCheckRefrenceResult> refResultMap = BaseDataRefrenceHelper.checkRefrenced(basedataEntityType, paramIds, ignoreRefEntityIds, checkRefEntityIds, null);
 
-                ExtendedDataEntity[] entities = dataEntities;
                 int length = dataEntities.length;
                 for (int i = 0; i < length; ++i) {
-                    ExtendedDataEntity dataEntity = entities[i];
+                    ExtendedDataEntity dataEntity = dataEntities[i];
                     BaseDataCheckRefrenceResult refResult = refResultMap.get(dataEntity.getBillPkId());
                     // A referenced scheme gets an error; the scheme info of every other one is
                     // deleted with it, in the delete's transaction.

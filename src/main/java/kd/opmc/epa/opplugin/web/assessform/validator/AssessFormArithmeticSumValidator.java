@@ -3,7 +3,6 @@ package kd.opmc.epa.opplugin.web.assessform.validator;
 import java.math.BigDecimal;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.validate.AbstractValidator;
@@ -24,7 +23,7 @@ public class AssessFormArithmeticSumValidator extends AbstractValidator {
         for (ExtendedDataEntity dataEntity : dataEntities) {
             DynamicObject dynamicObject = dataEntity.getDataEntity();
             // 获取评分系统的字段名称
-            String scoresystemName = ((IDataEntityProperty) dynamicObject.getDataEntityType().getProperties().get("scoresystem"))
+            String scoresystemName = dynamicObject.getDataEntityType().getProperties().get("scoresystem")
                     .getDisplayName().getLocaleValue();
 
             // 判断限制最高分，最低分
