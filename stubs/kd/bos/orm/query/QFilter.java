@@ -16,13 +16,13 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 
 public class QFilter {
     private final String property;
-    private final String cp;
+    private final String compareOp;
     private final Object value;
     private final List<Object[]> nests = new ArrayList<>();
 
     public QFilter(String property, String compareOp, Object value) {
         this.property = property;
-        this.cp = compareOp.trim().toLowerCase();
+        this.compareOp = compareOp.trim().toLowerCase();
         this.value = value;
     }
 
@@ -64,7 +64,7 @@ public class QFilter {
     }
 
     private boolean matches(Object v) {
-        switch (cp) {
+        switch (compareOp) {
             case "=":
                 return same(v, value);
             case "!=":
@@ -89,7 +89,7 @@ public class QFilter {
             case "is not null":
                 return v != null && !"".equals(v);
             default:
-                throw new IllegalArgumentException("compare operator not handled: " + cp);
+                throw new IllegalArgumentException("compare operator not handled: " + compareOp);
         }
     }
 
@@ -184,6 +184,6 @@ public class QFilter {
 
     @Override
     public String toString() {
-        return property + " " + cp + " " + value + (nests.isEmpty() ? "" : " ...");
+        return property + " " + compareOp + " " + value + (nests.isEmpty() ? "" : " ...");
     }
 }

@@ -95,7 +95,7 @@ public class FormulateScheduleOpTest {
         assertEquals("F P6：该对象已统一派发，无法设置，请刷新。", errors.get(506L));
         assertEquals("E P5：该对象制定流程发生变化，无法设置，请刷新。", errors.get(507L));
 
-        // a failure of the service reaches the row (the check at :112 now looks up the row key)
+        // a failure of the service reaches the row (the check looks up the row key)
         result = run("pbs_flowrurole", "setformulator", new long[] {504}, returnStr(List.of(504L), List.of(14L)),
                 "OP_SOURCE=epa_toformulateobj");
         assertEquals("D P4_：处理人赵六不存在或已禁用。", errors(result).get(504L));
